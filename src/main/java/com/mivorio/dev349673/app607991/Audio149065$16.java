@@ -1,0 +1,28 @@
+package com.mivorio.dev349673.app607991;
+
+final class Audio149065$16
+  implements ShoutcastInfoLoader.TrackLoadListener
+{
+  final Audio149065 outer;
+  final AudioItem item;
+
+  Audio149065$16(Audio149065 activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastInfo info)
+  {
+    Audio149065.access$3300(this.outer, this.item, info);
+  }
+
+  @Override
+  public final void onError(String response, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the raw response; any other error code is ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.outer.lastBadHtml = response;
+  }
+}

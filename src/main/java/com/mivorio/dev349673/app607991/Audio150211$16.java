@@ -1,0 +1,31 @@
+package com.mivorio.dev349673.app607991;
+
+/**
+ * Listener for one item's Shoutcast lookup. The error text is kept only for codes -3 and -1.
+ */
+final class Audio150211$16 implements ShoutcastInfoReader.AudioSourceListener {
+
+	 Audio150211$16(Audio150211 audio, AudioItem item) {
+	      this.audio = audio;
+	      this.item = item;
+	 }
+
+	@Override
+	public final void onTrackResolved(ShoutcastInfo siInfo) {
+		this.audio.showTrackInfo(this.item, siInfo);
+	}
+
+	@Override
+	public final void onError(String errorMsg, int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = errorMsg;
+			break;
+		}
+
+	}
+	
+	final Audio150211 audio;
+	final AudioItem item;
+}
