@@ -172,13 +172,13 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					// Player doesn't have anything loaded yet. Load our version.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(p)) {
 					// Take over the player's version of this playlist.
 					playlist = p;
-					audioService.trackIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					// The adapter must point at the adopted instance too, or rows keep showing the
 					// old object's current index and state.
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -289,7 +289,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 	 * Invalid positions get no menu.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Main RecyclerView item long click listener.
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
@@ -353,7 +353,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				// The player gets this playlist before the play request, so TRACK_INDEX refers to
 				// it.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null) {
@@ -529,7 +529,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", position);
 							intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 							if (p != null) {
-								intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", p.playlistId);
+								intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", p.id);
 							}
 							intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio145355_PlaylistManager.getActionPrefix());
@@ -600,8 +600,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 						// playlist the player holds.
 						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -611,8 +611,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -626,15 +626,15 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 						// list is redrawn only if one of these happened.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Playlist is currently playing.
-							audioService.trackIndex = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							doIt = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							doIt = true;
 						}
 						if (doIt) {
@@ -721,7 +721,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no value yet.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+			themeColor = AppInfo.getThemeId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -777,13 +777,13 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must match the one expandPlaylist uses.
-				expander.playlistId = "Audio145355/playlist_0";
-				expander = expander.addTracks(this, R.array.Audio145355_track_files, R.array.Audio145355_track_titles,
+				expander.key = "Audio145355/playlist_0";
+				expander = expander.withResources(this, R.array.Audio145355_track_files, R.array.Audio145355_track_titles,
 						R.array.Audio145355_track_descriptions, R.array.Audio145355_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatModeInternal();
-				expander.playlistClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -828,22 +828,22 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				break;
 			case DIALOG_TRACK_INFORMATION:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -918,7 +918,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				// that, the player's now-playing text is used unless it is the no-track
 				// placeholder, and the URI is added for remote items. An empty result falls back
 				// to the app name.
-				if (audioService == null || !audioService.isPrepared()) {
+				if (audioService == null || !audioService.hasTrack()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						message = formatListeningText(playlist.getCurrentItem());
 					}
@@ -1173,13 +1173,13 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					// Get Shoutcast information.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						final ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-							@Override
+						final StreamMetadataListener listener = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) onInfoLoaded(info); else onInfoFailed(true); }
+							
 							public void onInfoLoaded(ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
 							}
 
-							@Override
+							
 							public void onInfoFailed(boolean badData) {
 								// Remembering the URI stops the same bad stream from being queried
 								// again, even after recreation.
@@ -1210,8 +1210,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					};
 					// Both callbacks clear the loader state first, then post the dialog swap to
 					// the handler so it runs on the main looper.
-					final TrackInfoListener listener = new TrackInfoListener() {
-						@Override
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { if (info == null) onTrackInfoFailed(); else onTrackInfoLoaded(info.title, info.artist, info.album, info.year); }
+						
 						public void onTrackInfoLoaded(final String title, final String artist, final String album,
 								final String year) {
 							trackInfoLoader = null;
@@ -1237,7 +1237,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
+						
 						public void onTrackInfoFailed() {
 							trackInfoLoader = null;
 							pendingTrackItem = null;
@@ -1374,7 +1374,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio145355_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1604,16 +1604,16 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int lastSavedColor) {
 		if (lastSavedColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			accentColor = lastSavedColor;
 		}
 
 		indicatorColor = accentColor;
-		int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
 					accentColor);
@@ -1666,11 +1666,11 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio145355.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio145355_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio145355/playlist_0";
+		expander.key = "Audio145355/playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatModeInternal();
-		expander.playlistClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// An empty list with this screen's id and modes is registered first, and the manager fills
 		// it.
 		Audio145355_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1691,7 +1691,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressNeeded = false;
 	}
@@ -1896,7 +1896,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1953,7 +1953,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		if(p != null) {
 			p.shuffleMode = mode;
 			// Don't shuffle p if it is current playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isIdenticalTo(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -2121,12 +2121,12 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2199,7 +2199,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressNeeded = false;
 		} else {
 			progressNeeded = true;
@@ -2231,7 +2231,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newList != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.ensureInitialized();
+				Playlist.verifyState();
 				// If the player's list is neither the current one nor the same playlist as
 				// newList, the player is busy elsewhere and must not be overwritten.
 				if (!p.matches(playlist)) {
@@ -2267,7 +2267,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				newList.playbackState = state;
 			}
 			audioService.setPlaylist(newList);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2323,10 +2323,10 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		// stream info.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2375,7 +2375,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isFileCached(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	@Override
@@ -2416,8 +2416,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2490,7 +2490,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service text replaces the title only when no title view is cached or the
 					// title is empty or the no-track placeholder, so error messages stay visible.
@@ -2498,7 +2498,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// The player reports -1 when it has no position.
 					if(position != -1) {
 						seekBar.setProgress(position);
@@ -2576,7 +2576,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						String currentTime = TimeFormatter.format(position);
@@ -2634,7 +2634,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -2661,7 +2661,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if(same) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2804,8 +2804,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			String uri;
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepPinned = CacheSettings.isPinningEnabled();
-				boolean download = CacheSettings.isAutoDownloadEnabled();
+				boolean keepPinned = CacheSettings.isCacheEnabled();
+				boolean download = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For a different playlist, a placeholder stands in for the player's item. The
@@ -2818,7 +2818,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 						item = activity.playlist.getItem(i);
 						if(item != null) {
 							uri = item.uri;
-							boolean audioItemEquals = item.matches(currentAudioItem);
+							boolean audioItemEquals = item.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {

@@ -135,7 +135,7 @@ public class Audio145355_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				} else {
 					broadcastPlaylistLoaded(filename, playlist);
 				}
@@ -208,7 +208,7 @@ public class Audio145355_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 	        	Resources resources = getResources();
 	        	if(resources != null) {
-			        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			        if(expander != null) {
 			        	String[] fileItems = resources.getStringArray(filesResId);
 			        	String[] titleItems = resources.getStringArray(titlesResId);
@@ -377,7 +377,7 @@ public class Audio145355_PlaylistManager extends IntentService {
         	// can complete loading of the playlist
         	localIntent.putExtra(EXTRA_FILENAME, filename);
         	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	broadcastManager.a(localIntent);
+        	broadcastManager.sendBroadcast(localIntent);
         }
 	}
 
@@ -396,7 +396,7 @@ public class Audio145355_PlaylistManager extends IntentService {
     	if(playlistId != null) {
     		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(localIntent);
+    	broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class Audio145355_PlaylistManager extends IntentService {
         	// send these values to the Activity so it
         	// can complete loading of the playlist
         	localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        	broadcastManager.a(localIntent);
+        	broadcastManager.sendBroadcast(localIntent);
         }
 	}
 	
@@ -421,7 +421,7 @@ public class Audio145355_PlaylistManager extends IntentService {
     	localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	localIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(localIntent);
+    	broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**

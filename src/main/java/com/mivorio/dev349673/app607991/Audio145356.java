@@ -197,7 +197,7 @@ public class Audio145356 extends MivorioActivity
 					extra += ")";
 					title = extra;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -327,9 +327,9 @@ public class Audio145356 extends MivorioActivity
 						final String line = System.getProperty("line.separator");
 						// The current song follows the title after a blank line: title, two line
 						// separators, then the song.
-						trackInfoTitle = (info.getCurrentSong().length() > 0) ? item.title + line + line + info.getCurrentSong()
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + line + line + info.getSongTitle()
 							: item.title;
-						shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 						shoutcast += line;
 						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -399,7 +399,7 @@ public class Audio145356 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When both refer to the same list, the shuffle above already reordered it, and
 				// hasSameOrder keeps a second shuffle from scrambling it again.
-				if ((currentPlaylist == null) || !servicePlaylist.hasSameOrder(currentPlaylist)) {
+				if ((currentPlaylist == null) || !servicePlaylist.hasSameTracks(currentPlaylist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -426,7 +426,7 @@ public class Audio145356 extends MivorioActivity
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					filterColor = tintColor;
 					break;
 				case ONE_TRACK:
@@ -474,12 +474,12 @@ public class Audio145356 extends MivorioActivity
 	private void showConfirmDialog(final String message,
 		DialogInterface.OnClickListener positiveOnClickListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveOnClickListener)
-			.b(positiveOnClickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveOnClickListener)
+			.setNegativeButton(android.R.string.cancel, positiveOnClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -568,8 +568,8 @@ public class Audio145356 extends MivorioActivity
 				Playlist.verifyState();
 				// When the service already holds currentPlaylist, the index search below is
 				// skipped and only the player state is copied across.
-				if (!servicePlaylist.isSameAs(currentPlaylist)) {
-					if (!servicePlaylist.hasSameId(playlist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// The service's index is used only if the item at that index is the item the
@@ -594,12 +594,12 @@ public class Audio145356 extends MivorioActivity
 						playlist.setCurrentIndex(trackIndex);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all. skipCount restarts at 0 for
 			// the list just handed over.
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -652,17 +652,17 @@ public class Audio145356 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			tintColor = textColor;
 		}
 		inactiveTintColor = tintColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), tintColor);
+			inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), tintColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -757,7 +757,7 @@ public class Audio145356 extends MivorioActivity
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (!audioItem.type.isLiveStream()) {
+					if (!audioItem.source.isLive()) {
 						// isPhoneDevice is also true when no TelephonyManager is available.
 						if (isPhoneDevice() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -814,7 +814,7 @@ public class Audio145356 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", currentPlaylist != null
@@ -861,7 +861,7 @@ public class Audio145356 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -974,7 +974,7 @@ public class Audio145356 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getThemeId(this);
 		}
 		// True if the info dialog was showing or a track info fetch was in flight at save time.
 		// Either one forces a playlist load with max age 0 instead of one day.
@@ -1020,15 +1020,15 @@ public class Audio145356 extends MivorioActivity
 				startPlaylistLoad((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio145356/playlist_1";
-				expander = expander.fromResources(this, R.array.Audio145356_track_files,
+				expander.key = "Audio145356/playlist_1";
+				expander = expander.withResources(this, R.array.Audio145356_track_files,
 					R.array.Audio145356_track_titles,
 					R.array.Audio145356_track_descriptions,
 					R.array.Audio145356_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -1081,24 +1081,24 @@ public class Audio145356 extends MivorioActivity
 			// so a recreated activity does not reopen it.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			// Dialog 3 is shown during a fetch. Cancelling it cancels the task and clears
 			// gettingTrackInfoItem, so the fetch is not resumed after recreation.
@@ -1134,7 +1134,7 @@ public class Audio145356 extends MivorioActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (currentPlaylist != null) &&
-			currentPlaylist.hasSameId(audioService.getPlaylist());
+			currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1182,10 +1182,10 @@ public class Audio145356 extends MivorioActivity
 		protected Boolean doInBackground(final Void... params) {
 			boolean result = false;
 			if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean cacheItems = CacheSettings.isCachingEnabled();
-				boolean allowDownloads = CacheSettings.isDownloadingAllowed();
+				boolean cacheItems = CacheSettings.isCacheEnabled();
+				boolean allowDownloads = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty(), and playlistIsPlaying keeps the playback-state fixes
 					// below from running.
@@ -1227,8 +1227,8 @@ public class Audio145356 extends MivorioActivity
 									case QUEUED:
 										// If downloads are allowed, start downloading queued items.
 										if (allowDownloads) {
-											if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-												activity.audioCacheService.queueDownload(audioItem.uri);
+											if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+												activity.audioCacheService.downloadIfAbsent(audioItem.uri);
 											}
 										}
 										break;
@@ -1416,7 +1416,7 @@ public class Audio145356 extends MivorioActivity
 			// Stores the top fully visible row, with NO_POSITION stored as 0, along with the
 			// playlist's player state and current track index.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == LinearLayoutManager.NO_POSITION) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1425,7 +1425,7 @@ public class Audio145356 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex); // NON-NLS
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playerState.name()); // NON-NLS
+						editor.putString("playerState", currentPlaylist.playbackState.name()); // NON-NLS
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex()); // NON-NLS
 					}
 					editor.commit();
@@ -1608,15 +1608,15 @@ public class Audio145356 extends MivorioActivity
 				// 2.
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						// A stream that already returned null is not fetched again, and only its
 						// basic info is shown.
 						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+							StreamMetadataListener streamListener = new StreamMetadataListener() {
 
 								@Override
-								public void onStreamInfo(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									if (info == null) {
 										// A null result marks this stream, so the next request
 										// skips the fetch.
@@ -1633,9 +1633,9 @@ public class Audio145356 extends MivorioActivity
 						}
 					} else {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); onTrackInfo(f.title, f.album, f.artist, f.year); }
 
-							@Override
+							
 							public void onTrackInfo(final String title, final String album, final String artist,
 								final String year) {
 								handler.post(new Runnable() {
@@ -1989,7 +1989,7 @@ public class Audio145356 extends MivorioActivity
 				boolean shouldRestartPlayback = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					shouldRestartPlayback = (servicePlaylist == null) || servicePlaylist.hasSameId(currentPlaylist);
+					shouldRestartPlayback = (servicePlaylist == null) || servicePlaylist.isSameAs(currentPlaylist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2006,13 +2006,13 @@ public class Audio145356 extends MivorioActivity
 					savePlaylistFile();
 					if (shouldRestartPlayback) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 					shouldRefreshOnPlay();
 					refreshPlayerUi();
 					isVerboseLogging();
 					if ((audioService != null) && isPlayingCurrentPlaylist() &&
-						(audioService.getState() == AudioService.PlaybackState.Paused)) {
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlink();
 					}
 					isCachingSupported();
@@ -2026,7 +2026,7 @@ public class Audio145356 extends MivorioActivity
 				boolean shouldRestartPlayback = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					shouldRestartPlayback = (servicePlaylist == null) || servicePlaylist.hasSameId(currentPlaylist);
+					shouldRestartPlayback = (servicePlaylist == null) || servicePlaylist.isSameAs(currentPlaylist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2040,7 +2040,7 @@ public class Audio145356 extends MivorioActivity
 					updateModeIndicators();
 					if (shouldRestartPlayback) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 					isCachingSupported();
 				}
@@ -2133,7 +2133,7 @@ public class Audio145356 extends MivorioActivity
 					// While stopped, a new non-empty text blanks the title instead, unless the
 					// title already shows the no-track text. An empty or missing text shows the
 					// no-track text.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2236,11 +2236,11 @@ public class Audio145356 extends MivorioActivity
 						if (currentPlaylist != null) {
 							AudioItem audioItem = currentPlaylist.getItem(position);
 							if (audioItem != null) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 									// Each PendingIntent gets its own request code. With the same
 									// code and an equal intent, the system would hand back the
 									// same PendingIntent.
-									int requestCode = RequestCodeGenerator.next();
+									int requestCode = IdGenerator.next();
 									Playlist playlist = currentPlaylist;
 									String title = audioItem.title;
 									Intent playIntent = new Intent(
@@ -2265,7 +2265,7 @@ public class Audio145356 extends MivorioActivity
 									Intent loadIntent = Audio145356_PlaylistManager.createLoadIntent(this,
 										"Audio145356_playlist.json");
 									playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 									PendingIntent playPending = PendingIntent.getService(this,
 										requestCode, playIntent, 0);
 									if (playPending != null) {
@@ -2303,9 +2303,9 @@ public class Audio145356 extends MivorioActivity
 						if (currentPlaylist != null) {
 							AudioItem audioItem = currentPlaylist.getItem(position);
 							if (audioItem != null) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(audioItem.uri);
+										audioCacheService.downloadIfAbsent(audioItem.uri);
 									} else {
 										intent = new Intent(
 											"com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
@@ -2326,7 +2326,7 @@ public class Audio145356 extends MivorioActivity
 						if ((currentPlaylist != null) && (audioCacheService != null)) {
 							AudioItem audioItem = currentPlaylist.getItem(position);
 							if (audioItem != null) {
-								audioCacheService.expireItem(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 						result = true;
@@ -2343,10 +2343,10 @@ public class Audio145356 extends MivorioActivity
 						// playing from this playlist. For any other position they do nothing but
 						// still report the item as handled.
 						if ((audioService != null) && (currentPlaylist != null) &&
-							currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
 							currentPlaylist.isCurrentIndex(position)) {
-							audioService.skipCount = 0;
-							audioService.setUseCache(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 							startService(intent2);
@@ -2355,10 +2355,10 @@ public class Audio145356 extends MivorioActivity
 						break;
 					case 17:
 						if ((audioService != null) && (currentPlaylist != null) &&
-							currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
 							currentPlaylist.isCurrentIndex(position)) {
-							audioService.skipCount = 0;
-							audioService.setUseCache(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent2 = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 							startService(intent2);
@@ -2371,17 +2371,17 @@ public class Audio145356 extends MivorioActivity
 							// For the playing track, playback seeks to 0 and the cached position
 							// is reset. For other tracks only the cached position is reset, which
 							// needs a bound cache service.
-							if (currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+							if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
 								currentPlaylist.isCurrentIndex(position)) {
-								audioService.skipCount = 0;
-								audioService.setUseCache(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setItemPosition(currentPlaylist.getItemUri(position), 0);
+									audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemPosition(currentPlaylist.getItemUri(position), 0);
+								audioCacheService.setItemSize(currentPlaylist.getUri(position), 0);
 								updated = true;
 							}
 							if (updated) {
@@ -2471,7 +2471,7 @@ public class Audio145356 extends MivorioActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUrl()) {
+						if (audioItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -2565,7 +2565,7 @@ public class Audio145356 extends MivorioActivity
 						statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					String timeStr;
 					// A position or duration of -1 is shown as 0:00.
 					if (seekPos != -1) {
@@ -2650,8 +2650,8 @@ public class Audio145356 extends MivorioActivity
 		}
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.skipCount = 0;
-			audioService.setUseCache(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", trackIndex);
@@ -2680,7 +2680,7 @@ public class Audio145356 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					String timeStr;
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
@@ -2721,7 +2721,7 @@ public class Audio145356 extends MivorioActivity
 		restoreListPosition();
 		if ((currentPlaylist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2729,7 +2729,7 @@ public class Audio145356 extends MivorioActivity
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean playingCurrentPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(0);
@@ -2748,11 +2748,11 @@ public class Audio145356 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio145356.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio145356_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio145356/playlist_1";
+		expander.key = "Audio145356/playlist_1";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio145356_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio145356_track_files);
@@ -2775,7 +2775,7 @@ public class Audio145356 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2784,7 +2784,7 @@ public class Audio145356 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2852,13 +2852,13 @@ public class Audio145356 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// cast the IBinder and get the AudioService instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			isVerboseLogging();
 			// A service paused on this list starts the blinking time display.
 			if ((audioService != null) && isPlayingCurrentPlaylist() &&
-				(audioService.getState() == AudioService.PlaybackState.Paused)) {
+				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startBlink();
 			}
 			if ((currentPlaylist != null) && (audioService != null)) {
@@ -2867,10 +2867,10 @@ public class Audio145356 extends MivorioActivity
 				// activity and the service share one object. A missing or empty one is replaced by
 				// currentPlaylist. A non-empty list with another id is left playing.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (currentPlaylist.hasSameId(servicePlaylist)) {
+					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.skipCount = 0;
-						audioService.setUseCache(isCachingSupported());
+						audioService.startIndex = 0;
+						audioService.setAutoStart(isCachingSupported());
 						isCachingSupported();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2879,8 +2879,8 @@ public class Audio145356 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.skipCount = 0;
-					audioService.setUseCache(isCachingSupported());
+					audioService.startIndex = 0;
+					audioService.setAutoStart(isCachingSupported());
 				}
 				isCachingSupported();
 				// Autoplay here starts without the stopped-or-paused check that refreshList
@@ -2921,10 +2921,10 @@ public class Audio145356 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceRef.get();
+			audioCacheService = (AudioCacheService) b.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio145356_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio145356_cache.dat");
 			isCachingSupported();
 		}
 

@@ -104,7 +104,7 @@ public class Audio145356_PlaylistManager extends IntentService {
                     // timestamp later than now, counts as stale. Example: a limit of 86400000 and
                     // a timestamp 90000000 ms old gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -185,7 +185,7 @@ public class Audio145356_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audio145356_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Audio145356_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio145356_PlaylistManager extends IntentService {
                 // LOADING when the loader failed without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -343,12 +343,12 @@ public class Audio145356_PlaylistManager extends IntentService {
                             // Metadata is copied from the source playlist so the built playlist
                             // keeps it alongside the added tracks.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.creator = playlist.creator;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
-                            expander.info = playlist.info;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.link = playlist.link;
                             expandedPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -374,7 +374,7 @@ public class Audio145356_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

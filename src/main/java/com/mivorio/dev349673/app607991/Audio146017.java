@@ -194,7 +194,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 boolean serviceIsPlayingMyPlaylist = false;
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
-                    serviceIsPlayingMyPlaylist = playingPlaylist == null || playingPlaylist.isEquivalentTo(playlist);
+                    serviceIsPlayingMyPlaylist = playingPlaylist == null || playingPlaylist.isSameAs(playlist);
                 }
 
                 // Save the repeat and shuffle modes from the existing playlist (if any)...
@@ -226,7 +226,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     // dereference.
                     if (serviceIsPlayingMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackState();
@@ -248,7 +248,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 boolean serviceIsPlayingMyPlaylist = false;
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
-                    serviceIsPlayingMyPlaylist = playingPlaylist == null || playingPlaylist.isEquivalentTo(playlist);
+                    serviceIsPlayingMyPlaylist = playingPlaylist == null || playingPlaylist.isSameAs(playlist);
                 }
 
                 // Save the repeat and shuffle modes from the existing playlist (if any)...
@@ -271,7 +271,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceIsPlayingMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -305,13 +305,13 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginComparison();
+                Playlist.verifyState();
                 // Callers assign the field before calling, so here `playlist` and newPlaylist are
                 // the same object. When the service's playlist matches it, no index search is
                 // done. A service playlist that is neither matching nor equivalent makes the
                 // method return without touching the service at all.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isEquivalentTo(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -320,7 +320,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     // current item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -339,12 +339,12 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Synchronize states
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached unless the service holds a different, non-equivalent playlist. The seek
             // position is reset with every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -455,9 +455,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
                 nowPlayingText = nowPlayingTitle;
 
-                String releaseYear = item.releaseYear;
-                String copyright = item.copyright;
-                String genre = item.genre;
+                String releaseYear = item.year;
+                String copyright = item.artist;
+                String genre = item.album;
                 boolean haveYear = (releaseYear != null && releaseYear.length() > 0);
                 boolean haveCopyright = (copyright != null && copyright.length() > 0);
                 boolean haveGenre = (genre != null && genre.length() > 0);
@@ -485,7 +485,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -507,7 +507,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -529,14 +529,14 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             String uri;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean doCache = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean doCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // When the service is on another playlist, no row counts as the service's
                     // item, because both service-item branches below also require
                     // serviceIsPlayingMyPlaylist.
-                    boolean serviceIsPlayingMyPlaylist = activity.playlist.isEquivalentTo(activity.audioService.getPlaylist());
+                    boolean serviceIsPlayingMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = serviceIsPlayingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -544,14 +544,14 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 // We have something in the cache corresponding to this item...
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.excluded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // This item should not be cached; get rid of it unless its file is still there.
                                     if (!(doCache && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -559,10 +559,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                                     // on and its file exists; otherwise it drops back to NONE. In
                                     // both cases the row counts as changed.
                                     if (doCache && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         // Just take it out of the cache.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -571,14 +571,14 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are enqueued again only with auto-download on,
                                 // and never for live streams or items that are not cacheable.
                                 if (autoDownload && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING ||
                                         currentCacheState == CacheItem.CacheState.STREAMING) &&
                                         (!serviceIsPlayingMyPlaylist || !isServiceItem)) {
                                     // The item is no longer playing; stop it
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -603,7 +603,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                                     currentCacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, currentCacheState);
+                                activity.cacheService.setItemState(uri, currentCacheState);
                                 changed = true;
                             }
                         }
@@ -617,23 +617,23 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.excluded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (doCache && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Get rid of this item.
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (doCache && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         // Just take it out of the cache.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -702,7 +702,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             // Every later use of audioService checks it for null instead of relying on this
             // assignment.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null && isPlaylistActive() &&
@@ -717,10 +717,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // An equivalent service playlist replaces ours, so both sides share one object
                     // and the list shows the service's current index and state.
-                    if (playlist.isEquivalentTo(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -730,8 +730,8 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist or an empty one is given ours. Auto-play is
                     // turned off so binding alone never starts playback.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track named by the launching intent wins over the generic auto-play request.
@@ -760,10 +760,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio146017_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Audio146017_cache.dat");
         }
 
         @Override
@@ -791,7 +791,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // -1 means no position is available, so the label shows 0:00. SeekBar clamps
                     // the -1 progress to 0.
                     if (time != -1) {
@@ -856,7 +856,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row, so it is ignored.
         if (position < 0) {
             return;
@@ -869,7 +869,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateRowMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null) {
             return;
         }
@@ -916,7 +916,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.startIndex = 0;
                 // The service is given our playlist before the play request, so play always
                 // targets this screen's list. TRACK_INDEX is the playlist's current index, 0
                 // without a playlist, and -1 when the playlist has no current track.
@@ -966,7 +966,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Just move the current track in the playlist forward without starting a player.
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1053,7 +1053,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     String timeString;
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -1189,7 +1189,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = finalScInfo.getSongTitle().length() > 0 ? (finalItem.title + nl + nl + finalScInfo.getSongTitle()) : finalItem.title;
 
                         // Shoutcast info: status
-                        trackInfoShoutcast = getString((finalScInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString((finalScInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         // Shoutcast info: listeners
                         trackInfoShoutcast += nl;
@@ -1284,7 +1284,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean equivalentToMyPlaylist = (playlist != null) && servicePlaylist.isIdenticalTo(playlist);
+                boolean equivalentToMyPlaylist = (playlist != null) && servicePlaylist.hasSameTracks(playlist);
                 if (!equivalentToMyPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1319,7 +1319,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1362,12 +1362,12 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1516,7 +1516,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Don't try to make a live stream into a ringtone/alarm/notification!
                         String soundTypeString = getSoundTypeName(type);
                         Toast.makeText(Audio146017.this,
@@ -1533,7 +1533,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
 
                     Intent setSound = new Intent(Audio146017.this, SetRingtoneService.class);
                     setSound.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_ITEM", item);
-                    setSound.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setSound.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setSound.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setSound);
                 } else {
@@ -1682,15 +1682,15 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio146017/playlist_2";
+                expander.key = "Audio146017/playlist_2";
 
-                Playlist.PlaylistExpander staticExpander = expander.addTracks(this, R.array.Audio146017_track_files,
+                Playlist.PlaylistExpander staticExpander = expander.withResources(this, R.array.Audio146017_track_files,
                         R.array.Audio146017_track_titles, R.array.Audio146017_track_descriptions,
                         R.array.Audio146017_track_types);
                 staticExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 staticExpander.shuffleMode = getShuffleMode();
                 staticExpander.repeatMode = getRepeatMode();
-                staticExpander.tag = this.getClass().getName();
+                staticExpander.className = this.getClass().getName();
                 playlist = staticExpander.build();
                 refreshList();
             }
@@ -1726,9 +1726,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int swatchText) {
         // Compute the theme color
         if (swatchText == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchText = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColors(this, toolbarTheme));
+                swatchText = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatchText;
             }
         } else {
@@ -1738,9 +1738,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         // colour.
         secondaryColor = primaryColor;
 
-        int toolbarTheme1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme1 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColors(this, toolbarTheme1), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme1), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1825,7 +1825,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2021,7 +2021,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 // Live streams query the stream's metadata instead of reading file tags.
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // It's a stream; fetch its Shoutcast info.
                     String html = item.uri;
 
@@ -2031,9 +2031,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         // If this item's URL hasn't given us an error yet, get the title.
                         pendingItem = item;
 
-                        StreamMetadataTask.Listener notifier = new StreamMetadataTask.Listener() {
+                        StreamMetadataListener notifier = new StreamMetadataListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2050,8 +2050,8 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 pendingItem = item;
 
                 // Tell the AsyncTask to report success/failure of track info.
-                TrackInfoTask.Listener notifier = new TrackInfoTask.Listener() {
-                    @Override
+                TrackInfoTask.Listener notifier = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); onTrackInfo(f.title, f.album, f.artist, f.year); }
+                    
                     public void onTrackInfo(String title, String album, String artist, String year) {
                         infoTask = null;
                         pendingItem = null;
@@ -2077,7 +2077,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         // Assets open relative to the playlist's audio folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String assetsFolder = playlist.audioFolder;
+                        String assetsFolder = playlist.folder;
                         if (assetsFolder != null && (!"".equals(assetsFolder))) {
                             uri = assetsFolder + "/" + uri;
                         }
@@ -2196,11 +2196,11 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 case 11: // Cache track and play it...
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // Distinct request codes stop getService from matching an existing
                             // PendingIntent with an equal intent. Such a match would return the
                             // old one with its old extras.
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
 
                             Playlist playlistCopy = playlist;
 
@@ -2219,7 +2219,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                             // screen's saved playlist file.
                             Intent playlistLoadIntent = Audio146017_PlaylistManager.createLoadIntent(this, "Audio146017_playlist.json");
                             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                             PendingIntent pending = PendingIntent.getService(this, pendingId, intent, 0);
 
@@ -2249,9 +2249,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 case 12: // Add to cache queue
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(item.uri);
+                                cacheService.downloadIfAbsent(item.uri);
                             } else {
                                 Intent workClient = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD");
                                 workClient.setClass(getApplicationContext(), AudioCacheService.class);
@@ -2269,7 +2269,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.dequeue(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2285,10 +2285,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the service's current track in
                     // our playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isEquivalentTo(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(controlIntent);
                     }
@@ -2296,10 +2296,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.isEquivalentTo(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.seekPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(controlIntent);
                     }
@@ -2311,16 +2311,16 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         // For the service's current row the player also seeks to 0. For any other
                         // row only the saved cache position is reset, and that needs the cache
                         // service.
-                        if (playlist.isEquivalentTo(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.seekPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             itemChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             itemChanged = true;
                         }
 
@@ -2338,7 +2338,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent workClient = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE");
                                 workClient.setClass(getApplicationContext(), AudioCacheService.class);
@@ -2369,10 +2369,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 // Inflated each time the dialog is created. onPrepareDialog fills it in, and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(Audio146017.this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
@@ -2381,14 +2381,14 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                                 Audio146017.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 Audio146017.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2439,7 +2439,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // "Active" means the bound service holds a playlist equivalent to ours. Most controls key
         // off this.
-        return (audioService != null && playlist != null && playlist.isEquivalentTo(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -2662,8 +2662,8 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Tell the service which track to play
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2693,7 +2693,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AdManager.resetAds();
+        AdManager.refresh();
 
         // See where the playlist manager is with the playlists.
         PlaylistStatus status = Audio146017_PlaylistManager.readStatus(this);
@@ -2720,11 +2720,11 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         // the current shuffle and repeat modes so the expanded list keeps them.
         Intent expand = new Intent("com.mivorio.dev349673.app607991.Audio146017.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio146017_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio146017/playlist_2";
+        expander.key = "Audio146017/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio146017_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID", R.array.Audio146017_track_files);
         expand.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio146017_track_titles);
@@ -2762,7 +2762,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Auto-play starts only if the service is stopped, or is paused on another
                 // playlist. A paused track of ours is left to resume.
-                boolean serviceIsPlayingMyPlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+                boolean serviceIsPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsPlayingMyPlaylist)) {
@@ -2770,7 +2770,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean serviceIsPlayingMyPlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+                boolean serviceIsPlayingMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceIsPlayingMyPlaylist)) {
@@ -2844,7 +2844,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists the request is only recorded. onCreateOptionsMenu starts
         // the animation once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Started once the options menu is ready.
@@ -2854,7 +2854,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also clears a deferred start, so a request that finished before the menu existed
         // never animates.
@@ -2922,7 +2922,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }

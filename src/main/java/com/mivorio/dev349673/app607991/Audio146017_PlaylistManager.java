@@ -73,7 +73,7 @@ public class Audio146017_PlaylistManager extends IntentService {
     	if (Action_Cancel.equals(intentAction)) {
   			this.cancelled = true;
     		if (this.store != null) {
-    			this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     		if (this.expander != null) {
     			this.expander.cancel();
@@ -90,7 +90,7 @@ public class Audio146017_PlaylistManager extends IntentService {
 		// A store that is saving is left alone; only a load or expand still in progress is
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isRunning() || this.store.isPending())) {
-			this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( this.expander != null && (this.expander.isRunning() || this.expander.isPending()) ) {
 			this.expander.cancel();
@@ -161,11 +161,11 @@ public class Audio146017_PlaylistManager extends IntentService {
 			          
 			          // The expander is built from id and title only, so the other metadata is
 			          // copied over from the current playlist.
-			          this.expander.annotation = plylst.annotation;
-			          this.expander.info = plylst.info;
-			          this.expander.creator = plylst.creator;
-			          this.expander.image = plylst.image;
-			          Playlist.PlaylistExpander tmpExpander = this.expander.addTracks(files, titles, descriptions, types);
+			          this.expander.description = plylst.description;
+			          this.expander.link = plylst.link;
+			          this.expander.author = plylst.author;
+			          this.expander.artwork = plylst.artwork;
+			          Playlist.PlaylistExpander tmpExpander = this.expander.expand(files, titles, descriptions, types);
 			          expandedPlaylist = tmpExpander.build();
 			        }
 		        }
@@ -373,14 +373,14 @@ public class Audio146017_PlaylistManager extends IntentService {
         long loadStartTimeMillisecs = System.currentTimeMillis();
         
         this.store.load(this, filename);
-        if (!this.store.isCancelled() && !this.store.hasError()) { // If we weren't cancelled and didn't encounter an error
+        if (!this.store.isCancelled() && !this.store.hasFailed()) { // If we weren't cancelled and didn't encounter an error
           // Age of the stored playlist. For example, a start of 1,000,000 and a timestamp of
           // 900,000 give 100,000 ms, which is within the 86,400,000 default.
           long playlistLoadDurationMillisecs = loadStartTimeMillisecs - this.store.timestamp;
           // A negative age, meaning a timestamp later than now, counts as stale. So does any age
           // above maxAgeMillisecs.
           if (maxAgeMillisecs <= 0 || !(playlistLoadDurationMillisecs < 0 || playlistLoadDurationMillisecs > maxAgeMillisecs)) {
-            playlist = this.store.toPlaylist(this);
+            playlist = this.store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {

@@ -86,7 +86,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtml;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -117,7 +117,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -144,7 +144,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            playerService = (AudioService) ((ServiceBinder) service).service.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -173,12 +173,12 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 if (bPlaylist == null || bPlaylist.size() == 0) {
                     // give the service our playlist if it has none yet
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoStart(false);
                 }
-                else if (playlist.isSame(bPlaylist)) {
+                else if (playlist.isSameAs(bPlaylist)) {
                     playlist = bPlaylist;
-                    playerService.trackIndex = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
@@ -239,7 +239,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.check(this,"material");
+        boolean result = activityHelper.isReachable(this,"material");
 
         return result;
     }
@@ -280,7 +280,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
      * running task does not keep a destroyed activity alive. If the activity is gone, the result
      * is dropped.
      */
-    static class StreamListener implements StreamMetadataListener {
+    static class StreamListener implements StreamMetadataListener { @Override public void onResult(ShoutcastInfo info) { gotStreamMetadata(info == null ? item.uri : null, info); }
         private WeakReference<Audio148981> weakThis;
         AudioItem item;
 
@@ -291,7 +291,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
+        
         public void gotStreamMetadata(final String html, final ShoutcastInfo info) {
             Audio148981 activity = (weakThis != null) ? weakThis.get() : null;
 
@@ -311,7 +311,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
      * File and asset counterpart of StreamListener. It holds the same weak reference and drops the
      * result once the activity is gone.
      */
-    static class FileListener implements AssetMetadataListener {
+    static class FileListener implements TrackInfoTask.Listener {
         private WeakReference<Audio148981> weakThis;
         AudioItem item;
 
@@ -323,7 +323,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void gotFileMetadata(final FileInfo info) {
+        public void onTrackInfo(final FileInfo info) {
             final Audio148981 activity = (weakThis != null) ? weakThis.get() : null;
 
             if (activity != null) {
@@ -433,7 +433,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 if (playerService != null) {
                     Playlist oldPlaylist = playerService.getPlaylist();
 
-                    if (oldPlaylist == null || oldPlaylist.isSame(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -461,7 +461,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -488,7 +488,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 if (playerService != null) {
                     Playlist oldPlaylist = playerService.getPlaylist();
 
-                    if (oldPlaylist == null || oldPlaylist.isSame(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -510,7 +510,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 
@@ -566,7 +566,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -865,14 +865,14 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
      * which value, and treat cancel like the negative button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(onClick);
-        builder.b(onClick);
-        builder.a(onCancel);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -899,26 +899,26 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             Playlist sPlaylist = playerService.getPlaylist();
 
             if (sPlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.verifyState();
 
                 // A different instance of the same list, for example one just reloaded from disk,
                 // still starts at its own index. So the service's position has to be copied over,
                 // or playback would jump to the wrong row.
-                if (!sPlaylist.isIdentical((Object) playlist)) {
+                if (!sPlaylist.matches((Object) playlist)) {
                     // The service is playing some other list. Returning here leaves that list in
                     // the service, and the setPlaylist below is skipped too.
-                    if (!sPlaylist.isSame(newPlaylist)) {
+                    if (!sPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // transfer current play state
-                    int playIndex = sPlaylist.currentIndex();
+                    int playIndex = sPlaylist.getCurrentIndex();
 
                     // The service list's own index is used only while it still points at the item
                     // being played. Otherwise the played item is looked up in the new list, first
                     // as an item and then by its uri. With no current item the index becomes -1,
                     // and -1 is never applied.
-                    if (playIndex == -1 || !AudioItem.isSameTrack(sPlaylist.getItem(playIndex), playerService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(sPlaylist.getItem(playIndex), playerService.getCurrentItem())) {
                         AudioItem item = playerService.getCurrentItem();
 
                         if (item != null) {
@@ -942,12 +942,12 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                 // Runs for every non-null service list, so even an identical instance gets the
                 // service's current state written back.
-                newPlaylist.state = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist yet, so the first list always goes in.
             playerService.setPlaylist(newPlaylist);
-            playerService.trackIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -969,7 +969,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                this.accentColor = color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, attr));
+                this.accentColor = color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else {
@@ -981,7 +981,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, attr), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1072,7 +1072,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1087,7 +1087,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return playerService != null && playlist != null
-                && playlist.isSame(playerService.getPlaylist());
+                && playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -1116,9 +1116,9 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist sPlaylist = playerService.getPlaylist();
-                boolean isSame = playlist.isSame(sPlaylist);
+                boolean isSame = playlist.isSameAs(sPlaylist);
 
-                if (playerService.isReady() || (playerService.isPaused() && !isSame)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1127,10 +1127,10 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             }
             else if (refreshPending) {
                 Playlist sPlaylist = playerService.getPlaylist();
-                boolean isSame = playlist.isSame(sPlaylist);
+                boolean isSame = playlist.isSameAs(sPlaylist);
 
                 // start playing
-                if (playerService.isReady() || (playerService.isPaused() && !isSame)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
 
@@ -1211,7 +1211,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1254,7 +1254,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         if (item != null && playerService != null) {
             // set a reference to our playlist in the service
             playerService.setPlaylist(playlist);
-            playerService.trackIndex = 0;
+            playerService.startIndex = 0;
             playerService.setAutoStart(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -1296,7 +1296,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1309,7 +1309,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1338,8 +1338,8 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                     // Player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1390,7 +1390,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when no title view is cached yet or
                     // the line is empty or "no track", so a message already shown is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(playerService.getTrackTitle()); // show title
+                        setTrackTitle(playerService.getNowPlayingText()); // show title
                     }
 
                     int position = playerService.getPosition();
@@ -1542,11 +1542,11 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             if (playerService != null) {
                 // give player a reference to our list
                 playerService.setPlaylist(playlist);
-                playerService.trackIndex = 0;
+                playerService.startIndex = 0;
 
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 // Without a playlist, the play request asks for track 0.
-                intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1570,7 +1570,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             // When the service is not playing this list, prev and next only move the local cursor
             // and redraw. Nothing starts playing.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             }
             else {
@@ -1934,13 +1934,13 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                     // Comparison with ShoutcastInfo.none() is by reference, so only that exact
                     // object counts as "no metadata".
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
 
                         // With item title "Morning Show" and stream title "Song A", the title
                         // becomes "Morning Show", two line separators, then "Song A". An empty
                         // stream title leaves the item title alone.
-                        trackInfoTitle = (info.streamTitle().length() > 0) ? item.title + separator + separator + info.streamTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
 
                         // Builds five lines: online or offline status, then current and unique
                         // listeners, peak, maximum and bitrate, joined by the platform line
@@ -1992,11 +1992,11 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.playerService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.playerService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When the service is playing another list, every track is compared against
                     // AudioItem.none(), so no track counts as the one being played.
                     AudioItem playerItem = (isPlayingPlaylist) ? activity.playerService.getCurrentItem()
-                                                                        : AudioItem.none();
+                                                                        : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count; ++i) {
@@ -2008,7 +2008,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String source = item.uri;
-                            boolean sameAsPlayer = item.matches(playerItem);
+                            boolean sameAsPlayer = item.isSameAs(playerItem);
                             boolean hasItem = activity.cacheService.hasItem(source);
 
                             if (hasItem) {
@@ -2040,9 +2040,9 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are started here only when auto-download is on,
                                 // and never for non-cacheable items or streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isStream()) {
-                                            activity.cacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.source.isLive()) {
+                                            activity.cacheService.downloadIfAbsent(item.uri);
                                         }
                                     }
                                 }
@@ -2184,22 +2184,22 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2421,7 +2421,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.source.isStream()) {
+                if (item.source.isLive()) {
                     // A stream is queried again only when its uri differs from lastHtml. A null
                     // uri, or one equal to lastHtml, shows the dialog with ShoutcastInfo.none()
                     // instead.
@@ -2434,7 +2434,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{ item.uri });
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     return;
                 }
@@ -2443,7 +2443,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     FileListener listener = new FileListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
 
                         pendingTask = task;
 
@@ -2550,7 +2550,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2643,7 +2643,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         this.listView.setLayoutManager(layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2712,7 +2712,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander temp = null;
 
                 expander.key = "Audio148981/playlist_3";
-                temp = expander.withTracks(this, R.array.Audio148981_track_files, R.array.Audio148981_track_titles,
+                temp = expander.withResources(this, R.array.Audio148981_track_files, R.array.Audio148981_track_titles,
                             R.array.Audio148981_track_descriptions, R.array.Audio148981_track_types);
                 expander = temp;
 
@@ -2737,7 +2737,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2807,7 +2807,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                             String content = describeNowPlaying(item2);
 
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                content = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2845,10 +2845,10 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null) {
                         // Download-and-play is skipped for items that cannot be cached and for
                         // streams.
-                        if (!item2.isCacheable()) {
+                        if (!item2.isDownloadable()) {
                             break;
                         }
-                        if (item2.source.isStream()) {
+                        if (item2.source.isLive()) {
                             break;
                         }
 
@@ -2914,10 +2914,10 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null) {
-                        if (!item2.isCacheable()) {
+                        if (!item2.isDownloadable()) {
                             break;
                         }
-                        if (item2.source.isStream()) {
+                        if (item2.source.isLive()) {
                             break;
                         }
 
@@ -2926,7 +2926,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                         // Queues a download without playback. The fallback intent sets AUTOPLAY to
                         // false.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.downloadIfAbsent(item2.uri);
                         }
                         else {
                             cacheIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2963,8 +2963,8 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                     // Pause applies only when the service is playing this list at exactly this
                     // position.
-                    if (this.playlist.isSame(player) && this.playlist.isPlaying(position)) {
-                        playerService.trackIndex = 0;
+                    if (this.playlist.isSameAs(player) && this.playlist.isCurrentIndex(position)) {
+                        playerService.startIndex = 0;
                         playerService.setAutoStart(false);
 
                         Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
@@ -2976,8 +2976,8 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 if (playerService != null && this.playlist != null) {
                     Playlist player = playerService.getPlaylist();
 
-                    if (this.playlist.isSame(player) && this.playlist.isPlaying(position)) {
-                        playerService.trackIndex = 0;
+                    if (this.playlist.isSameAs(player) && this.playlist.isCurrentIndex(position)) {
+                        playerService.startIndex = 0;
                         playerService.setAutoStart(false);
 
                         Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
@@ -2993,19 +2993,19 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     // When this row is playing, it is rewound to 0. In both branches the cached
                     // size for the row's uri is set to 0, but only while the cache service is
                     // bound. The list is redrawn only if one of these happened.
-                    if (this.playlist.isSame(player) && this.playlist.isPlaying(position)) {
-                        playerService.trackIndex = 0;
+                    if (this.playlist.isSameAs(player) && this.playlist.isCurrentIndex(position)) {
+                        playerService.startIndex = 0;
                         playerService.setAutoStart(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -3051,7 +3051,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -3105,7 +3105,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3136,7 +3136,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An EXPANDED status expands again, and
         // SAVED reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio148981_PlaylistManager.getStatus(this);
 
@@ -3395,7 +3395,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 // and adds the item's link when it has one. Next comes the local current item, and
                 // last the app name.
                 if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getTrackTitle();
+                    String title = playerService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -3404,19 +3404,19 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem playerItem = playerService.getCurrentItem();
 
-                    if (playerItem != null && playerItem.hasLink()) {
+                    if (playerItem != null && playerItem.isRemote()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
                         content += playerItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    content = describeNowPlaying(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    content = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    content = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

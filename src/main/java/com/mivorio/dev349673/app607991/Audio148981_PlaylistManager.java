@@ -54,8 +54,8 @@ public class Audio148981_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Set on the main thread by ACTION_CANCEL. Nothing here resets it, so it stays true for the
      * rest of this service instance.
@@ -135,7 +135,7 @@ public class Audio148981_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
         		if (null != loader) {
-        			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
                 if (null != expander) {
                     expander.cancel();
@@ -230,7 +230,7 @@ public class Audio148981_PlaylistManager extends IntentService {
                         if (null != resources) {
         					// Kept in a field so onStartCommand and onDestroy can cancel it from
         					// the main thread.
-        					expander = new Playlist.Expander(basePlaylist.id, basePlaylist.path);
+        					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (null != expander) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -239,8 +239,8 @@ public class Audio148981_PlaylistManager extends IntentService {
         					
                                 expander.title = basePlaylist.title;
                                 expander.album = basePlaylist.album;
-                                expander.artist = basePlaylist.artist;
-                                expander.year = basePlaylist.year;
+                                expander.author = basePlaylist.author;
+                                
             					
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } 
@@ -302,15 +302,15 @@ public class Audio148981_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 // Taken before the load, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
             
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = now - loader.lastModified; 
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = now - loader.timestamp; 
         			// Example: with maxAge 86400000 and a file modified 25 h ago, age is 90000000,
         			// which is stale. A negative age, meaning modified in the future, also counts
         			// as stale.
@@ -318,10 +318,10 @@ public class Audio148981_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
         			}
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     	// AudioService gets the playlist before any broadcast goes out.
-                    	AudioService.setPlaylist(playlist);
+                    	AudioService.onPlaylistLoaded(playlist);
         			}
                 }
             }
@@ -339,11 +339,11 @@ public class Audio148981_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While SAVING the loader is not cancelled, so a save in progress can finish.
-		if (null != loader && status != PlaylistStatus.SAVING && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+		if (null != loader && status != PlaylistStatus.SAVING && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if (null != expander) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -355,7 +355,7 @@ public class Audio148981_PlaylistManager extends IntentService {
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field is reused for saving so that onDestroy can see its isSaving state.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (null == loader) {
 				return;
 			}

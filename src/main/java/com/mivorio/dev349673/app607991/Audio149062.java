@@ -77,7 +77,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastFailedUri;
 	private boolean cacheServiceBound;
 	private boolean playlistExpandable;
@@ -247,7 +247,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) { result += " "; }
 					result += item.uri;
 				}
@@ -407,7 +407,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 
 		String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int result = android.support.v4.content.a_2.checkSelfPermission(this,
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				permission);
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -532,7 +532,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			// which was shuffled just above. With no shown list, the player's list is always
 			// shuffled.
 			if (shuffleMode == ShuffleMode.SHUFFLE &&
-					(playlist != null ? !pl.sameAs(playlist) : true)) {
+					(playlist != null ? !pl.hasSameTracks(playlist) : true)) {
 				pl.shuffle();
 			}
 		}
@@ -579,10 +579,10 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			// track; onServiceConnected handles the case where the list was already shown.
 			if (autoPlayTrackIndex >= 0) {
 				// Automatically play a track in the list.
-				playThisPlaylist = playlist.matches(audioService.getPlaylist());
+				playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Here playback starts only if the player is still loading or is paused on another
 				// list, so a track that is already playing is not restarted.
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playThisPlaylist)) {
 					this.playTrackAt(autoPlayTrackIndex);
 				}
@@ -590,8 +590,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirstTrack) {
 				// Automatically play the first track in the list.
-				playThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+				playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playThisPlaylist)) {
 					this.playTrackAt(0);
 				}
@@ -613,11 +613,11 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// storageKey, playlistId and the json filename must match those in onCreate, savePlaylist
 		// and loadPlaylistIfStale, so that every path refers to the same saved list.
-		expander.storageKey = "Audio149062/playlist_4";
+		expander.key = "Audio149062/playlist_4";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist playlist = expander.build();
 		Audio149062_PlaylistManager.setSharedPlaylist(playlist);
 
@@ -723,7 +723,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 					refreshMenuItem);
 			startProgressWhenReady = false;
 		}
@@ -734,7 +734,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(
+			android.support.v4.view.MenuItemCompat.collapseActionView(
 					refreshMenuItem);
 		}
 		startProgressWhenReady = false;
@@ -878,7 +878,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 					// the no_track placeholder, so an error or status text already shown is kept.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						this.setTrackTitle(audioService.getTrackTitle());
+						this.setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -993,7 +993,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoStart(false);
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX",
@@ -1020,7 +1020,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is this app's ServiceBinder, which holds a reference to the service.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			Audio149062.this.updatePlaybackUi();
@@ -1040,10 +1040,10 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				if (pl != null && pl.size() != 0) {
 					// If we already loaded a playlist, reset it with the one that is
 					// in the player.
-					if (playlist.matches(pl)) {
+					if (playlist.isSameAs(pl)) {
 						playlist = pl;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -1053,7 +1053,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoStart(false);
 				}
 
 				// This covers a playlist that was ready before the service connected;
@@ -1131,15 +1131,15 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg,
 									  final DialogInterface.OnClickListener onClick,
 									  DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(msg).a(onClick)
-				.b(onClick).a(onCancel).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder boundService) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1200,7 +1200,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							Audio149062.this.setTrackTitle(audioService.getTrackTitle());
+							Audio149062.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio149062.this.updateMusicControls(true);
 						Audio149062.this.stopTitleBlink();
@@ -1289,7 +1289,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				// so it tells whether the player was following this screen's old list.
 				if (audioService != null) {
 					Playlist pl = audioService.getPlaylist();
-					playThisPlaylist = (pl == null) || pl.matches(Audio149062.this.playlist);
+					playThisPlaylist = (pl == null) || pl.isSameAs(Audio149062.this.playlist);
 				}
 
 				// These are read before the loaded list replaces this.playlist. The saved
@@ -1315,12 +1315,12 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 						// Get the playlist in the player.
 						Playlist pl = audioService.getPlaylist();
 						if (pl != null) {
-							Playlist.reset();
+							Playlist.verifyState();
 							// When pl.isSame(this.playlist) holds, the index mapping is skipped
 							// and only the playback state is copied over.
-							if (!pl.isSame(Audio149062.this.playlist)) {
+							if (!pl.matches(Audio149062.this.playlist)) {
 								// Leave the player alone unless it holds the loaded playlist.
-								if (!pl.matches(updatedPl)) {
+								if (!pl.isSameAs(updatedPl)) {
 									// The player is left alone when its list is a different one;
 									// the screen still refreshes from the loaded list.
 									break syncWithPlayer;
@@ -1330,7 +1330,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								// The -1 check keeps getItem from being asked for a missing
 								// current index. same is true only when the player's list still
 								// points at the item the player is actually on.
-								boolean same = ((idx != -1) && AudioItem.sameTrack(pl.getItem(idx),
+								boolean same = ((idx != -1) && AudioItem.areSame(pl.getItem(idx),
 										audioService.getCurrentItem()));
 								if (!same) {
 									// Tracks did not match, try to find the track in
@@ -1408,7 +1408,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				boolean playThisPlaylist = false;
 				if (audioService != null) {
 					Playlist pl = audioService.getPlaylist();
-					playThisPlaylist = (pl == null) || pl.matches(Audio149062.this.playlist);
+					playThisPlaylist = (pl == null) || pl.isSameAs(Audio149062.this.playlist);
 				}
 
 				RepeatMode repeatMode = Audio149062.this.getRepeatMode();
@@ -1430,15 +1430,15 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 						// Get the playlist in the player.
 						Playlist pl = audioService.getPlaylist();
 						if (pl != null) {
-							Playlist.reset();
-							if (!pl.isSame(Audio149062.this.playlist)) {
+							Playlist.verifyState();
+							if (!pl.matches(Audio149062.this.playlist)) {
 								// Leave the player alone unless it holds the loaded playlist.
-								if (!pl.matches(updatedPl)) {
+								if (!pl.isSameAs(updatedPl)) {
 									break syncWithPlayer;
 								}
 								// Keep the player's current track selected in the updated playlist.
 								int idx = pl.getCurrentIndex();
-								boolean same = ((idx != -1) && AudioItem.sameTrack(pl.getItem(idx),
+								boolean same = ((idx != -1) && AudioItem.areSame(pl.getItem(idx),
 										audioService.getCurrentItem()));
 								if (!same) {
 									// Tracks did not match, try to find the track in
@@ -1521,11 +1521,11 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Bring the cache entries of the playlist's tracks up to date.
-				boolean keepCached = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean keepQueued = CacheSettings.isAutoDownload();
 				AudioItem currentItem;
 				if (activity.audioService != null) {
-					boolean playThisPlaylist = activity.playlist.matches(
+					boolean playThisPlaylist = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					// When the player is on another list, currentItem is an empty item, so no
 					// track matches it and none is marked as playing below.
@@ -1538,7 +1538,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.matches(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Unpin an item whose cached file is gone or no longer kept.
@@ -1547,8 +1547,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 									// no path, or when its file no longer exists on disk.
 									boolean canDelete = (!keepCached ||
 											activity.audioCacheService == null ||
-											cacheItem.path == null || cacheItem.path.length() == 0 ||
-											!new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+											cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+											!new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (canDelete) {
 										activity.audioCacheService.setItemPinned(uri, false);
 										dirty = true;
@@ -1560,8 +1560,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 									// NONE. Either way dirty is set.
 									boolean isPinned = (keepCached &&
 											activity.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (isPinned) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
@@ -1626,8 +1626,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.pinned) {
 									boolean canDelete = (!keepCached ||
 											activity.audioCacheService == null ||
-											cacheItem.path == null || cacheItem.path.length() == 0 ||
-											!new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+											cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
+											!new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (canDelete) {
 										activity.audioCacheService.setItemPinned(uri, false);
 										dirty = true;
@@ -1636,8 +1636,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isPinned = (keepCached &&
 											activity.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (isPinned) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
@@ -1675,7 +1675,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected. The ringtone item is offered only when hasTelephony is true.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) { return; }
 		if (!playlist.isValidIndex(position)) { return; }
 
@@ -1753,7 +1753,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 							if (track != null) {
 								text = buildNowPlayingText(track);
 								if (text.length() == 0) {
-									String title = AppInfo.getTitle(this,
+									String title = AppInfo.getAppName(this,
 											appTitleId);
 									text = getString(
 											R.string.listening_to, title);
@@ -1808,7 +1808,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 									0);
 							if (pl != null) {
 								playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID",
-										pl.playlistId);
+										pl.id);
 							}
 							playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio149062_PlaylistManager.getPrefix());
@@ -1826,7 +1826,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								// When the cache service is bound it is called directly; otherwise
 								// the same download is requested through an intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(track.uri, false, true,
+									audioCacheService.download(track.uri, false, true,
 											playPendingIntent);
 								}
 								else {
@@ -1889,9 +1889,9 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 				case 16: // Pause the current track.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1899,9 +1899,9 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 				case 17: // Stop the current track.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1910,17 +1910,17 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				case 18: // Go back to the start of the track.
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1944,7 +1944,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								startService(deleteIntent);
 							}
 							else {
-								audioCacheService.delete(track.uri);
+								audioCacheService.deleteItem(track.uri);
 							}
 						}
 					}
@@ -1960,7 +1960,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) { return; }
 		this.playTrackAt(position);
 
@@ -2070,7 +2070,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (appTitleId == -1) {
-			appTitleId = AppInfo.getTitleId(this);
+			appTitleId = AppInfo.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2124,14 +2124,14 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				// A list with nothing to expand is built synchronously from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio149062/playlist_4";
-				expander = expander.withTracks(this, R.array.Audio149062_track_files,
+				expander.key = "Audio149062/playlist_4";
+				expander = expander.withResources(this, R.array.Audio149062_track_files,
 						R.array.Audio149062_track_titles, R.array.Audio149062_track_descriptions,
 						R.array.Audio149062_track_types);
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 
 				this.refreshTrackList();
@@ -2155,7 +2155,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start up the ad manager.
-		AdManager.show(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).
@@ -2256,7 +2256,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				// The player's current track is preferred, then the shown list's current item. If
 				// both give nothing, the app title is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
@@ -2264,7 +2264,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.isStream()) {
+						if (item1.isRemote()) {
 							if (text.length() > 0) { text += " "; }
 							text += item1.uri;
 						}
@@ -2278,7 +2278,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					String title = AppInfo.getTitle(this, appTitleId);
+					String title = AppInfo.getAppName(this, appTitleId);
 					text = getString(R.string.listening_to, title);
 				}
 
@@ -2377,7 +2377,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Start the ad manager.
-		AdManager.show(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -2410,9 +2410,9 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int resolvedTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int resolvedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resolvedTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resolvedTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolvedTheme));
 				primaryColor = accentColor;
 			}
 		}
@@ -2423,10 +2423,10 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 		// If using a custom toolbar theme, get the text color and apply it to the playback
 		// controls.
-		int resolvedTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int resolvedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resolvedTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeColors(this, resolvedTheme), primaryColor);
+					ThemeUtils.getThemedContext(this, resolvedTheme), primaryColor);
 		}
 		ImageView icon = (ImageView)findViewById(R.id.play);
 		if (icon != null) {
@@ -2512,7 +2512,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				// If this playlist is playing, send the prev action to the audio service,
 				// otherwise have the playlist go back.
 				if (this.isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -2593,7 +2593,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get the player type.
-		playerType = PodcastPreferences.get(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind to media player service. If the service is already running, this will re-
 		// attach to the running instance. If it is not running, this will start it.
@@ -2838,10 +2838,10 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag stops onSaveInstanceState from restoring the
@@ -2849,13 +2849,13 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -2990,9 +2990,9 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 						// Fetch the metadata.
 						final String toUri = item.uri;
 						pendingItem = item;
-						OnMetadataReceived onMetaReceived = new OnMetadataReceived() {
-							@Override
-							public void onMetadataReceived(MetadataTask task, Map metadata) {
+						StreamMetadataListener onMetaReceived = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { Map m = new java.util.HashMap(); m.put(TrackInfoTask.KEY_SHOUTCAST_INFO, info); if (info != null) onMetadataReceived(null, m); else onMetadataFailed(null, m); }
+							
+							public void onMetadataReceived(TrackInfoTask task, Map metadata) {
 								// trackInfoTask is null once the progress dialog was cancelled, so
 								// late results are dropped.
 								if ((metadata != null) && !metadata.isEmpty() && (trackInfoTask != null)) {
@@ -3000,16 +3000,16 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 									// Copy the metadata to the track title etc.
 									ShoutcastInfo scInfo = null;
-									if (metadata.containsKey(MetadataTask.KEY_SHOUTCAST_INFO)) {
-										scInfo = (ShoutcastInfo) metadata.get(MetadataTask.KEY_SHOUTCAST_INFO);
+									if (metadata.containsKey(TrackInfoTask.KEY_SHOUTCAST_INFO)) {
+										scInfo = (ShoutcastInfo) metadata.get(TrackInfoTask.KEY_SHOUTCAST_INFO);
 									}
-									ShoutcastInfo shoutcastInfo = (scInfo != null) ? scInfo : ShoutcastInfo.none();
+									ShoutcastInfo shoutcastInfo = (scInfo != null) ? scInfo : ShoutcastInfo.empty();
 									showTrackInfo(item, shoutcastInfo);
 								}
 							}
 
-							@Override
-							public void onMetadataFailed(MetadataTask task, Map metadata) {
+							
+							public void onMetadataFailed(TrackInfoTask task, Map metadata) {
 								// Remember the stream so it is not queried again.
 								trackInfoTask = null;
 								// The uri is remembered so the next request for this stream skips
@@ -3017,32 +3017,32 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								lastFailedUri = toUri;
 								if (metadata != null && !metadata.isEmpty()) {
 									ShoutcastInfo scInfo = null;
-									if (metadata.containsKey(MetadataTask.KEY_SHOUTCAST_INFO)) {
-										scInfo = (ShoutcastInfo) metadata.get(MetadataTask.KEY_SHOUTCAST_INFO);
+									if (metadata.containsKey(TrackInfoTask.KEY_SHOUTCAST_INFO)) {
+										scInfo = (ShoutcastInfo) metadata.get(TrackInfoTask.KEY_SHOUTCAST_INFO);
 									}
-									ShoutcastInfo shoutcastInfo = (scInfo != null) ? scInfo : ShoutcastInfo.none();
+									ShoutcastInfo shoutcastInfo = (scInfo != null) ? scInfo : ShoutcastInfo.empty();
 									showTrackInfo(item, shoutcastInfo);
 								}
 								else {
-									showTrackInfo(item, ShoutcastInfo.none());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							}
 
-							@Override
-							public void onMetadataTimedOut(MetadataTask task, Map metadata) {
+							
+							public void onMetadataTimedOut(TrackInfoTask task, Map metadata) {
 								// Remember the stream so it is not queried again.
 								trackInfoTask = null;
 								lastFailedUri = toUri;
 								if (metadata != null && !metadata.isEmpty()) {
 									ShoutcastInfo scInfo = null;
-									if (metadata.containsKey(MetadataTask.KEY_SHOUTCAST_INFO)) {
-										scInfo = (ShoutcastInfo) metadata.get(MetadataTask.KEY_SHOUTCAST_INFO);
+									if (metadata.containsKey(TrackInfoTask.KEY_SHOUTCAST_INFO)) {
+										scInfo = (ShoutcastInfo) metadata.get(TrackInfoTask.KEY_SHOUTCAST_INFO);
 									}
-									ShoutcastInfo shoutcastInfo = (scInfo != null) ? scInfo : ShoutcastInfo.none();
+									ShoutcastInfo shoutcastInfo = (scInfo != null) ? scInfo : ShoutcastInfo.empty();
 									showTrackInfo(item, shoutcastInfo);
 								}
 								else {
-									showTrackInfo(item, ShoutcastInfo.none());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							}
 						};
@@ -3054,38 +3054,38 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 					else {
 						// We already tried this stream since it failed or showed nothing.
 						// No need to hammer it.
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else {
 					// Get track info from the file.
 					pendingItem = item;
-					OnMetadataReceived onMetaReceived = new OnMetadataReceived() {
-						@Override
-						public void onMetadataReceived(MetadataTask task, Map metadata) {
+					TrackInfoTask.Listener onMetaReceived = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { Map m = new java.util.HashMap(); m.put("FileInfo", info); if (info != null) onMetadataReceived(null, m); else onMetadataFailed(null, m); }
+						
+						public void onMetadataReceived(TrackInfoTask task, Map metadata) {
 							if ((metadata != null) && !metadata.isEmpty() && (trackInfoTask != null)) {
 								trackInfoTask = null;
 								ShoutcastInfo shoutcastInfo = null;
-								if (metadata.containsKey(MetadataTask.KEY_SHOUTCAST_INFO)) {
-									shoutcastInfo = (ShoutcastInfo) metadata.get(MetadataTask.KEY_SHOUTCAST_INFO);
+								if (metadata.containsKey(TrackInfoTask.KEY_SHOUTCAST_INFO)) {
+									shoutcastInfo = (ShoutcastInfo) metadata.get(TrackInfoTask.KEY_SHOUTCAST_INFO);
 								}
-								if (shoutcastInfo == null) { shoutcastInfo = ShoutcastInfo.none(); }
+								if (shoutcastInfo == null) { shoutcastInfo = ShoutcastInfo.empty(); }
 								showTrackInfo(item, shoutcastInfo);
 							}
 						}
 
-						@Override
-						public void onMetadataFailed(MetadataTask task, Map metadata) {
+						
+						public void onMetadataFailed(TrackInfoTask task, Map metadata) {
 							trackInfoTask = null;
 							pendingItem = null;
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 
-						@Override
-						public void onMetadataTimedOut(MetadataTask task, Map metadata) {
+						
+						public void onMetadataTimedOut(TrackInfoTask task, Map metadata) {
 							trackInfoTask = null;
 							pendingItem = null;
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -3113,7 +3113,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(finalItem, ShoutcastInfo.none());
+										showTrackInfo(finalItem, ShoutcastInfo.empty());
 									}
 								});
 							}
@@ -3163,8 +3163,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 					String divider = System.getProperty("line.separator");
 					// ShoutcastInfo.none() is compared by reference as the marker for no stream
 					// details.
-					if (info != null && info != ShoutcastInfo.none()) {
-						String serverName = info.getServerName();
+					if (info != null && info != ShoutcastInfo.empty()) {
+						String serverName = info.getSongTitle();
 						trackName = item.title;
 						// With server name S, the title becomes the track title, a blank line,
 						// then S.

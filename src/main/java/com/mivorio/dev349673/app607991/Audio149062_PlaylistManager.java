@@ -330,7 +330,7 @@ public class Audio149062_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -352,10 +352,10 @@ public class Audio149062_PlaylistManager extends IntentService {
 		// come from the resource arrays.
 		expander.description = playlist.description;
 		expander.author = playlist.author;
-		expander.imageUrl = playlist.imageUrl;
+		expander.artwork = playlist.artwork;
 		expander.link = playlist.link;
 
-		return expander.addTracks(files, titles, descriptions, trackTypes).build();
+		return expander.expand(files, titles, descriptions, trackTypes).build();
 	}
 
 

@@ -190,7 +190,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 // list is pushed to it below.
                 if (audioService != null  &&
                     (audioService.getPlaylist() == null  ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)))
+                    audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playerServiceHasOurPlaylist = true;
                 }
@@ -216,7 +216,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Resets the start offset so the replaced list starts its tracks from the
                         // beginning.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -236,7 +236,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev349673.app607991.Audio149065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null  &&
                     (audioService.getPlaylist() == null  ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)))
+                    audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playerServiceHasOurPlaylist = true;
                 }
@@ -255,7 +255,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (playerServiceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when the manager has no playlist, so the spinner never stays on
@@ -405,7 +405,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // -1 means the position is unknown, and the time shows "0:00".
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -446,10 +446,10 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                     // If the player is already on a non-empty copy of this playlist, its instance
                     // is adopted so the current index and shuffle order match what is playing. A
                     // different non-empty playlist in the player is left untouched.
-                    if (playlist.isSamePlaylist(remotePlaylist)) {
+                    if (playlist.isSameAs(remotePlaylist)) {
                         playlist = remotePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(remotePlaylist);
@@ -458,8 +458,8 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Bind our playlist into the player.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra, and -1
                 // means none. It is cleared here so one launch starts playback only once.
@@ -573,7 +573,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
         // Set when a track-info fetch was still pending at save time. It forces a fresh playlist
         // load below.
@@ -635,8 +635,8 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio149065/playlist_5";
-                expander = expander.loadTracks(this,
+                expander.key = "Audio149065/playlist_5";
+                expander = expander.withResources(this,
                         R.array.Audio149065_track_files,
                         R.array.Audio149065_track_titles,
                         R.array.Audio149065_track_descriptions,
@@ -644,14 +644,14 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         }
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Note current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -759,7 +759,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             String msg = "";
             // With a prepared player the message is the listening text, plus a space and the uri
             // for web links. Without one it is built from the playlist's current item.
-            if (audioService != null  &&  audioService.isPrepared()) {
+            if (audioService != null  &&  audioService.hasTrack()) {
                 String track_name = audioService.getNowPlayingText();
                 if (track_name != null  &&  track_name.length() > 0  &&
                     !track_name.equals(getString(R.string.no_track)))
@@ -767,7 +767,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                     msg = getString(R.string.listening_to, track_name);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null  &&  item1.isWebLink()) {
+                if (item1 != null  &&  item1.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -809,7 +809,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 // Play always makes this screen's playlist the player's. The index sent is the
                 // playlist's current index, which may be -1, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playerIntent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX",
@@ -862,7 +862,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(playerIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -994,7 +994,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reread. An EXPANDED status is expanded again, and a SAVED
         // one is loaded if up to a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio149065_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1174,7 +1174,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows no longer in the list and are ignored.
         if (position < 0) {
             return;
@@ -1208,7 +1208,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
 
     // Builds the context menu for a list row
     @Override
-    public void onBuildRowMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null  &&  playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1371,12 +1371,12 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem audioItem = playlist.getItem(position);
         // Only downloadable, non-live tracks can be cached.
-        if (audioItem == null  ||  !audioItem.isDownloadable()  ||  audioItem.type.isLiveStream()) {
+        if (audioItem == null  ||  !audioItem.isDownloadable()  ||  audioItem.source.isLive()) {
             return;
         }
         // Each PendingIntent gets a fresh request code. Equal intents with equal codes would
         // otherwise reuse and overwrite one another.
-        int requestCode = RequestCodes.next();
+        int requestCode = IdGenerator.next();
         Playlist currentPlaylist = playlist;
         String title = audioItem.title;
         Intent playIntent = new Intent("com.mivorio.dev349673.app607991.audio.action.PLAY", null,
@@ -1387,13 +1387,13 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio149065_PlaylistManager.getPrefix());
+                Audio149065_PlaylistManager.getActionPrefix());
         if (title != null  &&  !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", title);
         }
         Intent loadIntent = Audio149065_PlaylistManager.createLoadIntent(this, "Audio149065_playlist.json");
         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         // The cache service receives this intent and uses it to start playback once the download
         // finishes. A null result aborts with a toast.
         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1423,7 +1423,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AudioItem audioItem = playlist.getItem(position);
-        if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream()) {
+        if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.source.isLive()) {
             if (audioCacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1431,7 +1431,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
                 startService(intent);
             } else {
-                audioCacheService.queueDownload(audioItem.uri);
+                audioCacheService.downloadIfAbsent(audioItem.uri);
             }
         }
     }
@@ -1451,10 +1451,10 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         // Pause and stop act only on the row that is the current track of the player's copy of our
         // playlist. Other rows are ignored.
         if (audioService != null  &&  playlist != null  &&
-            playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
+            playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
         {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
     }
@@ -1462,10 +1462,10 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
     private void menu_context_stop_current_track(int position)
     {
         if (audioService != null  &&  playlist != null  &&
-            playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
+            playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))
         {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
@@ -1479,16 +1479,16 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         boolean changed = false;
         // For the playing track, the player seeks to 0 and the cache keeps the new position. For
         // other tracks, only the cached position is reset, which needs the cache service.
-        if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+        if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                audioCacheService.setItemSize(playlist.getUri(position), 0);
             }
             changed = true;
         } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
             changed = true;
         }
         if (changed) {
@@ -1512,12 +1512,12 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.uri);
                 startService(intent);
             } else {
-                audioCacheService.deleteCached(audioItem.uri);
+                audioCacheService.deleteItem(audioItem.uri);
             }
         }
     }
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Read by the task callbacks and the dialog code, which may run on different threads.
      */
@@ -1736,16 +1736,16 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (pending.type.isLiveStream()) {
+            if (pending.source.isLive()) {
                 // Only query the stream again if its page hasn't been seen as bad
                 if (isHtmlChanged(pending.uri)) {
                     pendingTrackItem = pending;
-                    StreamMetadataListener listener = new StreamMetadataListener() {
-                        @Override
+                    StreamMetadataListener listener = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) onTaskCompleted(pending, info); else onTaskError(pending, null); }
+                        
                         public void onTaskCompleted(AudioItem item, ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
-                        @Override
+                        
                         public void onTaskError(AudioItem item, Throwable t) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1761,12 +1761,12 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             }
             // Not a stream; read the track's own metadata
             pendingTrackItem = pending;
-            MetadataListener listener = new MetadataListener() {
-                @Override
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { if (info != null) onTaskCompleted(pending); else onTaskError(pending, null); }
+                
                 public void onTaskCompleted(AudioItem item) {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
-                @Override
+                
                 public void onTaskError(AudioItem item, Throwable t) {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 }
@@ -1835,7 +1835,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                             title += lineBreak + lineBreak + shoutcast.getSongTitle();
                         }
                         // Display updated shoutcast info.
-                        if (shoutcast.status != 0) {
+                        if (shoutcast.online != 0) {
                             newShoutcast = getString(R.string.metadata_status_online);
                         } else {
                             newShoutcast = getString(R.string.metadata_status_offline);
@@ -1890,20 +1890,20 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1979,7 +1979,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean start_when_ready = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             start_when_ready = true;
         }
@@ -1988,7 +1988,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1996,7 +1996,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updateShuffleIndicator(ShuffleMode mode)
@@ -2042,7 +2042,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean changed_to_other_playlist = true;
                 if (playlist != null) {
-                    changed_to_other_playlist = !player_playlist.isSameOrder(playlist);
+                    changed_to_other_playlist = !player_playlist.hasSameTracks(playlist);
                 }
                 if (changed_to_other_playlist) {
                     player_playlist.shuffle();
@@ -2081,7 +2081,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -2131,12 +2131,12 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2274,9 +2274,9 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         // as given.
         if (color == -1) {
             int toolbarTheme = ThemeUtils
-                    .getAttrResourceId(this, R.attr.toolbar_theme);
+                    .resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
                         this, toolbarTheme));
             }
         } else {
@@ -2288,10 +2288,10 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
 
         // Set button tint colors
         int toolbarTheme = ThemeUtils
-                .getAttrResourceId(this, R.attr.toolbar_theme);
+                .resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeUtils
-                    .getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+                    .getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2366,7 +2366,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         if (audioService != null  &&  isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
                 if (titleView == null) {
@@ -2378,7 +2378,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 String timeText;
                 if (position != -1) {
@@ -2458,7 +2458,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         boolean is_playing = false;
         if (audioService != null) {
             // True when the player holds our playlist
-            if (playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())) {
                 is_playing = true;
             }
         }
@@ -2524,7 +2524,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         }
                         track_title = text + ")";
                     }
-                    if (item.isWebLink()) {
+                    if (item.isRemote()) {
                         if (track_title.length() > 0) {
                             track_title += " ";
                         }
@@ -2553,7 +2553,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             if (player_playlist != null) {
                 Playlist.verifyState();
                 if (!player_playlist.matches(playlist)) {
-                    if (!player_playlist.isSamePlaylist(newPlaylist)) {
+                    if (!player_playlist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The player's own index is trusted only while it points at the item the
@@ -2565,7 +2565,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         if (player_item != null) {
                             i = newPlaylist.indexOf(player_item);
                             if (i == -1) {
-                                i = newPlaylist.indexOf(player_item.uri);
+                                i = newPlaylist.indexOfUri(player_item.uri);
                             }
                         } else {
                             i = -1;
@@ -2579,12 +2579,12 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 }
                 // This copies the player's state into the new list, so saveListPosition later
                 // stores the state that was really current.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the player has no playlist, or when its list matched or was
             // replaced. It is skipped only when the player keeps a different playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2597,11 +2597,11 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149065.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio149065_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio149065/playlist_5";
+        expander.key = "Audio149065/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // This must be set before startService, because the receiver fetches it through
         // getCurrentPlaylist.
         Audio149065_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2658,8 +2658,8 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             // The player takes this screen's playlist, so choosing a row always switches the
             // player to it.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", position);
@@ -2692,7 +2692,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         error_msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(this, error_msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService()  &&  type == RingtoneManager.TYPE_RINGTONE) {
@@ -2763,7 +2763,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         // The path is resolved through the cache service, so false is returned while it is
         // unbound.
         return audioCacheService != null  &&  path != null  &&  path.length() > 0  &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2791,14 +2791,14 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean current_playlist_equals_service = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean current_playlist_equals_service = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  audioService.isPaused()  &&  !current_playlist_equals_service) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed whether or not the track was played.
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean current_playlist_equals_service = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean current_playlist_equals_service = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()  ||  audioService.isPaused()  &&  !current_playlist_equals_service) {
                     playTrack(0);
                 }
@@ -2838,7 +2838,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2929,10 +2929,10 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null  &&  activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentTrack is only used together with isCurrentPlaylist. For another
                     // playlist, an empty item stands in as the player's current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2942,53 +2942,53 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // If a cached file counts as available but storage is gone or
                                     // the file is missing, it is marked unavailable.
-                                    if (!(storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                    if (!(storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are requeued only when downloads are allowed and
                                 // the track can be cached.
-                                if (downloadAllowed  &&  state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable()  &&  !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                if (downloadAllowed  &&  state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable()  &&  !track.source.isLive()) {
+                                        activity.audioCacheService.downloadIfAbsent(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING  ||  state == CacheItem.State.STREAMING)  &&
+                                } else if ((state == CacheItem.CacheState.PLAYING  ||  state == CacheItem.CacheState.STREAMING)  &&
                                            (!isCurrentPlaylist  ||  !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track mirrors the player: STREAMING, PLAYING or PAUSED.
                             // A stopped player leaves the entry alone.
                             if (isCurrentPlaylist  &&  isCurrentTrack) {
-                                CacheItem.State playerState;
+                                CacheItem.CacheState playerState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playerState);
+                                activity.audioCacheService.setItemState(uri, playerState);
                                 changed = true;
                             }
                         }
@@ -2999,21 +2999,21 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -102,9 +102,9 @@ public class Audio149065_PlaylistManager extends IntentService {
                 // Taken before reading so the file's age is measured from when the load started,
                 // not from when it finished.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
-                    long fileAge = (now - playlistFile.lastModified);
+                playlistFile.load(this, filename);
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+                    long fileAge = (now - playlistFile.timestamp);
                     // A max age of 0 or less accepts any age. A negative age, meaning a modified
                     // time in the future, counts as stale. For example, with a max of 86,400,000 a
                     // file modified 90,000,000 ms ago is STALE.
@@ -171,7 +171,7 @@ public class Audio149065_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -354,11 +354,11 @@ public class Audio149065_PlaylistManager extends IntentService {
                                     playlistToBeExpanded.title);
                             if (playlistExpander != null) {
                                 // Carry the playlist's own properties over to the expanded playlist.
-                                playlistExpander.artist = playlistToBeExpanded.artist;
-                                playlistExpander.artworkUrl = playlistToBeExpanded.artworkUrl;
+                                playlistExpander.author = playlistToBeExpanded.author;
+                                playlistExpander.artwork = playlistToBeExpanded.artwork;
                                 playlistExpander.album = playlistToBeExpanded.album;
                                 playlistExpander.description = playlistToBeExpanded.description;
-                                playlist = playlistExpander.setTracks(res.getStringArray(filesResId),
+                                playlist = playlistExpander.expand(res.getStringArray(filesResId),
                                         res.getStringArray(titlesResId),
                                         res.getStringArray(descriptionsResId),
                                         res.getStringArray(trackTypesResId))

@@ -105,14 +105,14 @@ public class Audio149106_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status, so it stays
                 // at whatever the caller set (LOADING from onHandleIntent).
-                if (!loader.isCancelled() && !loader.isFailed()) { // reasons for returning without finding playlist
+                if (!loader.isCancelled() && !loader.hasFailed()) { // reasons for returning without finding playlist
                     // A negative age means the saved time is later than now, which is also treated
                     // as stale. Example: with a max age of 86,400,000 ms, a playlist saved
                     // 90,000,000 ms ago is stale.
-                    long lastraised = now - loader.savedTime;
+                    long lastraised = now - loader.timestamp;
                     if (maxAgeMilliSecs > 0 &&
                             (lastraised < 0 || (lastraised > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
@@ -120,7 +120,7 @@ public class Audio149106_PlaylistManager extends IntentService {
                     }
                     // currentPlaylist is not set here; onHandleIntent sets it when it broadcasts
                     // the load.
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -205,7 +205,7 @@ public class Audio149106_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioex) {
@@ -283,7 +283,7 @@ public class Audio149106_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (thisPlaylist != null && resources != null) {
                 expander = new Playlist.PlaylistExpander(
-                        thisPlaylist.id, thisPlaylist.name
+                        thisPlaylist.id, thisPlaylist.title
                 );
                 if (expander != null) {
                     String[] files = null;
@@ -296,11 +296,11 @@ public class Audio149106_PlaylistManager extends IntentService {
                     descriptions = resources.getStringArray(descripResId);
                     types = resources.getStringArray(typesResId);
 
-                    expander.artist = thisPlaylist.artist;
+                    expander.author = thisPlaylist.author;
                     expander.artwork = thisPlaylist.artwork;
                     expander.album = thisPlaylist.album;
                     expander.genre = thisPlaylist.genre;
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                 }
             }
         }
@@ -323,7 +323,7 @@ public class Audio149106_PlaylistManager extends IntentService {
                 out.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
                 out.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(out);
+                broadcastManager.sendBroadcast(out);
             }
             // Save to specified location if requested
             if (savePlaylist) {
@@ -340,7 +340,7 @@ public class Audio149106_PlaylistManager extends IntentService {
         out.setAction(BROADCAST_PLAYLIST_SAVED);
         out.addCategory(Intent.CATEGORY_DEFAULT);
         out.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(out);
+        broadcastManager.sendBroadcast(out);
     }
 
     private void broadcastError(String filename, String playlistid) {
@@ -356,7 +356,7 @@ public class Audio149106_PlaylistManager extends IntentService {
         if (playlistid != null) {
             out.putExtra(EXTRA_PLAYLIST_ID, playlistid);
         }
-        broadcastManager.a(out);
+        broadcastManager.sendBroadcast(out);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Audio149106_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         out.putExtra(EXTRA_FILENAME, filename);
                         out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(out);
+                        broadcastManager.sendBroadcast(out);
                     }
                 } else {
                     Intent out = new Intent();
@@ -425,7 +425,7 @@ public class Audio149106_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
                     out.putExtra(EXTRA_STATUS, status.name());
                     out.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(out);
+                    broadcastManager.sendBroadcast(out);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {

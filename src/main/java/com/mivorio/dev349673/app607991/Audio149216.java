@@ -159,7 +159,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -172,8 +172,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 // That lets the play button and the list work before anything has played.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // Adopts the service's own instance when both describe the same playlist, so
@@ -181,8 +181,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                     // playlist in the service is left alone, so its playback goes on.
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -300,7 +300,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(com.mivorio.dev349673.app607991.R.string.no_track))) {
                                 text = "";
                             }
@@ -363,7 +363,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 // the loaded playlist, so that loading never changes the modes the user chose.
                 RepeatMode currentRepeatMode = getRepeatMode();
                 ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio149216_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio149216_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -381,12 +381,12 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                         // audioService cannot be null here, because wasPlayingCurrentPlaylist is
                         // only set inside the audioService != null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -412,7 +412,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode currentRepeatMode = getRepeatMode();
                 ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio149216_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio149216_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -424,7 +424,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -477,7 +477,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownload();
                 if (audioService != null) {
                     // The service's current track only counts when the service is playing this
                     // same playlist. Otherwise AudioItem.empty() stands in, so that no track in
@@ -498,7 +498,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                             // Compared once per track, before any record is touched. Only the
                             // track the service is on takes the playing, streaming or paused
                             // branch below.
-                            boolean trackMatchesAudioServicePlaylist = item.sameAs(currentTrack);
+                            boolean trackMatchesAudioServicePlaylist = item.isSameAs(currentTrack);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheEntry = cacheService.getItem(uri);
                                 // A pinned record is kept pinned only while caching is on and its
@@ -548,7 +548,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                                 CacheState state = cacheEntry.state;
                                 if (downloadEnabled && state == CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.source.isLive()) {
                                             cacheService.downloadIfAbsent(item.uri);
                                         }
                                     }
@@ -799,11 +799,11 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
      * Dismissing the dialog reaches the cancel listener instead.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -814,9 +814,9 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, com.mivorio.dev349673.app607991.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, com.mivorio.dev349673.app607991.R.attr.toolbar_theme);
             if (theme != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = foregroundColor;
             }
         }
@@ -824,9 +824,9 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             primaryColor = foregroundColor;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev349673.app607991.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev349673.app607991.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(com.mivorio.dev349673.app607991.R.id.play);
@@ -970,7 +970,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file to copy, so this refuses with a message
                     // naming the sound type.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(com.mivorio.dev349673.app607991.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -982,7 +982,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1064,12 +1064,12 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149216.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio149216_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Audio149216/playlist_7";
+        expander.key = "Audio149216/playlist_7";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
-        Audio149216_PlaylistManager.setPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        Audio149216_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev349673.app607991.R.array.Audio149216_track_files);
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev349673.app607991.R.array.Audio149216_track_titles);
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev349673.app607991.R.array.Audio149216_track_descriptions);
@@ -1085,7 +1085,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.verifyState();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1114,12 +1114,12 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied over so the new list shows the same playing or
                 // paused row as before.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Runs even when the old playlist was null, so a freshly bound service still receives
             // the new list. The retry counter restarts with every list handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1183,7 +1183,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent msgIntent = new Intent("com.mivorio.dev349673.app607991.Audio149216.PlaylistManager.action.SAVE", null, this, Audio149216_PlaylistManager.class);
         msgIntent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILENAME", "Audio149216_playlist.json");
-        Audio149216_PlaylistManager.setPlaylist(playlist);
+        Audio149216_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -1275,7 +1275,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt(PREF_KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        ed.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
+                        ed.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
                         ed.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1342,7 +1342,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1370,7 +1370,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1384,7 +1384,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1477,7 +1477,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(com.mivorio.dev349673.app607991.R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText = "0:00";
                     // The service reports -1 when the position or duration is unknown; such a
                     // value is shown as 0:00.
@@ -1563,8 +1563,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", trackPosition);
             startService(intent);
@@ -1676,7 +1676,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeText = TimeFormatter.format(position);
@@ -1789,7 +1789,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev349673.app607991.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
@@ -1819,7 +1819,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 else {
                     String text = null;
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1952,7 +1952,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppName.getId(this);
+            sourceId = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1993,7 +1993,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         // On a first start, an expandable playlist is loaded from the saved file. It may be no
         // older than 24 hours, or 0 when track info is up. A fixed playlist is built directly from
         // the resource arrays.
-        if (!Audio149216_PlaylistManager.isStarted(this)) {
+        if (!Audio149216_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev349673.app607991.R.array.Audio149216_track_types, com.mivorio.dev349673.app607991.R.array.Audio149216_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2001,12 +2001,12 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = "Audio149216/playlist_7";
-                PlaylistExpander loaded = expander.loadTracks(this, com.mivorio.dev349673.app607991.R.array.Audio149216_track_files, com.mivorio.dev349673.app607991.R.array.Audio149216_track_titles, com.mivorio.dev349673.app607991.R.array.Audio149216_track_descriptions, com.mivorio.dev349673.app607991.R.array.Audio149216_track_types);
+                expander.key = "Audio149216/playlist_7";
+                PlaylistExpander loaded = expander.withResources(this, com.mivorio.dev349673.app607991.R.array.Audio149216_track_files, com.mivorio.dev349673.app607991.R.array.Audio149216_track_titles, com.mivorio.dev349673.app607991.R.array.Audio149216_track_descriptions, com.mivorio.dev349673.app607991.R.array.Audio149216_track_types);
                 loaded.expandMode = ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2125,7 +2125,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(com.mivorio.dev349673.app607991.R.string.listening_to, AppName.getName(Audio149216.this, sourceId));
+                    statusText = getString(com.mivorio.dev349673.app607991.R.string.listening_to, AppInfo.getAppName(Audio149216.this, sourceId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2244,7 +2244,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             statusText = buildNowPlayingText(selectedItem);
                             if (statusText.length() == 0) {
-                                statusText = getString(com.mivorio.dev349673.app607991.R.string.listening_to, AppName.getName(Audio149216.this, sourceId));
+                                statusText = getString(com.mivorio.dev349673.app607991.R.string.listening_to, AppInfo.getAppName(Audio149216.this, sourceId));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -2280,11 +2280,11 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             // The player intent and the playlist load intent each get their own id
                             // from IdGenerator. PendingIntents for the same service with the same
                             // request code would otherwise be matched and reused.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String itemTitle = selectedItem.title;
                             Intent playerIntent = new Intent("com.mivorio.dev349673.app607991.audio.action.PLAY", null, this, AudioService.class);
@@ -2296,12 +2296,12 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                             // The intent carries the playlist id, the manager prefix and a load
                             // intent, so the service can rebuild the playlist when the download
                             // finishes after this screen has gone.
-                            playerIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX", Audio149216_PlaylistManager.getPrefix());
+                            playerIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX", Audio149216_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playerIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", itemTitle);
                             }
                             Intent playlistLoadIntent = Audio149216_PlaylistManager.createLoadIntent(this, "Audio149216_playlist.json");
-                            playerIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            playerIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                             if (pendingIntent != null) {
                                 // The bound cache service is called directly when available.
@@ -2333,7 +2333,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadIfAbsent(selectedItem.uri);
                             }
@@ -2379,8 +2379,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (isCurrentlyPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2398,8 +2398,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (isCurrentlyPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2416,8 +2416,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                             // cache service.
                             if (playlist.isCurrentIndex(position)) {
                                 refreshList = true;
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setItemSize(playlist.getUri(position), 0);
@@ -2512,7 +2512,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online.
-                        String line1 = getString(shoutcastInfo.status != 0 ? com.mivorio.dev349673.app607991.R.string.metadata_status_online : com.mivorio.dev349673.app607991.R.string.metadata_status_offline);
+                        String line1 = getString(shoutcastInfo.online != 0 ? com.mivorio.dev349673.app607991.R.string.metadata_status_online : com.mivorio.dev349673.app607991.R.string.metadata_status_offline);
                         String line2 = getString(com.mivorio.dev349673.app607991.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         String line3 = getString(com.mivorio.dev349673.app607991.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         String line4 = getString(com.mivorio.dev349673.app607991.R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -2548,19 +2548,19 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev349673.app607991.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared on close so that onSaveInstanceState does not reopen the info
                         // dialog after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case 3:
@@ -2753,19 +2753,19 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null) {
                     // Live streams fetch station info only when their uri differs from
                     // lastBadHtml; otherwise empty info is shown without a network call.
-                    if (pendingTrackInfoItem.type.isLiveStream()) {
+                    if (pendingTrackInfoItem.source.isLive()) {
                         boolean needRefresh = hasChangedHtml(pendingTrackInfoItem.uri);
                         if (needRefresh) {
                             final AudioItem item = pendingTrackInfoItem;
                             pendingTrackInfoItem = item;
-                            StreamMetadataTask.ResultCallback callback = new StreamMetadataTask.ResultCallback() {
-                                @Override
+                            StreamMetadataListener callback = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { onComplete(info); }
+                                
                                 public void onComplete(Object result) {
                                     ShoutcastInfo showInfo = (ShoutcastInfo)result;
                                     showTrackInfo(item, showInfo);
                                 }
 
-                                @Override
+                                
                                 public void onCancelled(Object result) {
                                     pendingTrackInfoItem = null;
                                     trackInfoTask = null;
@@ -2782,8 +2782,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                     else {
                         final AudioItem item = pendingTrackInfoItem;
                         pendingTrackInfoItem = item;
-                        MetadataTask.ResultCallback callback = new MetadataTask.ResultCallback() {
-                            @Override
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onComplete(info); }
+                            
                             public void onComplete(Object result) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2794,7 +2794,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(3);    // Get rid of the progress indicator
                                             trackInfoTitle = item.title;
                                             trackInfoShoutcast = shoutcast;
-                                            AudioMetadata data = (AudioMetadata)result;
+                                            FileInfo data = (FileInfo)result;
                                             trackInfoAlbum = data.album;
                                             trackInfoArtist = data.artist;
                                             trackInfoYear = data.year;
@@ -2806,7 +2806,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                                     });
                                 }
                             }
-                            @Override
+                            
                             public void onCancelled(Object result) {
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
@@ -2819,7 +2819,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filepath = pendingTrackInfoItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filepath = audioFolder + "/" + filepath;
                                 }
@@ -2967,7 +2967,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio149216_PlaylistManager.isSaving(this)) {
+            if (!Audio149216_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3074,8 +3074,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio149216_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio149216_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             }
@@ -3141,7 +3141,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
      * the row position. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }

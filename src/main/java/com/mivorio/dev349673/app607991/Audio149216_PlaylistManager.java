@@ -51,8 +51,8 @@ public class Audio149216_PlaylistManager extends IntentService {
 	 * empty.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * These are written by onStartCommand on the main thread and read on the worker thread.
 	 */
@@ -79,18 +79,18 @@ public class Audio149216_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Load playlist from file.
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 
 				// Check playlist will load correctly.
-				loader.prepare(this, filename);
-				if (loader.isFailed() || loader.isStopped())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
 				// Check file is not too old before loading.
-				long age = now - loader.startedAt;
+				long age = now - loader.timestamp;
 				if (maxAgeMsecs > 0) {
 					if (age < 0 || age > maxAgeMsecs) {
 						// File is too old.
@@ -100,7 +100,7 @@ public class Audio149216_PlaylistManager extends IntentService {
 				}
 				
 				// Load from file.
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -162,8 +162,8 @@ public class Audio149216_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Ensure loader or expander cancel current process.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isPending()))
-				loader.state = Playlist.FileHandler.LoadState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -197,7 +197,7 @@ public class Audio149216_PlaylistManager extends IntentService {
 			}
 
 			// Inform listeners load has finished.
-			if (!cancelRequested && (loader==null || !loader.isFailed()) && (expander==null || !expander.isCancelled())) {
+			if (!cancelRequested && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
 				if (playlist != null) {
 					// Playlist loaded.
 					Intent result = new Intent();
@@ -267,7 +267,7 @@ public class Audio149216_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.Builder(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						// Copy resources into arrays.
 						String[] fileUris = resources.getStringArray(filesResId);
@@ -276,10 +276,10 @@ public class Audio149216_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Seed the builder with the current playlist's arrays before expand()
 						// receives the resource arrays.
-						expander.files = playlist.files;
-						expander.descriptions = playlist.descriptions;
-						expander.titles = playlist.titles;
-						expander.trackTypes = playlist.trackTypes;
+						
+						
+						
+						
 						result = expander.expand(fileUris, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -339,7 +339,7 @@ public class Audio149216_PlaylistManager extends IntentService {
 				// Stays set for the rest of this instance's life.
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = Playlist.FileHandler.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -358,7 +358,7 @@ public class Audio149216_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			// Save playlist.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {

@@ -171,7 +171,7 @@ public class Audio149420 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is null-checked below rather than assumed, because it comes from
             // serviceRef.get().
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Controls are refreshed before the playlist sync, so the seek bar reflects the
@@ -191,11 +191,11 @@ public class Audio149420 extends MivorioActivity implements
                 // false, so binding alone never starts playback.
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -229,7 +229,7 @@ public class Audio149420 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -331,17 +331,17 @@ public class Audio149420 extends MivorioActivity implements
                     title = suffix;
                 }
                 // Link items also get their URL appended after a space.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 listeningText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -452,8 +452,8 @@ public class Audio149420 extends MivorioActivity implements
                         // The station name sits two line breaks below the track title. The status
                         // lines are joined with the platform line separator.
                         String br = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + br + br + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -473,7 +473,7 @@ public class Audio149420 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     Audio149420.this.showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -513,7 +513,7 @@ public class Audio149420 extends MivorioActivity implements
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -521,8 +521,8 @@ public class Audio149420 extends MivorioActivity implements
         if (svcPlayList != null) {
             svcPlayList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? (!svcPlayList.isSameAs(playlist)) : true) {
-                    svcPlayList.reshuffle();
+                if ((playlist != null) ? (!svcPlayList.hasSameTracks(playlist)) : true) {
+                    svcPlayList.shuffle();
                 }
             }
         }
@@ -558,7 +558,7 @@ public class Audio149420 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -608,12 +608,12 @@ public class Audio149420 extends MivorioActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        Dialog dialog = dialogBuilder.b();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -735,18 +735,18 @@ public class Audio149420 extends MivorioActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv;
@@ -862,7 +862,7 @@ public class Audio149420 extends MivorioActivity implements
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null,
@@ -940,14 +940,14 @@ public class Audio149420 extends MivorioActivity implements
                 getApplicationContext(), Audio149420_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio149420/playlist_8";
+        expander.key = "Audio149420/playlist_8";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         selectedPlaylist = expander.build();
 
-        Audio149420_PlaylistManager.setPendingPlaylist(selectedPlaylist);
+        Audio149420_PlaylistManager.setCurrentPlaylist(selectedPlaylist);
 
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149420_track_files);
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149420_track_titles);
@@ -984,15 +984,15 @@ public class Audio149420 extends MivorioActivity implements
         // once.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && playlistChanged)) {
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && playlistChanged)) {
+                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1106,7 +1106,7 @@ public class Audio149420 extends MivorioActivity implements
      * Without that match they fall back to local state.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class Audio149420 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1152,7 +1152,7 @@ public class Audio149420 extends MivorioActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1172,7 +1172,7 @@ public class Audio149420 extends MivorioActivity implements
                     // The title is replaced only when none is shown yet or it is the no_track
                     // placeholder, so now-playing text from the stream is not overwritten.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String timeString;
@@ -1243,7 +1243,7 @@ public class Audio149420 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149420.PlaylistManager.action.SAVE", null,
                 this, Audio149420_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILENAME", "Audio149420_playlist.json");
-        Audio149420_PlaylistManager.setPendingPlaylist(playlist);
+        Audio149420_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1379,7 +1379,7 @@ public class Audio149420 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     audioIntent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX",
@@ -1404,7 +1404,7 @@ public class Audio149420 extends MivorioActivity implements
                 // When the service is on another playlist, previous and next only move the local
                 // selection, and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1559,7 +1559,7 @@ public class Audio149420 extends MivorioActivity implements
             case CONTEXT_GROUP_PLAY_PLAYLIST_FROM:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isRemote() && !item1.source.isLive()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent with an equal intent and code would be returned with its
                         // old extras, because extras are not part of that match.
@@ -1576,13 +1576,13 @@ public class Audio149420 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio149420_PlaylistManager.getPrefix());
+                                Audio149420_PlaylistManager.getPrefsName());
 
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", title);
                         }
 
-                        intent = Audio149420_PlaylistManager.buildLoadIntent(this,
+                        intent = Audio149420_PlaylistManager.createLoadIntent(this,
                                 "Audio149420_playlist.json");
                         PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT", loadIntent);
@@ -1594,10 +1594,10 @@ public class Audio149420 extends MivorioActivity implements
                             // cache service is started with an equivalent intent that carries the
                             // play PendingIntent as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
@@ -1615,12 +1615,12 @@ public class Audio149420 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     // Downloading applies only to remote items that are not live streams.
-                    if ((item1 != null) && item1.isRemote() && !item1.source.isLive()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.downloadIfAbsent(item1.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1632,7 +1632,7 @@ public class Audio149420 extends MivorioActivity implements
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1647,9 +1647,9 @@ public class Audio149420 extends MivorioActivity implements
             case CONTEXT_GROUP_PAUSE:
                 // Pause and stop apply only when the service plays this playlist and the position
                 // is playable. autoStart is turned off first.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlayAt(position)) {
-                    audioService.playlistIndex = 0;
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -1657,9 +1657,9 @@ public class Audio149420 extends MivorioActivity implements
                 break;
 
             case CONTEXT_GROUP_STOP:
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlayAt(position)) {
-                    audioService.playlistIndex = 0;
+                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -1672,16 +1672,16 @@ public class Audio149420 extends MivorioActivity implements
             case CONTEXT_GROUP_RESTART:
                 if ((audioService != null) && (playlist != null)) {
                     boolean restarted = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         restarted = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackPath(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackPath(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1698,10 +1698,10 @@ public class Audio149420 extends MivorioActivity implements
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item1.url);
+                            audioCacheService.deleteItem(item1.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1776,7 +1776,7 @@ public class Audio149420 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getDefaultTheme(this);
+            defaultTheme = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1818,8 +1818,8 @@ public class Audio149420 extends MivorioActivity implements
 
         // Without stored manager state, an expandable playlist is loaded asynchronously from its
         // JSON file. A fixed playlist is built synchronously from the resource arrays.
-        if (!Audio149420_PlaylistManager.isStateStored(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio149420_track_types,
+        if (!Audio149420_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio149420_track_types,
                     R.array.Audio149420_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1833,14 +1833,14 @@ public class Audio149420 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio149420/playlist_8";
+                expander.key = "Audio149420/playlist_8";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio149420_track_files,
                         R.array.Audio149420_track_titles, R.array.Audio149420_track_descriptions,
                         R.array.Audio149420_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1848,7 +1848,7 @@ public class Audio149420 extends MivorioActivity implements
             // With stored state, the expandable flags are recomputed only on a fresh launch. After
             // recreation the saved values from above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio149420_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio149420_track_types,
                         R.array.Audio149420_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1860,7 +1860,7 @@ public class Audio149420 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         {
-            AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1886,9 +1886,9 @@ public class Audio149420 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialogBuilder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1901,7 +1901,7 @@ public class Audio149420 extends MivorioActivity implements
                             }
                         });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1965,7 +1965,7 @@ public class Audio149420 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2029,16 +2029,16 @@ public class Audio149420 extends MivorioActivity implements
             // Next comes the local current item, then the app name.
             case R.id.share:
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currItem = audioService.getCurrentItem();
-                    if ((currItem != null) && currItem.isLink()) {
+                    if ((currItem != null) && currItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currItem.url;
+                        shareMessage += currItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareMessage = buildListeningText(playlist.getCurrentItem());
@@ -2272,28 +2272,28 @@ public class Audio149420 extends MivorioActivity implements
                 // Live streams query station metadata. A URL whose last fetch failed shows empty
                 // station info without fetching again.
                 if (item.source.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.OnWorkCompleteListener() {
+                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataListener() {
                             @Override
-                            public void onWorkComplete(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // A null result marks this URL as failed. Only the most recent
                                 // failing URL is remembered.
                                 if (info == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    FileMetadataTask.OnWorkCompleteListener listener = new FileMetadataTask.OnWorkCompleteListener() {
-                        @Override
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); onReadCompleted(f.title, f.album, f.artist, f.year); }
+                        
                         public void onReadCompleted(final String title, final String album, final String artist, final String year) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2326,7 +2326,7 @@ public class Audio149420 extends MivorioActivity implements
                         AssetInfoTask t = new AssetInfoTask(listener);
                         trackInfoTask = t;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String itemFolder = playlist.folder;
                             if ((itemFolder != null) && !"".equals(itemFolder)) {
                                 path = itemFolder + "/" + path;
@@ -2350,7 +2350,7 @@ public class Audio149420 extends MivorioActivity implements
                     } else {
                         FileMetadataTask t = new FileMetadataTask(listener);
                         trackInfoTask = t;
-                        t.execute(new String[]{item.url});
+                        t.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2442,7 +2442,7 @@ public class Audio149420 extends MivorioActivity implements
         // status reloads the file if it is up to one day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio149420_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio149420_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2573,7 +2573,7 @@ public class Audio149420 extends MivorioActivity implements
         super.onStop();
 
         // An expandable playlist is saved when leaving, unless a save is already running.
-        if (playlistExpandable && !Audio149420_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio149420_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2669,7 +2669,7 @@ public class Audio149420 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2743,11 +2743,11 @@ public class Audio149420 extends MivorioActivity implements
             if ("com.mivorio.dev349673.app607991.Audio149420.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed against the previous playlist, before the loaded one replaces
                 // it.
-                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                loadedPlaylist = Audio149420_PlaylistManager.takeLoadedPlaylist();
+                loadedPlaylist = Audio149420_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved shuffle and repeat modes override whatever the file held.
@@ -2759,24 +2759,24 @@ public class Audio149420 extends MivorioActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
-                            Playlist.reset();
+                            Playlist.verifyState();
 
                             // An equal service playlist keeps its index as is. A playlist that
                             // merely matches has its playing track found again, first by item and
                             // then by URL. For example, if a track inserted earlier shifts the
                             // playing item from 3 to 4, indexOf returns 4. A playlist that does
                             // not match leaves the service's own playlist in place.
-                            if (!svcPlaylist.isEqualTo(playlist)) {
-                                if (!svcPlaylist.matches(playlist)) {
+                            if (!svcPlaylist.matches(playlist)) {
+                                if (!svcPlaylist.isSameAs(playlist)) {
                                     break syncService;
                                 }
                                 int newIndex = svcPlaylist.getCurrentIndex();
-                                if ((newIndex == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                                if ((newIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         newIndex = playlist.indexOf(currentItem);
                                         if (newIndex == -1) {
-                                            newIndex = playlist.indexOfUrl(currentItem.url);
+                                            newIndex = playlist.indexOfUri(currentItem.uri);
                                         }
                                     } else {
                                         newIndex = -1;
@@ -2790,7 +2790,7 @@ public class Audio149420 extends MivorioActivity implements
                             playlist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshList();
@@ -2802,7 +2802,7 @@ public class Audio149420 extends MivorioActivity implements
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
 
@@ -2818,11 +2818,11 @@ public class Audio149420 extends MivorioActivity implements
                 expandPlaylist();
                 return;
             } else if ("com.mivorio.dev349673.app607991.Audio149420.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                loadedPlaylist = Audio149420_PlaylistManager.takeLoadedPlaylist();
+                loadedPlaylist = Audio149420_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2832,18 +2832,18 @@ public class Audio149420 extends MivorioActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null) {
-                            Playlist.reset();
-                            if (!svcPlaylist.isEqualTo(playlist)) {
-                                if (!svcPlaylist.matches(playlist)) {
+                            Playlist.verifyState();
+                            if (!svcPlaylist.matches(playlist)) {
+                                if (!svcPlaylist.isSameAs(playlist)) {
                                     break syncService;
                                 }
                                 int newIndex = svcPlaylist.getCurrentIndex();
-                                if ((newIndex == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                                if ((newIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         newIndex = playlist.indexOf(currentItem);
                                         if (newIndex == -1) {
-                                            newIndex = playlist.indexOfUrl(currentItem.url);
+                                            newIndex = playlist.indexOfUri(currentItem.uri);
                                         }
                                     } else {
                                         newIndex = -1;
@@ -2857,7 +2857,7 @@ public class Audio149420 extends MivorioActivity implements
                             playlist.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshList();
@@ -2866,7 +2866,7 @@ public class Audio149420 extends MivorioActivity implements
 
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if no playlist was taken.
@@ -2914,11 +2914,11 @@ public class Audio149420 extends MivorioActivity implements
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean cacheNewItems = CacheSettings.cacheNewItems();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean cacheNewItems = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean activeSong = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activeSong = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currItem = (activeSong) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
@@ -2927,19 +2927,19 @@ public class Audio149420 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String trackUrl = item.url;
-                        boolean isCurrent = item.isSameTrack(currItem);
+                        String trackUrl = item.uri;
+                        boolean isCurrent = item.isSameAs(currItem);
                         if (activity.audioCacheService.hasItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                             // A pinned item stays pinned only while keepCached is on and its file
                             // still exists.
                             if (cacheItem.pinned) {
-                                if (!(keepCached && activity.cachedFileExists(cacheItem.name))) {
+                                if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemPinned(trackUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.cachedFileExists(cacheItem.name)) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemPinned(trackUrl, true);
                                 } else {
                                     activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
@@ -2952,8 +2952,8 @@ public class Audio149420 extends MivorioActivity implements
                             // Queued items are queued again when cacheNewItems is on, but only
                             // remote non-live ones.
                             if (cacheNewItems && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2988,11 +2988,11 @@ public class Audio149420 extends MivorioActivity implements
                             continue;
                         }
 
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
                         if (activity.audioCacheService.hasItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                             if (cacheItem.pinned) {
-                                if (keepCached && activity.cachedFileExists(cacheItem.name)) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemPinned(trackUrl, false);
@@ -3000,7 +3000,7 @@ public class Audio149420 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.cachedFileExists(cacheItem.name)) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemPinned(trackUrl, true);
                                 } else {
                                     activity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev349673.app607991.Playlist.PlaylistExpander;
 import com.mivorio.dev349673.app607991.Playlist.PlaylistLoader;
-import com.mivorio.dev349673.app607991.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev349673.app607991.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -208,7 +208,7 @@ public class Audio149420_PlaylistManager extends IntentService {
 
 				// Reached only when the loader neither failed nor was cancelled without throwing;
 				// otherwise null is returned and the status is left as the caller set it.
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);	
 			}
@@ -333,7 +333,7 @@ public class Audio149420_PlaylistManager extends IntentService {
 		// A loader is left running while SAVING so that a save underway is not abandoned.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = LoadState.CANCELLED;
+				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
 		
@@ -426,10 +426,10 @@ public class Audio149420_PlaylistManager extends IntentService {
 							
 							// The expander gets the current playlist's own collection objects,
 							// assigned as fields.
-							playlistExpander.tracks = playlist.tracks;
-							playlistExpander.attributes = playlist.attributes;
-							playlistExpander.metadata = playlist.metadata;
-							playlistExpander.settings = playlist.settings;
+							
+							
+							
+							
 							
 							playlistCopy = playlistExpander.expand(
 									filenames, 
@@ -600,7 +600,7 @@ public class Audio149420_PlaylistManager extends IntentService {
 				cancelled = true;
 	
 				if (playlistLoader != null) {
-					playlistLoader.state = LoadState.CANCELLED;
+					playlistLoader.state = LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

@@ -56,7 +56,7 @@ import com.mivorio.dev349673.app607991.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio149424 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.IAudioCatalogAdapter, PlaylistAdapter.ICacheCatalogAdapter {
+public class Audio149424 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Values 1 to 3 are both permission request codes and the context menu groups for ringtone,
 	 * notification and alarm.
@@ -272,7 +272,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -334,7 +334,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	 * False until the service is bound and a playlist is present.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -345,10 +345,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev349673.app607991.Audio149424.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// startPlayback must be worked out before the playlist field is replaced below,
 				// because it compares the service's list against the old list.
-				boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistLocal = Audio149424_PlaylistManager.getPlaylist();
+				Playlist playlistLocal = Audio149424_PlaylistManager.getLoadedPlaylist();
 				if (playlistLocal != null) {
 					playlist = playlistLocal;
 					playlist.repeatMode = repeatMode;
@@ -363,7 +363,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.startFromTrack = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -379,10 +379,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				// the result comes back later as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.mivorio.dev349673.app607991.Audio149424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistLocal = Audio149424_PlaylistManager.getPlaylist();
+				Playlist playlistLocal = Audio149424_PlaylistManager.getLoadedPlaylist();
 				if (playlistLocal != null) {
 					playlist = playlistLocal;
 					playlist.repeatMode = repeatMode;
@@ -393,7 +393,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.startFromTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is stopped even when the manager had no playlist to hand back, so a
@@ -511,12 +511,12 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				// Without remote content the playlist is built at once from the resource arrays,
 				// with no manager, no refresh item and no saved file.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio149424/playlist_9";
+				expander.key = "Audio149424/playlist_9";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio149424_track_files, R.array.Audio149424_track_titles, R.array.Audio149424_track_descriptions, R.array.Audio149424_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -534,7 +534,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -552,14 +552,14 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149424.PlaylistManager.action.SAVE", null, this, Audio149424_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILENAME", "Audio149424_playlist.json");
-		Audio149424_PlaylistManager.setPlaylist(playlist);
+		Audio149424_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -579,12 +579,12 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio149424_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio149424/playlist_9";
+		expander.key = "Audio149424/playlist_9";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
-		Audio149424_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio149424_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149424_track_files);
 		intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149424_track_titles);
 		intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio149424_track_descriptions);
@@ -636,7 +636,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -646,7 +646,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -695,20 +695,20 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			// a space, then the URL. If no track is loaded, it uses the list's selected item, and
 			// if that gives nothing, the app name.
 			String message = "";
-			if (audioService != null && audioService.hasTrackLoaded()) {
-				String currentTrack = audioService.getTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String currentTrack = audioService.getNowPlayingText();
 				if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, currentTrack);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isPlayable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				message = buildNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
@@ -793,7 +793,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it does not match the
 				// activity's list, which was shuffled above.
-				if (playlist == null || !servicePlaylist.matchesPlaylist(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -904,18 +904,18 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int newPrimaryColor) {
     	if (newPrimaryColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, toolbarTheme));
+				newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = newPrimaryColor;
 			}
     	} else {
     		primaryColor = newPrimaryColor;
     	}
 		accentColor = primaryColor;
-		final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadThemeStyle(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
     	final ImageView play = (ImageView) findViewById(R.id.play);
     	if (play != null) {
@@ -1018,17 +1018,17 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.isPlayable()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 				result = nowPlaying;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					result = audioItem.url;
+					result = audioItem.uri;
 				}
 			}
 		}
@@ -1083,7 +1083,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String rationale, final DialogInterface.OnClickListener rationaleListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(rationale).a(rationaleListener).b(rationaleListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
     		AudioItem audioItem = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackNum)) {
-					audioItem = playlist.itemAt(trackNum);
+					audioItem = playlist.getItem(trackNum);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1283,7 +1283,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			case SHARE_MENU_GROUP:
 			    if (shareMenuEnabled) {
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(menuId);
+						AudioItem item1 = playlist.getItem(menuId);
 						if (item1 != null) {
 							String title = buildNowPlayingText(item1);
 							if (title.length() == 0) {
@@ -1305,10 +1305,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CACHE_MENU_GROUP: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(menuId);
+					AudioItem item1 = playlist.getItem(menuId);
 					// Only remote, non-live items can be cached; the other cases are silently
 					// ignored.
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.isDownloadable()) {
 						if (!item1.source.isLive()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in their extras would otherwise be
@@ -1336,10 +1336,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 							PendingIntent downloadIntent = PendingIntent.getService(this, downloadRequestCode, autoPlayIntent, 0);
 							if (downloadIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item1.url, false, true, downloadIntent);
+									cacheService.download(item1.uri, false, true, downloadIntent);
 								} else {
 									Intent serviceIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.url);
+									serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.uri);
 									serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY_INTENT", downloadIntent);
 									startService(serviceIntent);
@@ -1356,14 +1356,14 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			}
 			case DOWNLOAD_MENU_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(menuId);
-					if (item1 != null && item1.isRemote()) {
+					AudioItem item1 = playlist.getItem(menuId);
+					if (item1 != null && item1.isDownloadable()) {
 						if (!item1.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.enqueue(item1.url);
+								cacheService.downloadIfAbsent(item1.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.url);
+								serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.uri);
 								serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1376,22 +1376,22 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					// Cancelling a download needs the bound cache service; there is no intent
 					// fallback as there is for download and delete.
 					if (cacheService != null) {
-						AudioItem item1 = playlist.itemAt(menuId);
+						AudioItem item1 = playlist.getItem(menuId);
 						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 				}
 				break;
 			case DELETE_MENU_GROUP:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(menuId);
+					AudioItem item1 = playlist.getItem(menuId);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.delete(item1.url);
+							cacheService.deleteItem(item1.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.url);
+							serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item1.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1406,18 +1406,18 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			case PAUSE_MENU_GROUP:
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// track is available, so they cannot stop another list's playback.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(menuId)) {
-					audioService.startFromTrack = 0;
-					audioService.setAutoplay(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case STOP_MENU_GROUP:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(menuId)) {
-					audioService.startFromTrack = 0;
-					audioService.setAutoplay(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1429,16 +1429,16 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					// Rewinding seeks the service only for this playlist; the stored cache
 					// position for the track is reset to 0 either way, as long as the cache
 					// service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(menuId)) {
-						audioService.startFromTrack = 0;
-						audioService.setAutoplay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.uriAt(menuId), 0);
+							cacheService.setItemSize(playlist.getUri(menuId), 0);
 						}
 						rewind = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.uriAt(menuId), 0);
+						cacheService.setItemSize(playlist.getUri(menuId), 0);
 						rewind = true;
 					}
 					if (rewind) {
@@ -1451,7 +1451,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				break;
 			case TRACK_REF_MENU_GROUP: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(menuId);
+					AudioItem item1 = playlist.getItem(menuId);
 					if (item1 != null) {
 						// The fetch is started by onPrepareDialog, which reads pendingTrackItem,
 						// so it must be set before showDialog.
@@ -1502,10 +1502,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
             break;
         case AUDIO_TRACK_INFO_DIALOG:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this)
-        				.a()
-        				.a(trackInfoView)
-        				.a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        				.setTitle(R.string.audio_context_menu_track_info)
+        				.setView(trackInfoView)
+        				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         					
         					@Override
         					public void onClick(DialogInterface dialog, int which) {
@@ -1514,14 +1514,14 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
         						showingTrackInfo = false;
         					}
         				})
-        				.a(new DialogInterface.OnCancelListener() {
+        				.setOnCancelListener(new DialogInterface.OnCancelListener() {
         					
         					@Override
         					public void onCancel(DialogInterface dialog) {
         						showingTrackInfo = false;
         					}
         				})
-        				.b();
+        				.create();
         	break;
         default:
         	dialog = super.onCreateDialog(id);
@@ -1696,12 +1696,12 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				if (pendingTrackItem.source.isLive()) {
 					// A live stream whose URL equals lastBadHtml skips the network fetch and shows
 					// the track with empty stream info. A null URL takes the same path.
-					if (isDifferentFromLastBad(pendingTrackItem.url)) {
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					if (isDifferentFromLastBad(pendingTrackItem.uri)) {
+						final StreamMetadataListener callback = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) onTrackInfo(null, info); else onError(null, null); }
 							// Each callback keeps its own copy of the item because showTrackInfo
 							// and onError clear pendingTrackItem before the posted work runs.
 							private AudioItem audioItem = pendingTrackItem;
-							@Override
+							
 							public void onTrackInfo(final String html, final ShoutcastInfo info) {
 								if (handler != null) {
 									// Callbacks may arrive off the main thread, so all dialog and
@@ -1715,7 +1715,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
+							
 							public void onError(String message, final Exception e) {
 								pendingTrackItem = null;
 					        	trackInfoTask = null;
@@ -1735,14 +1735,14 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 						trackInfoTask = new StreamMetadataTask(callback);
-						trackInfoTask.execute(pendingTrackItem.url);
+						trackInfoTask.execute(pendingTrackItem.uri);
 					} else {
 						showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
 					}
 				} else {
-					FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { if (info != null) onTrackInfo(null, ShoutcastInfo.empty()); else onError(null, null); }
 						private AudioItem audioItem = pendingTrackItem;
-						@Override
+						
 						public void onTrackInfo(final String html, final ShoutcastInfo info) {
 							if (handler != null) {
 								handler.post(new Runnable() {
@@ -1754,7 +1754,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
+						
 						public void onError(String message, final Exception e) {
 							pendingTrackItem = null;
 				        	trackInfoTask = null;
@@ -1776,7 +1776,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					if (pendingTrackItem.isAsset()) {
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
-							String filename = pendingTrackItem.url;
+							String filename = pendingTrackItem.uri;
 							String folder = playlist.folder;
 							// Assets inside a playlist folder are opened by relative path, e.g.
 							// folder "audio" and url "a.mp3" open "audio/a.mp3"; with a null or
@@ -1801,7 +1801,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoTask = new FileMetadataTask(callback);
-						((FileMetadataTask) trackInfoTask).execute(pendingTrackItem.url);
+						((FileMetadataTask) trackInfoTask).execute(pendingTrackItem.uri);
 					}
 				}
 			} else {
@@ -1850,11 +1850,11 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 						shoutcast = "";
 					} else {
 						String newline = System.getProperty("line.separator");
-						title = shoutcastInfo.getName().length() > 0 ? audioItem.title + newline + newline + shoutcastInfo.getName() : audioItem.title;
+						title = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
 						StringBuilder sb = new StringBuilder();
 						sb.append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(newline);
-						sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners));
+						sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
 						sb.append(newline);
 						sb.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
 						sb.append(newline);
@@ -1876,7 +1876,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					// only while showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog(AUDIO_TRACK_INFO_DIALOG);
-					isDifferentFromLastBad(audioItem.url);
+					isDifferentFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -1978,8 +1978,8 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio149424_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio149424_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2095,12 +2095,12 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
     			return;
     		} 
     		seekbar.setEnabled(true);
-    		if (audioService.hasTrackLoaded()) {
+    		if (audioService.hasTrack()) {
     			seekbar.setMax(audioService.getDuration());
     			// The service's title replaces the shown title only when none is shown or it is
     			// the placeholder, so a title set from a broadcast or an error is kept.
     			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-    				setTrackTitle(audioService.getTitle());
+    				setTrackTitle(audioService.getNowPlayingText());
     			}
     			int position = audioService.getPosition();
     			if (position != -1) {
@@ -2253,21 +2253,21 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			if (playlist2 != null) {
 				// The random order is reset before the lists are compared, so a reloaded list and
 				// the service's list are matched without a leftover shuffle state.
-				Playlist.resetRandom();
-				if (!playlist2.sameAs(playlist)) {
-					if (!playlist2.isSamePlaylist(playlist1)) {
+				Playlist.verifyState();
+				if (!playlist2.matches(playlist)) {
+					if (!playlist2.isSameAs(playlist1)) {
 						return;
 					}
-					int selectedIndex = playlist2.currentIndex();
+					int selectedIndex = playlist2.getCurrentIndex();
 					// A stored index of -1, or one that points at a different item from what the
 					// service is playing, is found again in the new list, first by item and then
 					// by URL; if neither matches, the new list's own index is kept.
-					if (selectedIndex == -1 || !AudioItem.isSameItem(playlist2.itemAt(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.areSame(playlist2.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectedIndex = playlist1.indexOf(currentItem);
 							if (selectedIndex == -1) {
-								selectedIndex = playlist1.indexOf(currentItem.url);
+								selectedIndex = playlist1.indexOfUri(currentItem.uri);
 							}
 						} else {
 							selectedIndex = -1;
@@ -2279,10 +2279,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so its rows can show
 				// playing, paused or stopped without asking the service.
-				playlist1.playerState = audioService.getPlaybackState();
+				playlist1.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist1);
-			audioService.startFromTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2312,8 +2312,8 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", start);
 					Playlist playlist1 = playlist;
 					if (playlist1 != null) {
-						editor.putString("playerState", playlist1.playerState.name());
-						editor.putInt("currentTrack", playlist1.currentIndex());
+						editor.putString("playerState", playlist1.playbackState.name());
+						editor.putInt("currentTrack", playlist1.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2336,15 +2336,15 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (owner.audioService != null) {
-					boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in, so
 					// isSameAs matches no row.
 					AudioItem currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int maxCount = owner.playlist.size();
 					for (int i = 0; i < maxCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2352,13 +2352,13 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 								// caching is off, is unpinned. A DOWNLOADED item is pinned if its
 								// file exists and reset to NONE if not.
 								if (cacheItem.pinned) {
-									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!cacheExists) {
 										owner.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (cacheExists) {
 										owner.cacheService.setItemPinned(uri, true);
 									} else {
@@ -2370,8 +2370,8 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 								// A queued remote, non-live item is put back in the download queue
 								// when auto-download is on.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										owner.cacheService.enqueue(item.url);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										owner.cacheService.downloadIfAbsent(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A row left in PLAYING or STREAMING is set to STOPPED unless
@@ -2404,19 +2404,19 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					// alone.
 					int maxCount = owner.playlist.size();
 					for (int i = 0; i < maxCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (!cacheExists) {
 										owner.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.path)).exists();
+									boolean cacheExists = cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getItemPath(cacheItem.fileName)).exists();
 									if (cacheExists) {
 										owner.cacheService.setItemPinned(uri, true);
 									} else {
@@ -2498,7 +2498,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
     	@Override 
     	public void onServiceConnected(ComponentName name, IBinder binder) { 
-            audioService = (AudioService) ((ServiceBinder) binder).service.get(); 
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get(); 
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -2517,12 +2517,12 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
             	Playlist audioServicePlaylist = audioService.getPlaylist();
             	if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
             		audioService.setPlaylist(playlist);
-            		audioService.startFromTrack = 0;
-            		audioService.setAutoplay(false);
-            	} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+            		audioService.startIndex = 0;
+            		audioService.setAutoStart(false);
+            	} else if (playlist.isSameAs(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
-		            audioService.startFromTrack = 0;
-		            audioService.setAutoplay(false);
+		            audioService.startIndex = 0;
+		            audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -2553,7 +2553,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override 
     	public void onServiceConnected(ComponentName name, IBinder binder) { 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get(); 
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get(); 
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio149424_cache.dat");
@@ -2578,8 +2578,8 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startFromTrack = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", trackIndex);
 	        startService(intent);
@@ -2603,11 +2603,11 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startFromTrack = 0;
+					audioService.startIndex = 0;
 			        int trackIndex;
 	        		// Play resumes at the list's current index, or at 0 when there is no list.
 	        		if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					} else {
 						trackIndex = 0;
 					}
@@ -2635,7 +2635,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move the list's
 				// selection and redraw it.
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2712,7 +2712,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2722,10 +2722,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
 					menu.add(TRACK_REF_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -2773,15 +2773,15 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			int trackOffset = autoPlayTrack;
 			if (trackOffset >= 0) {
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrack);
 				}
 				// The autoplay index is used once, whether or not a track actually started.
 				autoPlayTrack = -1;
 			} else if (restartPending) {
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
 				}
 			} else {

@@ -173,8 +173,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     // made during playback show in the list without copying.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) playlistView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,8 +183,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No loaded playlist in the service
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A pending autoplay index takes priority over a refresh. Both flags are cleared,
                 // so the track is started only once per bind.
@@ -552,7 +552,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         // choice is made now between expanding through the manager and building the list from
         // resources.
         if (!Audio149657_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio149657_track_types, R.array.Audio149657_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio149657_track_types, R.array.Audio149657_track_files);
             if (playlistExpandable) {
                 // The refresh item is kept only for expandable lists.
                 needRefreshAction = true;
@@ -570,7 +570,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.className = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -578,7 +578,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
             // After recreation the saved flags stay. A fresh start recomputes them while the
             // manager loads.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio149657_track_types, R.array.Audio149657_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio149657_track_types, R.array.Audio149657_track_files);
             }
             // The spinner returns if an expansion is still running after recreation.
             if (Audio149657_PlaylistManager.isExpanding(this))
@@ -588,7 +588,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -638,10 +638,10 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its children.
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears the flag, so the dialog is not
@@ -649,12 +649,12 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
         }
@@ -828,15 +828,15 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         // When the url equals lastBadHtml, the network request is skipped and the
                         // item is shown with empty Shoutcast info.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            ShoutcastInfoTaskCallback callback = new ShoutcastInfoTaskCallback() {
-                                @Override
+                            StreamMetadataListener callback = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) taskCompleted(info); else taskFailed(); }
+                                
                                 public void taskCompleted(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
 
-                                @Override
+                                
                                 public void taskCanceled() {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
@@ -848,7 +848,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                     });
                                 }
 
-                                @Override
+                                
                                 public void taskFailed() {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
@@ -863,14 +863,14 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
                             trackInfoTask = new StreamMetadataTask(callback);
-                            trackInfoTask.execute(new String[]{audioItem.url});
+                            trackInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            @Override
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { if (i == null) taskFailed(); else taskCompleted(i.title, i.album, i.artist, i.year, audioItem.description); }
+                            
                             public void taskCompleted(final String title, final String album, final String artist, final String year, final String description) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -894,7 +894,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
+                            
                             public void taskCanceled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -908,7 +908,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
+                            
                             public void taskFailed() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -933,7 +933,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                         if (audioItem.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
-                                String fullPath = audioItem.url;
+                                String fullPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     fullPath = folder + "/" + fullPath;
@@ -961,7 +961,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             trackInfoTask = new FileMetadataTask(callback);
-                            trackInfoTask.execute(new String[]{audioItem.url});
+                            trackInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1051,16 +1051,16 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item. If both yield nothing, a line naming the app is used.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrlText()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1207,7 +1207,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 // Play always hands this list to the service first, so pressing play moves
                 // playback onto it. The index is the list's current one, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startIntent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", trackIndex);
@@ -1275,10 +1275,10 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, it moves the track. Otherwise only the local
             // selection moves, without starting playback.
             if (isPlayingThisPlaylist()) {
-                String prevAction = audioService.getPrevAction();
+                String prevAction = audioService.getPreviousAction();
                 startService(new Intent(prevAction, null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1291,7 +1291,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 String nextAction = audioService.getNextAction();
                 startService(new Intent(nextAction, null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1341,7 +1341,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
      * must stay in step.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The ringtone entry is offered only on devices with telephony, the same condition
         // setRingtoneFromItem enforces later.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1449,10 +1449,10 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     // Download the track and play it once it is available
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isStream() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             // Separate fresh request codes keep the play and load PendingIntents
                             // distinct, so neither replaces the other or any other pending one.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.dev349673.app607991.audio.action.PLAY",
@@ -1461,28 +1461,28 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio149657_PlaylistManager.getPrefix());
+                                    Audio149657_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio149657_PlaylistManager.createLoadIntent(this,
                                     "Audio149657_playlist.json");
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise a started-service intent carries the same url and
                                 // autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.url, false, true, autoplayIntent);
+                                    audioCacheService.download(item2.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent download = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item2.url);
+                                    download.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item2.uri);
                                     download.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1501,17 +1501,17 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     // Queue the track for download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isStream() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             Intent queue = null;
                             // The same split applies here: a bound cache service queues directly,
                             // otherwise a DOWNLOAD intent with autoplay off is sent.
                             if (audioCacheService == null) {
                                 queue = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                queue.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item2.url);
+                                queue.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item2.uri);
                                 queue.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(item2.url);
+                                audioCacheService.downloadIfAbsent(item2.uri);
                             }
                             if (queue != null) {
                                 startService(queue);
@@ -1523,7 +1523,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.removeFromCache(item2.url);
+                            audioCacheService.deleteItem(item2.uri);
                         }
                     }
                     break;
@@ -1541,11 +1541,11 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                         // and the position is its current track.
                         boolean isSameTrack = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            isSameTrack = playlist.isCurrentTrack(position);
+                            isSameTrack = playlist.isCurrentIndex(position);
                         }
                         if (isSameTrack) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pause);
@@ -1557,11 +1557,11 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isSameTrack = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            isSameTrack = playlist.isCurrentTrack(position);
+                            isSameTrack = playlist.isCurrentIndex(position);
                         }
                         if (isSameTrack) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stop = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stop);
@@ -1574,21 +1574,21 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                         boolean isSameTrack = false;
                         boolean indexChanged = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            isSameTrack = playlist.isCurrentTrack(position);
+                            isSameTrack = playlist.isCurrentIndex(position);
                         }
                         if (isSameTrack) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             // Restart seeks to 0 only for the track being played. For any track,
                             // when the cache service is bound, the item's stored size is set to 0
                             // and the list is redrawn.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             indexChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             indexChanged = true;
                         }
                         if (indexChanged) {
@@ -1608,9 +1608,9 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService == null) {
                                 delete = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item2.url);
+                                delete.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", item2.uri);
                             } else {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(item2.uri);
                             }
                             if (delete != null) {
                                 startService(delete);
@@ -1657,7 +1657,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeView();
@@ -1758,7 +1758,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1788,7 +1788,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1822,9 +1822,9 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -1854,11 +1854,11 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasUrlText()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
         }
@@ -1967,10 +1967,10 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener is registered for both buttons. The handlers tell positive from negative by
         // the which argument.
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2065,7 +2065,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
             // No color given: derive a contrasting color from the toolbar theme
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 accentColor = color;
             }
         } else {
@@ -2077,7 +2077,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         iconColor = accentColor;
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            iconColor = ThemeUtils.overlayColors(ThemeUtils.getThemeResource(this, themeAttr), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2138,7 +2138,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.ensureShuffled();
+                playlist.shuffle();
             }
         }
 
@@ -2150,8 +2150,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
-                servicePlaylist.ensureShuffled();
+                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2266,7 +2266,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2296,9 +2296,9 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     String time = "0:00";
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -2364,7 +2364,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && progressBar != null) {
-                int position = audioService.getProgress();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2392,7 +2392,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2406,8 +2406,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.verifyState();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2416,12 +2416,12 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is used only while it still points at the item
                     // the service is actually playing. Otherwise the index is searched for again,
                     // and it stays -1 when there is no current item.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2434,7 +2434,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2457,8 +2457,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                      String eol = System.getProperty("line.separator");
                                      // The title is the item title, a blank line, then the station
                                      // name when one is given.
-                                     trackInfoTitle = shoutcastInfo.getName().length() > 0
-                                             ? item.title + eol + eol + shoutcastInfo.getName() : item.title;
+                                     trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                                             ? item.title + eol + eol + shoutcastInfo.getSongTitle() : item.title;
                                      String status = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                                      shoutcastText = status + eol +
                                              getString(R.string.metadata_current_listeners,
@@ -2482,7 +2482,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(2);
 
-                                 isNewHtml(item.url);
+                                 isNewHtml(item.uri);
                              }
                          }
             );
@@ -2502,7 +2502,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio149657_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149657_track_files);
@@ -2549,8 +2549,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isSameItem = audioItem.matches(playlistItem);
+                            String url = audioItem.uri;
+                            boolean isSameItem = audioItem.isSameAs(playlistItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -2572,8 +2572,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are queued again, but only
                                 // for streams that are not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isStream() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isSameItem) {
@@ -2603,7 +2603,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -2671,8 +2671,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", position);
@@ -2720,7 +2720,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2729,7 +2729,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2742,7 +2742,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2751,7 +2751,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -82,8 +82,8 @@ public class Audio149657_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {		
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A non-positive max age accepts the saved playlist regardless of its age
 					final long age = now - playlistLoader.timestamp;
 					// A negative age (saved "in the future") also counts as stale. Example: max
@@ -91,7 +91,7 @@ public class Audio149657_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -169,7 +169,7 @@ public class Audio149657_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void writeStatus(final String key, final PlaylistStatus value) {
@@ -197,7 +197,7 @@ public class Audio149657_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -270,7 +270,7 @@ public class Audio149657_PlaylistManager extends IntentService {
 							loadedPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audio149657_PlaylistManager extends IntentService {
 						// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -320,8 +320,8 @@ public class Audio149657_PlaylistManager extends IntentService {
 								playlistExpander.description = current.description;
 								playlistExpander.author = current.author;
 								playlistExpander.category = current.category;
-								playlistExpander.coverArt = current.coverArt;
-								result = playlistExpander.addTracks(filesArray, titlesArray,
+								playlistExpander.artwork = current.artwork;
+								result = playlistExpander.expand(filesArray, titlesArray,
 										descriptionsArray, trackTypesArray)
 										.build();
 							}
@@ -344,7 +344,7 @@ public class Audio149657_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so the final stored status

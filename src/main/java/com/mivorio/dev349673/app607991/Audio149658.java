@@ -168,7 +168,7 @@ public class Audio149658 extends MivorioActivity implements
 				// compare against the new list. A service with no playlist yet counts as playing
 				// this one, so it is handed the loaded list.
 				final boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				// Modes are resolved before the swap, so the loaded list's own modes cannot feed
 				// into the result; they are then stamped onto it.
@@ -190,7 +190,7 @@ public class Audio149658 extends MivorioActivity implements
 					
 					if (wasPlaying && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlayerUi();
@@ -208,7 +208,7 @@ public class Audio149658 extends MivorioActivity implements
 				expandPlaylist();
 			} else if ("com.mivorio.dev349673.app607991.Audio149658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				final Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -224,7 +224,7 @@ public class Audio149658 extends MivorioActivity implements
 					
 					if (wasPlaying && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops whether or not a playlist came back.
@@ -284,35 +284,35 @@ public class Audio149658 extends MivorioActivity implements
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				final boolean downloadAll = CacheSettings.isDownloadAllEnabled();
+				final boolean autoCache = CacheSettings.isCacheEnabled();
+				final boolean downloadAll = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null) {
 					// curAudioItem is empty() when the service is on another list, so no track of
 					// this list counts as current.
-					boolean wasPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem curAudioItem = (wasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 						
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 						
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							final boolean isCurrentTrack = audioItem.matches(curAudioItem);
+							final boolean isCurrentTrack = audioItem.isSameAs(curAudioItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A cached record stays valid only while auto-cache is on and
 									// its non-empty filename resolves to an existing file.
 									// Otherwise the cached flag is cleared.
 									boolean cacheValid = autoCache && (activity.audioCacheService != null && 
-											cacheItem.filename != null && 
-											cacheItem.filename.length() > 0 && 
-											(new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists());											
+											cacheItem.fileName != null && 
+											cacheItem.fileName.length() > 0 && 
+											(new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());											
 									if (!cacheValid) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -320,13 +320,13 @@ public class Audio149658 extends MivorioActivity implements
 									// drops back to NONE when it does not; either way the record
 									// changed.
 									boolean cacheValid = autoCache && (activity.audioCacheService != null && 
-											cacheItem.filename != null && 
-											cacheItem.filename.length() > 0 && 
-											(new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists());
+											cacheItem.fileName != null && 
+											cacheItem.fileName.length() > 0 && 
+											(new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
 									if (cacheValid) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -335,15 +335,15 @@ public class Audio149658 extends MivorioActivity implements
 								// Queued items are started only when download-all is set, and
 								// never for live streams or uncacheable items.
 								if (downloadAll && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										activity.audioCacheService.downloadIfAbsent(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || 
 										state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state left on a track that is not the
 									// service's current one is reset to STOPPED.
 									if (!wasPlaying || !isCurrentTrack) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}								
 								}
@@ -362,7 +362,7 @@ public class Audio149658 extends MivorioActivity implements
 									// is left untouched and changed is not set.
 									continue;
 								}
-								activity.audioCacheService.setState(uri, state);								
+								activity.audioCacheService.setItemState(uri, state);								
 								changed = true;
 							}
 						}
@@ -374,32 +374,32 @@ public class Audio149658 extends MivorioActivity implements
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 						
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									boolean cacheValid = autoCache && (activity.audioCacheService != null && 
-											cacheItem.filename != null && 
-											cacheItem.filename.length() > 0 && 
-											(new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists());											
+											cacheItem.fileName != null && 
+											cacheItem.fileName.length() > 0 && 
+											(new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());											
 									if (cacheValid) {
 										// A still-valid cached item, and a record in any other
 										// state, skip the changed flag below.
 										continue;
 									} else {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemPinned(uri, false);
 									}									
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
 									boolean cacheValid = autoCache && (activity.audioCacheService != null && 
-											cacheItem.filename != null && 
-											cacheItem.filename.length() > 0 && 
-											(new File(activity.audioCacheService.getCachePath(cacheItem.filename))).exists());
+											cacheItem.fileName != null && 
+											cacheItem.fileName.length() > 0 && 
+											(new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
 									if (cacheValid) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -607,7 +607,7 @@ public class Audio149658 extends MivorioActivity implements
 			// Play always hands this activity's playlist to the service first, replacing whatever
 			// it held. It starts at the list's current index, or 0 without a list.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			Intent playIntent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -680,7 +680,7 @@ public class Audio149658 extends MivorioActivity implements
 				startService(nextIntent);	
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -775,7 +775,7 @@ public class Audio149658 extends MivorioActivity implements
 					Intent shareIntent = null;
 					
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = buildListeningText(audioItem);					
 							if (text.length() == 0) {
@@ -802,7 +802,7 @@ public class Audio149658 extends MivorioActivity implements
 			// pendingItem.
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingItem = audioItem;
 						showDialog(3);
@@ -814,12 +814,12 @@ public class Audio149658 extends MivorioActivity implements
 				switch (item.getGroupId()) {	
 				case 11:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Two separate request codes from RequestCodes.next() keep the load
 							// and autoplay PendingIntents distinct. PendingIntents with the same
 							// code and an equal intent are shared.
-							final int requestCode = RequestCodes.next();
+							final int requestCode = IdGenerator.next();
 							final Playlist currentPlaylist = playlist;
 							final String title = audioItem.title;
 							Intent playIntent = new Intent(
@@ -840,15 +840,15 @@ public class Audio149658 extends MivorioActivity implements
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio149658_PlaylistManager.getLoadIntent(this, "Audio149658_playlist.json");
+							Intent loadIntent = Audio149658_PlaylistManager.createLoadIntent(this, "Audio149658_playlist.json");
 							playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// When the cache service is not bound yet, the same download is
 								// requested by starting it with an intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent intent = new Intent(
 											"com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
@@ -871,11 +871,11 @@ public class Audio149658 extends MivorioActivity implements
 
 				case 12:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);		
-						if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
+						AudioItem audioItem = playlist.getItem(position);		
+						if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) break;
 						
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);								
+							audioCacheService.downloadIfAbsent(audioItem.uri);								
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
@@ -891,7 +891,7 @@ public class Audio149658 extends MivorioActivity implements
 					
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(position);								
+						AudioItem audioItem = playlist.getItem(position);								
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -910,9 +910,9 @@ public class Audio149658 extends MivorioActivity implements
 					// track on this list; other rows are ignored.
 					if ((audioService != null ) &&
 							playlist != null && 
-							(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-						audioService.startPosition = 0;
-						audioService.setRestartTrack(false);
+							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -926,9 +926,9 @@ public class Audio149658 extends MivorioActivity implements
 				case 17:
 					if ((audioService != null ) &&
 							playlist != null && 
-							(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-						audioService.startPosition = 0;
-						audioService.setRestartTrack(false);
+							(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						
 						Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -945,18 +945,18 @@ public class Audio149658 extends MivorioActivity implements
 						boolean refreshAdapter = false;
 						// The current track seeks to 0. For any other track only its stored
 						// position is reset, and that needs the cache service.
-						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-							audioService.startPosition = 0;
-							audioService.setRestartTrack(false);
+						if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);									
+								audioCacheService.setItemSize(playlist.getUri(position), 0);									
 							}
 							refreshAdapter = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);									
+								audioCacheService.setItemSize(playlist.getUri(position), 0);									
 								refreshAdapter = true;									
 							}								
 						}
@@ -972,10 +972,10 @@ public class Audio149658 extends MivorioActivity implements
 					
 				case 19:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);								
+						AudioItem audioItem = playlist.getItem(position);								
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev349673.app607991.AudioCache.action.DELETE",
@@ -1104,9 +1104,9 @@ public class Audio149658 extends MivorioActivity implements
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = 
 						new Playlist.PlaylistExpander(this);
-				expander.name = 
+				expander.key = 
 						"Audio149658/playlist_11";
-				Playlist.PlaylistExpander tracks = expander.addTracks(
+				Playlist.PlaylistExpander tracks = expander.withResources(
 						this,
 						 R.array.Audio149658_track_files,
 						 R.array.Audio149658_track_titles,
@@ -1118,7 +1118,7 @@ public class Audio149658 extends MivorioActivity implements
 						resolveShuffleMode();
 				tracks.repeatMode = 
 						resolveRepeatMode();
-				tracks.owner = 
+				tracks.className = 
 						getClass().getName();				
 				playlist = tracks.build();
 				refreshList();
@@ -1151,7 +1151,7 @@ public class Audio149658 extends MivorioActivity implements
 		
 		final LinearLayout footer =
 			(LinearLayout)findViewById(R.id.contentAdLayout);		
-		AdManager.loadAd(this, footer);
+		AdManager.loadContentAd(this, footer);
         
 		final WindowManager wm = 
 				(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1429,7 +1429,7 @@ public class Audio149658 extends MivorioActivity implements
 		case R.id.share:
 			String text = "";
 			
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					// The no-track string is never shared as a title.
@@ -1446,7 +1446,7 @@ public class Audio149658 extends MivorioActivity implements
 					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = buildListeningText(playlist.getCurrent());
+				text = buildListeningText(playlist.getCurrentItem());
 			}
 			// Falls back to "listening to" with the app name.
 			if (text.length() == 0) {
@@ -1501,10 +1501,10 @@ public class Audio149658 extends MivorioActivity implements
 	}     
 	
     @Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {		        
+	public final void onCreateContextMenu(ContextMenu menu, int position) {		        
 		// Track info is offered only for a non-null item.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);		
@@ -1538,9 +1538,9 @@ public class Audio149658 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			final int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			final int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				accentColor = color;
 			}
 		}
@@ -1549,9 +1549,9 @@ public class Audio149658 extends MivorioActivity implements
 		}
 
 		tintColor = accentColor;
-		final int toolbarThemeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		final int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1740,13 +1740,13 @@ public class Audio149658 extends MivorioActivity implements
     		// Runs each time dialog 3 is shown and starts the fetch for pendingItem.
     		final AudioItem item = pendingItem;
     		if (item != null) {
-    			if (item.trackType.isLiveStream()) {
+    			if (item.source.isLive()) {
     				// A live stream whose URI equals lastBadHtml is not queried again; its info is
     				// shown with empty stream data.
     				if (differsFromLastHtml(item.uri)) {
     					pendingItem = item;    					
     					StreamMetadataTask task = new StreamMetadataTask(
-    							new StreamInfoTaskHolder(this, item));
+    							new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { showTrackInfo(item, info); } });
     					infoTask = task;    					
     					task.execute(item.uri);
     				} else {
@@ -1754,7 +1754,7 @@ public class Audio149658 extends MivorioActivity implements
     				}
     			} else {
     				pendingItem = item;    					
-    				final TrackInfoTaskHolder taskHolder = new TrackInfoTaskHolder(this, item);
+    				final TrackInfoTask.Listener taskHolder = new TrackInfoTask.Listener() { @Override public void onTrackInfo(final FileInfo info) { runOnUiThread(new Runnable() { @Override public void run() { removeDialog(3); infoTask = null; pendingItem = null; trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title; trackInfoArtist = info != null ? info.artist : ""; trackInfoAlbum = info != null ? info.album : ""; trackInfoYear = info != null ? info.year : ""; trackInfoShoutcast = ""; trackInfoDescription = item.description; trackInfoScrollY = 0; showingTrackInfo = true; showDialog(2); } }); } };
     				if (item.isAsset()) {
     					AssetInfoTask task = new AssetInfoTask(taskHolder);
     					infoTask = task;
@@ -1829,9 +1829,9 @@ public class Audio149658 extends MivorioActivity implements
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     		dialog = 
 	    		new AlertDialog.Builder(this)
-		    		.a()
-		    		.a(trackInfoView)
-		    		.a(new DialogInterface.OnClickListener() {
+		    		.setTitle(R.string.audio_context_menu_track_info)
+		    		.setView(trackInfoView)
+		    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the info dialog either way clears the flag that
@@ -1839,13 +1839,13 @@ public class Audio149658 extends MivorioActivity implements
 							showingTrackInfo = false;					
 						}    			
 		    		})
-		    		.a(new DialogInterface.OnCancelListener() {
+		    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;					
 						}
 		    		})
-		    		.b();
+		    		.create();
         	break;
         case 3:        	
         	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1933,7 +1933,7 @@ public class Audio149658 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {			
 			// An empty service playlist receives this one. A matching one replaces ours, so both
 			// sides share one instance and the rows show the service's state.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;			
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() && 
@@ -1949,12 +1949,12 @@ public class Audio149658 extends MivorioActivity implements
 				if (servicePlaylist == null || 
 						servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestartTrack(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;										
-					audioService.setRestartTrack(false);
+					audioService.startIndex = 0;										
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = 
 						(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1987,11 +1987,11 @@ public class Audio149658 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 			// On every connect the cache service gets the shared file and this section's own file.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio149658_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio149658_cache.dat");
 		}
 
 		@Override
@@ -2011,7 +2011,7 @@ public class Audio149658 extends MivorioActivity implements
 			if (audioService == null) return;
 			
 			if (seekBar != null) {
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.format(seekPos));					
@@ -2146,8 +2146,8 @@ public class Audio149658 extends MivorioActivity implements
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;			
-			audioService.setRestartTrack(false);
+			audioService.startIndex = 0;			
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -2178,16 +2178,16 @@ public class Audio149658 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.verifyState();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new list
 					int index = servicePlaylist.getCurrentIndex();
 					// When the service's index no longer points at its current item, that item is
 					// looked up in the new list, first as an item, then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2205,10 +2205,10 @@ public class Audio149658 extends MivorioActivity implements
 				}
 				// The service's playback state is copied onto the new list before it is handed
 				// over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2226,12 +2226,12 @@ public class Audio149658 extends MivorioActivity implements
 
 		Playlist.PlaylistExpander expander = 
 			new Playlist.PlaylistExpander(this);
-		expander.name = 
+		expander.key = 
 			"Audio149658/playlist_11";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio149658_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra(
@@ -2296,7 +2296,7 @@ public class Audio149658 extends MivorioActivity implements
 							audioItem.title;
 
 						trackInfoShoutcast =
-							(getString(shoutcastInfo.status == 0 ? 
+							(getString(shoutcastInfo.online == 0 ? 
 								R.string.metadata_status_offline :
 								R.string.metadata_status_online) +
 							lineSeparator + 
@@ -2347,7 +2347,7 @@ public class Audio149658 extends MivorioActivity implements
 
 		if (playlist != null) {
 			audioItem = playlist.isValidIndex(position) ?
-				playlist.get(position) : 
+				playlist.getItem(position) : 
 				null;
 		} else {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2355,7 +2355,7 @@ public class Audio149658 extends MivorioActivity implements
 		}
 
 		if (audioItem != null) { 								
-			if (audioItem.trackType.isLiveStream()) {
+			if (audioItem.source.isLive()) {
 				String message = getString(
 					R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType));
@@ -2412,7 +2412,7 @@ public class Audio149658 extends MivorioActivity implements
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// The title is refreshed from the service only if the view was reset, or the
@@ -2424,7 +2424,7 @@ public class Audio149658 extends MivorioActivity implements
 						setTitleText(audioService.getNowPlayingText());
 					}
 					
-					int seekPos = audioService.getCurrentPosition();			
+					int seekPos = audioService.getPosition();			
 					String time;
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
@@ -2679,7 +2679,7 @@ public class Audio149658 extends MivorioActivity implements
 			if (edit != null) {
 				edit.putInt("listIndex", index);
 				if (playlist != null) {
-					edit.putString("playerState", playlist.playerState.name());
+					edit.putString("playerState", playlist.playbackState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				edit.commit();
@@ -2709,14 +2709,14 @@ public class Audio149658 extends MivorioActivity implements
         // so a list it is already playing is not restarted.
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-        		final boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+        		final boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
         		final boolean playerActive = audioService.isStopped();
 	            if (playerActive || (audioService.isPaused() && !wasPlaying)) {
 		        	playTrack(autoPlayTrack);
 	            }
         		autoPlayTrack = -1;
         	} else if (needsReload) {
-        		final boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+        		final boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
         		final boolean playerActive = audioService.isStopped();
         		if (playerActive || (audioService.isPaused() && !wasPlaying)) {
         			playTrack(0);
@@ -2731,7 +2731,7 @@ public class Audio149658 extends MivorioActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		// Used throughout to tell this list apart from the one another screen may be playing.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -2747,11 +2747,11 @@ public class Audio149658 extends MivorioActivity implements
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2882,7 +2882,7 @@ public class Audio149658 extends MivorioActivity implements
 			otherPlaylist.shuffleMode = mode;
 			
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !otherPlaylist.hasSameOrder(playlist) : true) {
+				if (playlist != null ? !otherPlaylist.hasSameTracks(playlist) : true) {
 					otherPlaylist.shuffle();
 				}
 			}							
@@ -2994,14 +2994,14 @@ public class Audio149658 extends MivorioActivity implements
 
 		final LinearLayout footer =
 				(LinearLayout)findViewById(R.id.contentAdLayout);		
-			AdManager.loadAd(this, footer);
+			AdManager.loadContentAd(this, footer);
 	}
 
     private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			// Until the menu item exists, the request is kept in startProgressWhenReady for
 			// onCreateOptionsMenu.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3010,7 +3010,7 @@ public class Audio149658 extends MivorioActivity implements
     
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-	        MenuItemCompat.a(refreshMenuItem);
+	        MenuItemCompat.collapseActionView(refreshMenuItem);
 		}		
         // The pending request is cleared even when there is no menu item.
         startProgressWhenReady = false;

@@ -98,14 +98,14 @@ public class Audio149658_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
                     // A max age is enforced only when it is positive. A negative age means a
                     // modification time in the future, which is also stale. For example, with a
                     // max age of 86400000 a file modified 90000000 ms ago is STALE.
                     if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.parse(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -193,7 +193,7 @@ public class Audio149658_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Audio149658_PlaylistManager extends IntentService {
 		if(expandedPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -309,7 +309,7 @@ public class Audio149658_PlaylistManager extends IntentService {
 						Audio149658_PlaylistManager.setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 
 						Intent broadcastIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio149658_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 				}
@@ -361,12 +361,12 @@ public class Audio149658_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							playlistExpander.creator = sourcePlaylist.creator;
-							playlistExpander.image = sourcePlaylist.image;
-							playlistExpander.annotation = sourcePlaylist.annotation;
-							playlistExpander.info = sourcePlaylist.info;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.artwork = sourcePlaylist.artwork;
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.link = sourcePlaylist.link;
 
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -389,7 +389,7 @@ public class Audio149658_PlaylistManager extends IntentService {
 						// the broadcast.
 						Audio149658_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The save runs after the expanded broadcast, so the status goes EXPANDED and

@@ -213,13 +213,13 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the playlist held by the service
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     // Don't re-initiate playback
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     // The adapter is switched to the adopted instance too, so its rows follow the
                     // playlist the service uses.
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -361,7 +361,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     // Finish with a closing parenthesis
                     description += ")";
                 }
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     // Add the address of the track
                     String detail = item.uri;
                     if (description.length() > 0) {
@@ -471,7 +471,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
      *
      * @param trackInfo
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         // Clears infoTask and pendingInfoItem at once, so a state save after this point no longer
         // restarts the fetch. The dialog work is posted to handler, which runs it on the thread
         // that created the activity.
@@ -486,19 +486,19 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
 
                     // TrackInfo.empty() is compared by identity. With empty or null info, only the
                     // item title is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio" with stream name "Live" gives "Radio", two
                             // line separators, then "Live".
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getName();
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         int resId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(resId);
                         shoutcastInfo = status + separator
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.directListeners) + separator
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -666,12 +666,12 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -763,12 +763,12 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verifyState();
                 // The comparison is with the playlist field, not with target. When the service
                 // already holds that playlist, the index carry-over is skipped and only the
                 // playback state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(target)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(target)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -776,7 +776,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     // as an item and then by its address.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -837,7 +837,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarTextColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                int toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = toolbarTextColor;
                 tintColor = primaryColor;
             }
@@ -847,7 +847,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         secondaryTintColor = tintColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTintColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.resolveTheme(this, themeId), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -915,7 +915,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Live streams cannot be set. Ringtones also need telephony, while notification
                 // and alarm sounds are allowed without it.
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     String errorMessage = getString(R.string.unable_to_set_live_stream,
                             getSoundLabel(type));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -962,7 +962,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1057,7 +1057,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         // playlist. The manager fills it from the resource arrays, saves it, and reports back with
         // PLAYLIST_EXPANDED.
         expander.key = "Audio149659/playlist_12";
-        expander.mode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.className = getClass().getName();
@@ -1098,19 +1098,19 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         // set, and audioConnection acts on it when the service connects.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                 // Read as isLoading() || (isPaused() && !matchesService). A paused service that
                 // already holds a matching playlist is left alone, so its paused track is not
                 // restarted.
-                if (audioService.isLoading() || audioService.isPaused() && !matchesService) {
+                if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is used up whether or not playback started, so a later refresh
                 // never plays it again.
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !matchesService) {
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
                     playTrack(0);
                 }
             } else {
@@ -1262,7 +1262,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         boolean yes = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            yes = playlist.matches(servicePlaylist);
+            yes = playlist.isSameAs(servicePlaylist);
         }
         return yes;
     }
@@ -1316,7 +1316,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         // Records the request when the menu item is missing, so it can be started once the menu
         // exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1328,7 +1328,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1346,7 +1346,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // Take the title from the service unless a title is already shown
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     String currentTimeFormatted;
@@ -1459,7 +1459,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
      * offered only for a non-null item, and the ringtone entry only on devices with telephony.
      */
     @Override
-    public void onItemMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Create the context menu dynamically based on content and capabilities
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1588,12 +1588,12 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean matchesService = playlist.matches(audioService.getPlaylist());
+                        boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop reach the service only when it plays this playlist and
                         // the row is playable.
-                        if (matchesService && playlist.isPlayable(index)) {
+                        if (matchesService && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1606,10 +1606,10 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean matchesService = playlist.matches(audioService.getPlaylist());
-                        if (matchesService && playlist.isPlayable(index)) {
+                        boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                        if (matchesService && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1622,20 +1622,20 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_FREE_SPACE:
                     if (audioService != null && playlist != null) {
-                        boolean matchesService = playlist.matches(audioService.getPlaylist());
+                        boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                         boolean deleteActive = false;
                         // For the track the service is playing, the position goes back to 0 before
                         // its cached size is set to 0.
-                        if (matchesService && playlist.isPlayable(index)) {
+                        if (matchesService && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getFileName(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             deleteActive = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFileName(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             deleteActive = true;
                         }
                         // Rows are repainted only when a cache record was changed.
@@ -1686,7 +1686,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             // Only remote tracks that are not live streams are downloaded. Other
                             // rows are ignored, but the event still counts as handled.
-                            if (item.isRemote() && !item.type.isLive()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadIfAbsent(item.uri);
                                 } else {
@@ -1708,7 +1708,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            if (item.isRemote() && !item.type.isLive()) {
+                            if (item.isDownloadable() && !item.source.isLive()) {
                                 // Both PendingIntents get fresh request codes from IdGenerator.
                                 // PendingIntents are matched by request code plus action, data and
                                 // component, not by extras. Reusing a code would hand back an
@@ -2037,7 +2037,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getThemeId(this);
         }
 
         // Restore the saved state if available
@@ -2085,12 +2085,12 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 // Create the playlist using generated structures
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio149659/playlist_12";
-                expander = expander.withTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio149659_track_files,
                         R.array.Audio149659_track_titles,
                         R.array.Audio149659_track_descriptions,
                         R.array.Audio149659_track_types);
-                expander.mode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
                 expander.className = getClass().getName();
@@ -2117,7 +2117,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2136,10 +2136,10 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialogResult = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogResult = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so a
@@ -2147,13 +2147,13 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2219,7 +2219,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2290,13 +2290,13 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current title and address. Next comes the
                 // current row's description, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         fileName = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasDetails()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (fileName.length() > 0) {
                             fileName += " ";
                         }
@@ -2483,26 +2483,26 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // Read the metadata of the live stream
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener() {
                                 @Override
-                                public void onComplete(TrackInfo trackInfo) {
+                                public void onResult(ShoutcastInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             });
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onComplete(TrackInfo trackInfo) {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onComplete(ShoutcastInfo.empty()); }
+                            
+                            public void onComplete(ShoutcastInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2529,7 +2529,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            callback.onComplete(TrackInfo.empty());
+                                            callback.onTrackInfo(null);
                                         }
                                     });
                                 }
@@ -2631,7 +2631,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed: expanded again when the manager's status is
         // EXPANDED, or reloaded when it is SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // The exact action depends on the current status
             PlaylistStatus status = Audio149659_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2835,9 +2835,9 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 // Read the user's cache and download settings
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so that
                     // no row counts as current.
                     AudioItem currentItem = matchesService
@@ -2848,7 +2848,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned record stays pinned only while caching is enabled and
@@ -2888,7 +2888,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING records of any row other than the service's current
                                 // one become STOPPED.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3015,7 +3015,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         stopBlinking();
@@ -3107,7 +3107,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so the service is compared with the old
                 // playlist. A service without a playlist counts as matching.
                 boolean matchesService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Update the playlist, keeping the current modes
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 // The modes are read before the swap, so the loaded playlist takes the modes
@@ -3149,7 +3149,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 // Same rules as for a loaded playlist. No save follows here, because
                 // expandPlaylist asks the manager to save after expanding.
                 boolean matchesService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Update the playlist, keeping the current modes
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();

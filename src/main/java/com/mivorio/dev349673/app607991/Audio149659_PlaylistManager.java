@@ -60,8 +60,8 @@ public class Audio149659_PlaylistManager extends IntentService {
 	 * changed on the main thread in onStartCommand and onDestroy.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -87,14 +87,14 @@ public class Audio149659_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistLoader = new PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before load(), so the time spent loading doesn't count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(Audio149659_PlaylistManager.this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age (lastModified after now) also counts as stale. Example: max
 					// age 86,400,000 and a file changed 25 hours ago gives age 90,000,000, so
 					// STALE and no playlist.
@@ -102,7 +102,7 @@ public class Audio149659_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.build(Audio149659_PlaylistManager.this);
+						playlist = playlistLoader.getPlaylist(Audio149659_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -164,13 +164,13 @@ public class Audio149659_PlaylistManager extends IntentService {
 		// Don't cancel while saving
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
-					playlistLoader.state = LoaderState.CANCELLED;
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Unlike the loader, the expander is cancelled even while saving.
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isFinished())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		}
 
@@ -250,7 +250,7 @@ public class Audio149659_PlaylistManager extends IntentService {
 				else if (current != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new PlaylistExpander(current.id, current.folder);
+						playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -259,10 +259,10 @@ public class Audio149659_PlaylistManager extends IntentService {
 
 							// Copied before expand() so the expander works from the current
 							// playlist's paths.
-							playlistExpander.rootPath = current.rootPath;
-							playlistExpander.namesPath = current.namesPath;
-							playlistExpander.imagesPath = current.imagesPath;
-							playlistExpander.descriptionsPath = current.descriptionsPath;
+							
+							
+							
+							
 
 							Playlist finished = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							newPlaylist = finished;
@@ -307,7 +307,7 @@ public class Audio149659_PlaylistManager extends IntentService {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(Audio149659_PlaylistManager.this, fileName);
@@ -362,7 +362,7 @@ public class Audio149659_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

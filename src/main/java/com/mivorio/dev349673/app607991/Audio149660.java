@@ -129,7 +129,7 @@ public class Audio149660 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHandler cacheHandler;
+    private CacheApi cacheHandler;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -202,7 +202,7 @@ public class Audio149660 extends MivorioActivity
         public void run() {
             if(audioService != null){
                 if(seekBar != null){
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if(pos != -1){
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -263,7 +263,7 @@ public class Audio149660 extends MivorioActivity
                     infoString = title;
                 }
 
-                if(ai.hasLink()){
+                if(ai.isRemote()){
                     if(infoString.length() > 0){
                         infoString += " ";
                     }
@@ -308,7 +308,7 @@ public class Audio149660 extends MivorioActivity
                         }
 
                         // Any non-zero status is shown as online.
-                        if(si.status != 0){
+                        if(si.online != 0){
                             metainfo = getString(R.string.metadata_status_online);
                         }
                         else{
@@ -504,12 +504,12 @@ public class Audio149660 extends MivorioActivity
     private void showConfirmDialog(String msgText, DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener){
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-        dlgBuilder.b(msgText);
+        dlgBuilder.setMessage(msgText);
         // Set actionListener for both OK and Cancel buttons
-        dlgBuilder.a(actionListener);
-        dlgBuilder.b(actionListener);
+        dlgBuilder.setPositiveButton(android.R.string.ok, actionListener);
+        dlgBuilder.setNegativeButton(android.R.string.cancel, actionListener);
         dlgBuilder.setOnCancelListener(cancelListener);
-        dlgBuilder.b().show();
+        dlgBuilder.create().show();
     }
 
     /**
@@ -557,7 +557,7 @@ public class Audio149660 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149660.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Audio149660_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio149660/playlist_13";
+        pe.key = "Audio149660/playlist_13";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -759,7 +759,7 @@ public class Audio149660 extends MivorioActivity
             if(playlist != null){
                 AudioItem ai = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if(ai != null){
-                    if(!ai.type.isLive()){
+                    if(!ai.source.isLive()){
                         // Ringtones need telephony; notification and alarm sounds do not.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -809,7 +809,7 @@ public class Audio149660 extends MivorioActivity
         if(ai != null && audioService != null){
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStreamMode(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -882,7 +882,7 @@ public class Audio149660 extends MivorioActivity
             // index is used up either way, and a pending reload restarts from 0 under the same
             // rule.
             if(autoPlayIndex >= 0){
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                    (audioService.isPaused() && !samePlaylist)){
                     playTrack(autoPlayIndex);
@@ -890,7 +890,7 @@ public class Audio149660 extends MivorioActivity
                 autoPlayIndex = -1;
             }
             else if(reloadPending){
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                    (audioService.isPaused() && !samePlaylist)){
                     playTrack(0);
@@ -997,7 +997,7 @@ public class Audio149660 extends MivorioActivity
                     editor.putInt("listIndex", posIndex);
 
                     if(playlist != null){
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1010,7 +1010,7 @@ public class Audio149660 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist(){
         boolean isCurrent = false;
         if(audioService != null && playlist != null){
-            isCurrent = playlist.isSame(audioService.getPlaylist());
+            isCurrent = playlist.isSameAs(audioService.getPlaylist());
         }
         return isCurrent;
     }
@@ -1020,7 +1020,7 @@ public class Audio149660 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName){
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1034,14 +1034,14 @@ public class Audio149660 extends MivorioActivity
         if(seekBar != null){
             if(haveService && isPlayingCurrentPlaylist()){
                 seekBar.setEnabled(true);
-                if(audioService.isActive()){
+                if(audioService.hasTrack()){
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))){
                         // Need to set up title view
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if(pos != -1){
                         seekBar.setProgress(pos);
                         String progressString = TimeFormatter.format(pos);
@@ -1125,7 +1125,7 @@ public class Audio149660 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             // Update activity/view with service state
@@ -1133,7 +1133,7 @@ public class Audio149660 extends MivorioActivity
 
             // Coming back while paused restarts the blinking time display.
             if(audioService != null && isPlayingCurrentPlaylist()){
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     if(blinkTimer != null){
@@ -1150,12 +1150,12 @@ public class Audio149660 extends MivorioActivity
                 if(pl != null && pl.size() != 0){
 
                     // Check we're on the working playlist
-                    boolean samePlaylist = playlist.isSame(pl);
+                    boolean samePlaylist = playlist.isSameAs(pl);
                     if(samePlaylist){
                         playlist = pl;
 
                         audioService.startIndex = 0;
-                        audioService.setStreamMode(false);
+                        audioService.setAutoStart(false);
 
                         // Update changed playlist in adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1168,7 +1168,7 @@ public class Audio149660 extends MivorioActivity
                     // Only update service with new content if list empty or null
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStreamMode(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending auto-play or reload is used up here and both flags are cleared, so
@@ -1202,10 +1202,10 @@ public class Audio149660 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio149660_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Audio149660_cache.dat");
         }
 
         @Override
@@ -1228,11 +1228,11 @@ public class Audio149660 extends MivorioActivity
             boolean changed = false;
             Playlist pl = activity.playlist;
             if(pl != null && activity.cacheService != null){
-                boolean allowCaching = CacheSettings.allowCaching();
-                boolean autoDownloadOnWiFi = CacheSettings.autoDownloadOnWifi();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean autoDownloadOnWiFi = CacheSettings.isAutoDownload();
                 if(activity.audioService != null){
                     // Sync cache with audio service state
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // "playing" means the service holds this playlist, not that audio is audible.
                     // Only then is the service's current item treated as this list's current
                     // track; otherwise AudioItem.empty() is compared against each row.
@@ -1254,20 +1254,20 @@ public class Audio149660 extends MivorioActivity
                                 // A locked entry stays locked only while caching is allowed and
                                 // its file exists. A DOWNLOADED entry becomes locked under the
                                 // same test, or otherwise drops back to NONE.
-                                if(ci.locked){
+                                if(ci.pinned){
                                     boolean shouldCache = allowCaching && activity.isCachedFileAvailable(ci.fileName);
                                     if(!shouldCache){
-                                        activity.cacheService.setLocked(uri, false); // Remove cache status
+                                        activity.cacheService.setItemPinned(uri, false); // Remove cache status
                                         changed = true;
                                     }
                                 }
                                 else if(ci.state == CacheItem.CacheState.DOWNLOADED){
                                     boolean shouldCache = allowCaching && activity.isCachedFileAvailable(ci.fileName);
                                     if(shouldCache){
-                                        activity.cacheService.setLocked(uri, true); // Change to locked
+                                        activity.cacheService.setItemPinned(uri, true); // Change to locked
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1278,14 +1278,14 @@ public class Audio149660 extends MivorioActivity
                                 // STREAMING mark on a row the service is not on is reset to
                                 // STOPPED.
                                 if(autoDownloadOnWiFi && cs == CacheItem.CacheState.QUEUED){
-                                    if(ai.isCacheable() && !ai.type.isLive()){
-                                        activity.cacheService.download(ai.uri);
+                                    if(ai.isDownloadable() && !ai.source.isLive()){
+                                        activity.cacheService.downloadIfAbsent(ai.uri);
                                     }
                                 }
                                 else if((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isCurrentTrack)){
                                     // Not playing, set to stopped
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1295,15 +1295,15 @@ public class Audio149660 extends MivorioActivity
                             if(playing && isCurrentTrack){
                                 if(activity.audioService.isPlaying()){
                                     if(activity.audioService.isStreaming()){
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else{
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if(activity.audioService.isPaused()){
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1324,10 +1324,10 @@ public class Audio149660 extends MivorioActivity
                             String uri = ai.uri;
                             if(activity.cacheService.hasItem(uri)){
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if(ci.locked){
+                                if(ci.pinned){
                                     boolean shouldCache = allowCaching && activity.isCachedFileAvailable(ci.fileName);
                                     if(!shouldCache){
-                                        activity.cacheService.setLocked(uri, false); // Remove cache status
+                                        activity.cacheService.setItemPinned(uri, false); // Remove cache status
                                         changed = true;
                                     }
                                 }
@@ -1335,10 +1335,10 @@ public class Audio149660 extends MivorioActivity
                                     if(ci.state == CacheItem.CacheState.DOWNLOADED){
                                         boolean shouldCache = allowCaching && activity.isCachedFileAvailable(ci.fileName);
                                         if(shouldCache){
-                                            activity.cacheService.setLocked(uri, true); // Change to cache locked state
+                                            activity.cacheService.setItemPinned(uri, true); // Change to cache locked state
                                         }
                                         else{
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1471,7 +1471,7 @@ public class Audio149660 extends MivorioActivity
                 if (text != null && text.length() != 0)
                 {
                     // Keep the title cleared while stopped
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))){
                         text = "";
                     }
@@ -1531,7 +1531,7 @@ public class Audio149660 extends MivorioActivity
                 boolean playlistSelected = false;
                 if(audioService != null){
                     Playlist pl = audioService.getPlaylist();
-                    playlistSelected = pl == null || pl.isSame(playlist);
+                    playlistSelected = pl == null || pl.isSameAs(playlist);
                 }
 
                 // The modes are read before the swap. Saved preferences win, so the loaded list
@@ -1568,7 +1568,7 @@ public class Audio149660 extends MivorioActivity
                     // paused on this list.
                     AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
                     if(audioService != null && isPlayingCurrentPlaylist()){
-                        state = audioService.getState();
+                        state = audioService.getPlaybackState();
                     }
 
                     if (state == AudioService.PlaybackState.Paused)
@@ -1586,7 +1586,7 @@ public class Audio149660 extends MivorioActivity
                 boolean playlistSelected = false;
                 if(audioService != null){
                     Playlist pl = audioService.getPlaylist();
-                    playlistSelected = pl == null || pl.isSame(playlist);
+                    playlistSelected = pl == null || pl.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1644,13 +1644,13 @@ public class Audio149660 extends MivorioActivity
         if(audioService != null && newPlaylist != null){
             Playlist pl = audioService.getPlaylist();
             if(pl != null){
-                Playlist.prepare();
+                Playlist.verifyState();
                 // If the service's list already matches ours, its index is kept and only the state
                 // is copied. Otherwise the handover goes on only when the service holds the same
                 // playlist identity (isSame). A service on some other playlist is left untouched
                 // by the early return below.
                 if(!pl.matches(playlist)){
-                    if(!pl.isSame(newPlaylist)){
+                    if(!pl.isSameAs(newPlaylist)){
                         return;
                     }
                     // The service's own cursor is trusted only when it is set and still points at
@@ -1658,7 +1658,7 @@ public class Audio149660 extends MivorioActivity
                     // list, first by AudioItem equality and then by URI. So a track moved from
                     // index 2 to 5 by an expansion is found at 5.
                     int newIndex = pl.getCurrentIndex();
-                    if(newIndex == -1 || !AudioItem.areEqual(pl.getItem(newIndex), audioService.getCurrentItem())){
+                    if(newIndex == -1 || !AudioItem.areSame(pl.getItem(newIndex), audioService.getCurrentItem())){
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null){
                             // Try to find the item in the new playlist
@@ -1681,7 +1681,7 @@ public class Audio149660 extends MivorioActivity
                 }
                 // The new list takes the service's playback state, and saveListPosition later
                 // persists playlist.state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This also runs when the service had no playlist, so a fresh service receives this
             // list. startIndex is reset to 0 on every handover.
@@ -1711,7 +1711,7 @@ public class Audio149660 extends MivorioActivity
      */
     private void showRefreshSpinner(){
         if(refreshItem != null){
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else{
@@ -1724,7 +1724,7 @@ public class Audio149660 extends MivorioActivity
      */
     private void hideRefreshSpinner(){
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1794,7 +1794,7 @@ public class Audio149660 extends MivorioActivity
                             this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1848,7 +1848,7 @@ public class Audio149660 extends MivorioActivity
      * numbers, so both must change together. An invalid index adds no entries.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         // Add the menu entries for this item
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1928,7 +1928,7 @@ public class Audio149660 extends MivorioActivity
                             String nowPlaying = formatNowPlaying(ai);
                             if (nowPlaying.length() == 0) {
                                 // Haven't got title yet
-                                String appName = AppUtils.getAppName(this, themeColor);
+                                String appName = AppInfo.getAppName(this, themeColor);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1959,7 +1959,7 @@ public class Audio149660 extends MivorioActivity
                     // Download, then play
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
                             // Two separate request codes come from IdGenerator. The system treats
                             // PendingIntents that differ only in extras as the same one, so a
                             // reused code with flag 0 would hand back an earlier intent with its
@@ -1978,7 +1978,7 @@ public class Audio149660 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio149660_PlaylistManager.getPrefix());
+                                    Audio149660_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", title);
                             }
@@ -1992,7 +1992,7 @@ public class Audio149660 extends MivorioActivity
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(ai.uri, false, true, playPendingIntent);
+                                    cacheService.download(ai.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2016,7 +2016,7 @@ public class Audio149660 extends MivorioActivity
                     // Download
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(index);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
                             // Same split as above: a direct call when bound, a start-service
                             // intent with AUTOPLAY false otherwise. Live streams and non-cacheable
                             // items are never downloaded.
@@ -2027,7 +2027,7 @@ public class Audio149660 extends MivorioActivity
                                 downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(ai.uri);
+                                cacheService.downloadIfAbsent(ai.uri);
                             }
                         }
                     }
@@ -2055,9 +2055,9 @@ public class Audio149660 extends MivorioActivity
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStreamMode(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2065,9 +2065,9 @@ public class Audio149660 extends MivorioActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStreamMode(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2079,16 +2079,16 @@ public class Audio149660 extends MivorioActivity
                     // Rewind to start
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setStreamMode(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2111,7 +2111,7 @@ public class Audio149660 extends MivorioActivity
                                 deleteIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", ai.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(ai.uri);
+                                cacheService.deleteItem(ai.uri);
                             }
                         }
                     }
@@ -2188,9 +2188,9 @@ public class Audio149660 extends MivorioActivity
     private void applyThemeColors(int color){
         if(color == -1){
             // Take the color from the toolbar theme
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0){
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -2202,9 +2202,9 @@ public class Audio149660 extends MivorioActivity
         // found.
         accentColor = primaryColor; // Control highlighting
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeId != 0){
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView;
@@ -2303,7 +2303,7 @@ public class Audio149660 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2368,8 +2368,8 @@ public class Audio149660 extends MivorioActivity
                 // A non-expandable list is built straight from the resource arrays, with no
                 // manager round trip and no refresh menu item.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio149660/playlist_13";
-                pe = pe.fromResources(this,
+                pe.key = "Audio149660/playlist_13";
+                pe = pe.withResources(this,
                            R.array.Audio149660_track_files,
                            R.array.Audio149660_track_titles,
                            R.array.Audio149660_track_descriptions,
@@ -2400,7 +2400,7 @@ public class Audio149660 extends MivorioActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display currentDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(currentDisplay != null){
@@ -2585,7 +2585,7 @@ public class Audio149660 extends MivorioActivity
             // current item. The last fallback names the app.
             case R.id.share:{
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() == 0 ||
                             nowPlaying.equals(getString(R.string.no_track))) {
@@ -2596,7 +2596,7 @@ public class Audio149660 extends MivorioActivity
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasLink()) {
+                    if (ai != null && ai.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2613,7 +2613,7 @@ public class Audio149660 extends MivorioActivity
                 }
                 if (nowPlaying.length() == 0) {
                     // Haven't got title yet
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppInfo.getAppName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2635,7 +2635,7 @@ public class Audio149660 extends MivorioActivity
         // Only expandable lists are refreshed. A list left EXPANDED is expanded again, and a SAVED
         // one is reloaded with the 24-hour age limit.
         if(playlistExpandable){
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus lastStatus = Audio149660_PlaylistManager.getStatus(this);
             if(lastStatus == PlaylistStatus.EXPANDED){
                 expandPlaylist();
@@ -2811,13 +2811,13 @@ public class Audio149660 extends MivorioActivity
                     final AudioItem ai = trackInfoItem;
                     // A stream whose metadata failed last time (lastBadHtml) is not fetched again.
                     // A null URI also counts as failed.
-                    if(ai.type.isLive()){
+                    if(ai.source.isLive()){
                         // Stream
                         if(isDifferentFromLast(ai.uri)){
                             trackInfoItem = ai;
-                            StreamMetadataTask.StreamInfoCallBack callback = new StreamMetadataTask.StreamInfoCallBack() {
+                            StreamMetadataListener callback = new StreamMetadataListener() {
                                 @Override
-                                public void gotShoutcastInfo(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     // A null result records the URI, so the next request for this
                                     // stream skips the fetch.
                                     if(info == null){
@@ -2838,8 +2838,8 @@ public class Audio149660 extends MivorioActivity
                     }
                     else{
                         trackInfoItem = ai;
-                        final TrackInfoTask.MetadataCallBack callback = new TrackInfoTask.MetadataCallBack() {
-                            @Override
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); gotMetadata(f.artist, f.title, f.album, f.year); }
+                            
                             public void gotMetadata(String artist, String title, String album, String year) {
                                 // This clears the pending state in the same order as
                                 // showTrackInfo, but works on the UI directly.
@@ -2943,9 +2943,9 @@ public class Audio149660 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertDialogBuilder
-                        = new AlertDialog.Builder(this).a();
-                alertDialogBuilder.a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                        = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                alertDialogBuilder.setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // OK and cancel both clear showingTrackInfo, so a closed dialog is not
@@ -2962,7 +2962,7 @@ public class Audio149660 extends MivorioActivity
                     }
                 );
                 // create alert dialog
-                dialog = alertDialogBuilder.b();
+                dialog = alertDialogBuilder.create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG:{
@@ -3090,7 +3090,7 @@ public class Audio149660 extends MivorioActivity
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

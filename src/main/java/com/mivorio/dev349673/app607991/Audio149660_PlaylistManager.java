@@ -84,11 +84,11 @@ public class Audio149660_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so time spent opening does not count toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistTask.open(Audio149660_PlaylistManager.this, filename);
-				if (!playlistTask.isCancelled() && !playlistTask.isFailed()) {
+				playlistTask.load(Audio149660_PlaylistManager.this, filename);
+				if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
 					final long ageMillis = currentTimeMillis - playlistTask.timestamp;
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						playlist = playlistTask.read(Audio149660_PlaylistManager.this);
+						playlist = playlistTask.getPlaylist(Audio149660_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -132,7 +132,7 @@ public class Audio149660_PlaylistManager extends IntentService {
 			playlistTask = new Playlist.PlaylistLoader(playlist);
 			if (playlistTask != null)
 				try {
-					playlistTask.write(Audio149660_PlaylistManager.this, filename);
+					playlistTask.save(Audio149660_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent bintent = new Intent();
 					bintent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);

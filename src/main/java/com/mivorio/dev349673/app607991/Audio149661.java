@@ -179,7 +179,7 @@ public class Audio149661 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -200,10 +200,10 @@ public class Audio149661 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist playerList = audioService.getPlaylist();
                 if (playerList != null && playerList.size() != 0) {
-                    if (playlist.isSamePlaylist(playerList)) {
+                    if (playlist.isSameAs(playerList)) {
                         playlist = playerList;
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -212,8 +212,8 @@ public class Audio149661 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over a pending refresh. Both are
                 // one-shot and are reset once used.
@@ -241,7 +241,7 @@ public class Audio149661 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -334,7 +334,7 @@ public class Audio149661 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -429,7 +429,7 @@ public class Audio149661 extends MivorioActivity
                 boolean samePlaylistPlaying =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Read before the swap so the new list keeps the user's modes, not the ones it was
                 // saved or built with.
@@ -454,7 +454,7 @@ public class Audio149661 extends MivorioActivity
                         // audioService is non-null here, because samePlaylistPlaying can only be
                         // true when it is.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -475,7 +475,7 @@ public class Audio149661 extends MivorioActivity
                 boolean samePlaylistPlaying =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -492,7 +492,7 @@ public class Audio149661 extends MivorioActivity
 
                     if (samePlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -567,7 +567,7 @@ public class Audio149661 extends MivorioActivity
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int tint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 view.setColorFilter(tint);
                 break;
 
@@ -593,7 +593,7 @@ public class Audio149661 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
 
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -623,7 +623,7 @@ public class Audio149661 extends MivorioActivity
             // When the service plays another playlist, previous and next only move this list's
             // cursor and redraw it. Nothing is played.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -715,7 +715,7 @@ public class Audio149661 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParentReachable(this, sAppColor);
+        return helper.isReachable(this, sAppColor);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class Audio149661 extends MivorioActivity
     private boolean isCacheFilePresent(String fileName) {
         // False whenever the cache service is not bound, even if the file exists.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -842,7 +842,7 @@ public class Audio149661 extends MivorioActivity
             } else {
                 trackDescription = item.title;
             }
-            if (item.hasExtraInfo()) {
+            if (item.isRemote()) {
                 if (trackDescription.length() > 0) {
                     trackDescription += " ";
                 }
@@ -893,7 +893,7 @@ public class Audio149661 extends MivorioActivity
         }
         // Stops the blinker and forces the label visible, because blinking may have left it
         // INVISIBLE.
-        progressBlinker.reset();
+        progressBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -931,15 +931,15 @@ public class Audio149661 extends MivorioActivity
         }
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null) {
-            Playlist.verify();
+            Playlist.verifyState();
             // Callers assign the field just before calling, so playlist and newPlaylist are the
             // same object here. When the service's list passes isIdentical, the index remapping is
             // skipped and only the playback state below is copied.
-            if (!playerList.isIdentical(playlist)) {
+            if (!playerList.matches(playlist)) {
                 // A service list that is not some version of this playlist is left alone.
                 // Returning here also skips the hand-over at the end, so the service keeps its own
                 // playlist.
-                if (!playerList.isSamePlaylist(newPlaylist)) {
+                if (!playerList.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The service's own index is trusted only while it still points at the item the
@@ -960,7 +960,7 @@ public class Audio149661 extends MivorioActivity
                 }
                 // hasIndex filters out -1 and out-of-range results. A track missing from the
                 // reloaded list therefore leaves the new list's index unchanged.
-                if (newPlaylist.hasIndex(index)) {
+                if (newPlaylist.isValidIndex(index)) {
                     newPlaylist.setCurrentIndex(index);
                 }
             }
@@ -971,7 +971,7 @@ public class Audio149661 extends MivorioActivity
         // Reached only when the service has no list or a matching one. playlistIndex is reset to 0
         // wherever this class hands a playlist to the service.
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistIndex = 0;
+        audioService.startIndex = 0;
     }
 
     private void updateSeekBar() {
@@ -1010,7 +1010,7 @@ public class Audio149661 extends MivorioActivity
             if ((trackTitleView == null) ||
                     (statusText == null) ||
                     (statusText.equals(getString(R.string.no_track)))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1133,13 +1133,13 @@ public class Audio149661 extends MivorioActivity
     private void showConfirmDialog
             (String request, DialogInterface.OnClickListener buttonListener,
              DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a
-                builder = new android.support.v7.app.c.a(this);
-        builder.b(request)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(request)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1147,10 +1147,10 @@ public class Audio149661 extends MivorioActivity
         // White is the "no swatch" value. The colour is then derived as a contrast to the toolbar
         // theme, and without such a theme accentColor keeps its previous value.
         if (primaryColor == Color.WHITE) {
-            int toolbarRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                primaryColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.resolveTheme(this, toolbarRes));
+                primaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarRes));
                 accentColor = primaryColor;
             }
         } else {
@@ -1160,10 +1160,10 @@ public class Audio149661 extends MivorioActivity
         // Shuffle and repeat use the secondary colour when idle. It blends the toolbar theme with
         // the accent, and equals the accent when there is no toolbar theme.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blendColors(
-                    ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView viewImage = null;
@@ -1221,7 +1221,7 @@ public class Audio149661 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(itemId)) {
+                if (playlist.isValidIndex(itemId)) {
                     item = playlist.getItem(itemId);
                 }
 
@@ -1426,9 +1426,9 @@ public class Audio149661 extends MivorioActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
 
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", position);
@@ -1473,7 +1473,7 @@ public class Audio149661 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return ((audioService != null) &&
-                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1637,7 +1637,7 @@ public class Audio149661 extends MivorioActivity
         // the progress once the refresh item exists.
         startProgressWhenReady = false;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1645,7 +1645,7 @@ public class Audio149661 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1675,19 +1675,19 @@ public class Audio149661 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
             // Auto-play starts only when the service is preparing, or is paused on another
             // playlist. Otherwise the request is dropped.
-            if (audioService.isPreparing() || (audioService.isPaused() && (!samePlaylistPlaying))) {
+            if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylistPlaying))) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is consumed whether or not a track started.
             autoPlayTrack = -1;
         } else if (pendingRefresh)   {
-            boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && (!samePlaylistPlaying))) {
+            if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylistPlaying))) {
                 playTrack(0);
             }
         } else {
@@ -1701,11 +1701,11 @@ public class Audio149661 extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev349673.app607991.Audio149661.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio149661_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPrefsKey = sPlaylistFolder;
+        expander.key = sPlaylistFolder;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist playlist = expander.build();
 
         // Published through the manager's static slot before the EXPAND request starts, as in
@@ -1848,7 +1848,7 @@ public class Audio149661 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getThemeId(this);
         }
 
         boolean needGetTrackInfo = false;
@@ -1906,8 +1906,8 @@ public class Audio149661 extends MivorioActivity
                 loadPlaylist(expiry);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPrefsKey = sPlaylistFolder;
-                Playlist.PlaylistExpander resourceExpander = expander.withPlaylistResources(this,
+                expander.key = sPlaylistFolder;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio149661_track_files,
                         R.array.Audio149661_track_titles,
                         R.array.Audio149661_track_descriptions,
@@ -1915,7 +1915,7 @@ public class Audio149661 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -1934,7 +1934,7 @@ public class Audio149661 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1957,25 +1957,25 @@ public class Audio149661 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the wait spinner shown while metadata is fetched. Cancelling it stops
@@ -2136,14 +2136,14 @@ public class Audio149661 extends MivorioActivity
                 // shared. Next comes this list's current track, then a generic line with the app
                 // name.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) &&
                             (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasExtraInfo()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2154,7 +2154,7 @@ public class Audio149661 extends MivorioActivity
                 }
                 if ((shareText.length() == 0)) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, defaultColor));
+                            AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2191,7 +2191,7 @@ public class Audio149661 extends MivorioActivity
     public void onCreateContextMenu(ContextMenu menu, int itemId) {
         // The menu item id carries the playlist index, and the group id selects the action in
         // onContextItemSelected.
-        if ((playlist == null) || (!playlist.hasIndex(itemId))) {
+        if ((playlist == null) || (!playlist.isValidIndex(itemId))) {
             return;
         }
         AudioItem item = playlist.getItem(itemId);
@@ -2267,7 +2267,7 @@ public class Audio149661 extends MivorioActivity
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, defaultColor));
+                                        AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2319,7 +2319,7 @@ public class Audio149661 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                         if (playlistForIntent != null) {
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID",
-                                    playlistForIntent.playlistId);
+                                    playlistForIntent.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2400,11 +2400,11 @@ public class Audio149661 extends MivorioActivity
                 // Pause and stop act only when the item belongs to the playlist the service is
                 // playing.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingTrack = ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(itemId)));
+                    boolean playingTrack = ((playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)));
                     if (playingTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2416,11 +2416,11 @@ public class Audio149661 extends MivorioActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingTrack = ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(itemId)));
+                    boolean playingTrack = ((playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)));
                     if (playingTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2432,21 +2432,21 @@ public class Audio149661 extends MivorioActivity
 
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingTrack = ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(itemId)));
+                    boolean playingTrack = ((playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)));
                     if (playingTrack) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Restarts the track from the beginning and resets the item's cached size
                         // to 0. The list is then redrawn.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String audioURI = playlist.getItemUri(itemId);
+                            String audioURI = playlist.getUri(itemId);
                             int itemSize = 0;
                             audioCacheService.setItemSize(audioURI, itemSize);
                         }
                     } else if (audioCacheService != null) {
-                        String audioURI = playlist.getItemUri(itemId);
+                        String audioURI = playlist.getUri(itemId);
                         int itemSize = 0;
                         audioCacheService.setItemSize(audioURI, itemSize);
                     } else {
@@ -2669,11 +2669,11 @@ public class Audio149661 extends MivorioActivity
                     if (changed) {
                         gettingTrackInfo = item;
 
-                        StreamMetadataTask.TaskCallback shoutcastCallback =
-                                new StreamMetadataTask.TaskCallback() {
+                        StreamMetadataListener shoutcastCallback =
+                                new StreamMetadataListener() {
 
                             @Override
-                            public void onResponse(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
                         };
@@ -2686,10 +2686,10 @@ public class Audio149661 extends MivorioActivity
                 } else {
                     gettingTrackInfo = item;
 
-                    FileMetadataTask.TaskCallback fileCallback =
-                            new FileMetadataTask.TaskCallback() {
+                    TrackInfoTask.Listener fileCallback =
+                            new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onResponse(ShoutcastInfo.empty()); }
 
-                        @Override
+                        
                         public void onResponse(ShoutcastInfo info) {
                             showTrackInfoDialog(item, info);
                         }
@@ -2750,8 +2750,8 @@ public class Audio149661 extends MivorioActivity
             String newLine = System.getProperty("line.separator");
 
             trackInfoTitle = item.title;
-            if (info.getServerName().length() > 0) {
-                trackInfoTitle += newLine + newLine + info.getServerName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle += newLine + newLine + info.getSongTitle();
             }
             String line;
             if (info.online != 0) {
@@ -2928,7 +2928,7 @@ public class Audio149661 extends MivorioActivity
         // When returning to an expandable list, a finished expansion is run again, and a saved
         // list is reloaded under the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio149661_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2943,7 +2943,7 @@ public class Audio149661 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2982,11 +2982,11 @@ public class Audio149661 extends MivorioActivity
                 int i;
                 AudioItem audioItem;
 
-                boolean allowCache = CacheSettings.isCacheAllowed();
-                boolean allowDownload = CacheSettings.isDownloadAllowed();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty is compared against in
                     // place of the current item.
                     AudioItem current = (samePlaying) ? activity.audioService.getCurrentItem() :

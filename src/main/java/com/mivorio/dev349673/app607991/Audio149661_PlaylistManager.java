@@ -293,8 +293,8 @@ public class Audio149661_PlaylistManager extends IntentService
 							playlistExpander.description = initialPlaylist.description;
 							playlistExpander.category = initialPlaylist.category;
 							playlistExpander.author = initialPlaylist.author;
-							playlistExpander.imageUrl = initialPlaylist.imageUrl;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.artwork = initialPlaylist.artwork;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -379,7 +379,7 @@ public class Audio149661_PlaylistManager extends IntentService
 				
 				// A cancelled load returns null without changing the status, so it stays LOADING
 				// for the caller's check.
-				if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled
 				} else {
 					final long expires = playlistLoader.timestamp;

@@ -101,7 +101,7 @@ public class Audio149662_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, now 1000 and timestamp 400 give age 600. With a max age of 500
 					// that is STALE. A timestamp after now gives a negative age, which is also
@@ -303,7 +303,7 @@ public class Audio149662_PlaylistManager extends IntentService
 							load_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
 						}
 						
-						broadcastManager.a(load_intent);
+						broadcastManager.sendBroadcast(load_intent);
 					}
 				}
 			}
@@ -343,7 +343,7 @@ public class Audio149662_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(existing_playlist.id, existing_playlist.name);
+							expander = new Playlist.PlaylistExpander(existing_playlist.id, existing_playlist.title);
 							
 							if (expander != null)
 							{
@@ -352,10 +352,10 @@ public class Audio149662_PlaylistManager extends IntentService
 								String[] descriptions		= res.getStringArray(descriptions_res_id);
 								String[] track_types		= res.getStringArray(track_types_res_id);
 								
-								expander.mediaType = existing_playlist.mediaType;
+								
 								expander.title = existing_playlist.title;
 								expander.description = existing_playlist.description;
-								expander.smsWatermark = existing_playlist.smsWatermark;
+								
 								
 								new_playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
@@ -385,7 +385,7 @@ public class Audio149662_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = new_playlist;
 							broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-							broadcastManager.a(broadcast_intent);
+							broadcastManager.sendBroadcast(broadcast_intent);
 						}
 						
 						if (save_after_expanding)
@@ -449,7 +449,7 @@ public class Audio149662_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.savePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -469,7 +469,7 @@ public class Audio149662_PlaylistManager extends IntentService
 		broadcast_intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast_intent);
+		broadcastManager.sendBroadcast(broadcast_intent);
 	}
 	
 	
@@ -543,6 +543,6 @@ public class Audio149662_PlaylistManager extends IntentService
 			error_intent.putExtra(EXTRA_PLAYLIST_ID, existing_playlist_id);
 		}
 		
-		broadcastManager.a(error_intent);
+		broadcastManager.sendBroadcast(error_intent);
 	}
 }

@@ -88,7 +88,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
      * recreation.
      */
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL whose stream info lookup is skipped (see isNewErrorPage); saved under LastBad7Html.
      */
@@ -109,7 +109,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheApi cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -160,7 +160,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference from the binder can come back null. Every later use checks
             // audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Done first so the seek bar, times and title match the service before any playlist is
             // swapped.
@@ -179,7 +179,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     // The service has no usable playlist, so ours is handed over.
                     // setAutoStart(false) keeps the handover from starting playback by itself.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track requested through the intent wins over a generic auto-play. Both flags
@@ -219,10 +219,10 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache index and this playlist's cache are loaded from fixed file names as soon
             // as the cache service connects.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio149664_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Audio149664_cache.dat");
         }
 
         @Override
@@ -361,7 +361,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks "not looked up yet".
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -418,17 +418,17 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             else {
                 // The key, expand mode, saved modes and playlistId must stay identical to those in
                 // expandPlaylist so both paths build comparable playlists.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio149664/playlist_16";
                 expander = expander.withResources(this,
                         R.array.Audio149664_track_files,
                         R.array.Audio149664_track_titles,
                         R.array.Audio149664_track_descriptions,
                         R.array.Audio149664_track_types);
-                expander.whenExpanded = Playlist.ExpandMode.AUTOMATIC;
-                expander.replacingShuffle = getShuffleMode();
-                expander.replacingRepeat = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -453,7 +453,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wmgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wmgr.getDefaultDisplay();
@@ -472,7 +472,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
      * @param selectedItem The PlaylistAdapter item index
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int selectedItem) {
+    public final void onCreateContextMenu(ContextMenu menu, int selectedItem) {
         // Builds the long-press menu for one playlist entry. The group id names the action and the
         // item id carries the playlist index. onContextItemSelected decodes both, so the numbers
         // must stay in step. Invalid indexes get no menu entries.
@@ -523,7 +523,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149664.PlaylistManager.action.SAVE",
                 null, this, Audio149664_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILENAME", "Audio149664_playlist.json");
-        Audio149664_PlaylistManager.setResponse(playlist);
+        Audio149664_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -536,15 +536,15 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149664.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio149664_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio149664/playlist_16";
-        expander.whenExpanded = Playlist.ExpandMode.AUTOMATIC;
-        expander.replacingShuffle = getShuffleMode();
-        expander.replacingRepeat = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
         // The seed playlist passed through setResponse carries the key, id and saved shuffle and
         // repeat modes for the manager to fill.
-        Audio149664_PlaylistManager.setResponse(expander.build());
+        Audio149664_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149664_track_files);
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149664_track_titles);
@@ -761,7 +761,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -777,7 +777,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio149664.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -969,7 +969,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                             // description.
                             if (toShare.length() == 0) {
                                 toShare = getString(R.string.listening_to,
-                                        AppInfo.getLabel(Audio149664.this,
+                                        AppInfo.getAppName(Audio149664.this,
                                                 defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -997,9 +997,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(id);
-                    if (clickedItem != null && clickedItem.isRemote()) {
-                        if (!clickedItem.source.isLiveStream()) {
-                            int intentId = IdGenerator.nextId();
+                    if (clickedItem != null && clickedItem.isDownloadable()) {
+                        if (!clickedItem.source.isLive()) {
+                            int intentId = IdGenerator.next();
                             String anchorTitle = clickedItem.title;
 
                             Intent autoplayIntent = new Intent("com.mivorio.dev349673.app607991.audio.action.PLAY",
@@ -1007,14 +1007,14 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", id);
                             autoplayIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                autoplayIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", playlist.playlistId);
+                                autoplayIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoplayIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX", Audio149664_PlaylistManager.getActionPrefix());
                             if (anchorTitle != null && !anchorTitle.isEmpty()) {
                                 autoplayIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", anchorTitle);
                             }
                             Intent loadIntent = Audio149664_PlaylistManager.createLoadIntent(Audio149664.this, "Audio149664_playlist.json");
-                            int loadIntentId = IdGenerator.nextId();
+                            int loadIntentId = IdGenerator.next();
                             // Wrapped as a PendingIntent so whoever runs the autoplay intent can
                             // reload the saved playlist file by starting the manager service.
                             PendingIntent loadPlaylistIntent = PendingIntent.getService(Audio149664.this, loadIntentId, loadIntent, 0);
@@ -1026,11 +1026,11 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                                 // request is sent to AudioCacheService as a DOWNLOAD intent, which
                                 // carries the autoplay PendingIntent as an extra.
                                 if (cacheService != null) {
-                                    cacheService.download(clickedItem.url, false, true, autoplay);
+                                    cacheService.download(clickedItem.uri, false, true, autoplay);
                                 } else {
                                     intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", clickedItem.url);
+                                    intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", clickedItem.uri);
                                     intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY_INTENT", autoplay);
                                     startService(intent);
@@ -1051,14 +1051,14 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(id);
-                    if (clickedItem != null && clickedItem.isRemote()) {
-                        if (!clickedItem.source.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isDownloadable()) {
+                        if (!clickedItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadIfAbsent(clickedItem.url);
+                                cacheService.downloadIfAbsent(clickedItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", clickedItem.url);
+                                intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", clickedItem.uri);
                                 intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1071,7 +1071,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem cachedItem = playlist.getItem(id);
                     if (cachedItem != null) {
-                        cacheService.cancelDownload(cachedItem.url);
+                        cacheService.cancelDownload(cachedItem.uri);
                     }
                 }
                 break;
@@ -1084,8 +1084,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             // selectable.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                    audioService.trackIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, Audio149664.this, audioService.getClass());
@@ -1094,8 +1094,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                    audioService.trackIndex = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, Audio149664.this, audioService.getClass());
@@ -1107,18 +1107,18 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             // only with a bound cache service. The list is redrawn when either change was made.
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFile(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         refreshNeeded = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFile(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -1137,13 +1137,13 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     AudioItem cachedItem = playlist.getItem(id);
                     if (cachedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(cachedItem.url);
+                            cacheService.deleteItem(cachedItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", cachedItem.url);
+                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", cachedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1272,7 +1272,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1373,7 +1373,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 clickedItem = playlist.getItem(idx);
             }
             if (clickedItem != null) {
-                if (clickedItem.source.isLiveStream()) {
+                if (clickedItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1441,9 +1441,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int lightness) {
         if (lightness == -1) {
-            int iconThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int iconThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (iconThemeRes != 0) {
-                lightness = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, iconThemeRes));
+                lightness = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, iconThemeRes));
                 colorPrimary = lightness;
             }
         }
@@ -1451,9 +1451,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             colorPrimary = lightness;
         }
         colorIcons = colorPrimary;
-        int iconThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int iconThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (iconThemeRes != 0) {
-            colorIcons = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeResource(this, iconThemeRes),
+            colorIcons = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, iconThemeRes),
                     colorPrimary);
         }
 
@@ -1517,21 +1517,21 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1724,19 +1724,19 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 // handler, so the dialog swap and field updates run on the main thread.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream is queried only when its URL differs from lastBadHtml. The
                         // one stored there gets the empty info at once.
-                        if (isNewErrorPage(item.url)) {
+                        if (isNewErrorPage(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener() {
                                 @Override
                                 public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1744,9 +1744,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReady(final FileMetadata trackInfo) {
+                            public void onTrackInfo(final FileInfo trackInfo) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1772,7 +1772,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset items live under the playlist's folder when one is set,
                                 // e.g. folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                                 String folder = playlist.folder;
@@ -1809,7 +1809,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                         else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1867,8 +1867,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // A server name is appended after a blank line, e.g. "Morning Show" and
                         // server "Radio X" give "Morning Show", an empty line, then "Radio X".
-                        trackInfoTitle = info.getServerName().length() > 0 ?
-                                item.title + sep + sep + info.getServerName() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + sep + sep + info.getSongTitle() :
                                 item.title;
 
                         // One line each for online or offline status, current listeners against
@@ -1878,7 +1878,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                                 R.string.metadata_status_offline) + sep
                                 +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit) + sep
+                                        info.currentListeners, info.uniqueListeners) + sep
                                 +
                                 getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) + sep
@@ -1895,7 +1895,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorPage(item.url);
+                    isNewErrorPage(item.uri);
                 }
             });
         }
@@ -2028,18 +2028,18 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             // A ready service supplies the share text: its current title unless that is the
             // no-track text, then the item URL when shareable. Otherwise the local current item is
             // described. If the text is still empty, the app label is used.
-            if (audioService != null && audioService.isReady()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     content = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
-                    content += currentItem.url;
+                    content += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2047,7 +2047,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             }
             if (content.length() == 0) {
                 content = getString(R.string.listening_to,
-                        AppInfo.getLabel(Audio149664.this, defaultColor));
+                        AppInfo.getAppName(Audio149664.this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2098,17 +2098,17 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 } else {
                     txt = trackTitle;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (txt.length() > 0) {
                         txt += " ";
                     }
-                    txt += item.url;
+                    txt += item.uri;
                 }
             }
             else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    txt = item.url;
+                    txt = item.uri;
                 }
             }
         }
@@ -2155,7 +2155,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             // playlist. The flags are cleared either way, so each request gets one chance.
             if (autoPlayTrack >= 0) {
                 boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2163,7 +2163,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean isSameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsServicePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2174,7 +2174,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
     // Without a refresh item yet, remembers to start the animation once the menu is created
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The animation now runs, so the deferred request is dropped.
             refreshInProgress = false;
         }
@@ -2185,7 +2185,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2258,11 +2258,11 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.verifyState();
                 // When the service still holds the very object this activity holds, no index
                 // fix-up is done. When it holds some other playlist that is not the same as the
                 // new one, the service is left alone and the method returns.
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2276,7 +2276,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             idx = newPlaylist.indexOf(serviceItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOfUrl(serviceItem.url);
+                                idx = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -2294,7 +2294,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2313,7 +2313,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         }
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio149664.this, audioService.getClass());
@@ -2341,13 +2341,13 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             // are reset to a disabled no-track state.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when there is no title view yet, no status
                     // text, or the no-track text. Titles set by broadcasts are kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String txt;
                     int position = audioService.getPosition();
@@ -2490,7 +2490,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when it does not match the local
                 // playlist.
-                if (playlist == null || !serviceList.matches(playlist)) {
+                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2689,7 +2689,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 // never changes the user's shuffle and repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio149664_PlaylistManager.getResponse();
+                Playlist loaded = Audio149664_PlaylistManager.getSharedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2701,7 +2701,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2725,7 +2725,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This mirrors PLAYLIST_LOADED but does not save here; the expand request already
                 // asked the manager to save.
-                Playlist expanded = Audio149664_PlaylistManager.getResponse();
+                Playlist expanded = Audio149664_PlaylistManager.getSharedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2735,7 +2735,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2783,7 +2783,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown already, so a second tap
                         // pauses instead of restarting.
@@ -2869,8 +2869,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             if (hostPlaylist != null && host.cacheService != null) {
                 // Settings read once per run: whether downloaded files stay pinned, and whether
                 // queued items download by themselves.
-                boolean keepCached = CacheSettings.isPersistentCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (host.audioService != null) {
                     // Only items of the playlist the service is playing can be marked as playing,
                     // streaming or paused.
@@ -2883,8 +2883,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean sameItem = item.isSameItem(serviceItem);
+                        String url = item.uri;
+                        boolean sameItem = item.isSameAs(serviceItem);
                         if (host.cacheService.hasItem(url)) {
                             CacheItem cacheItem = host.cacheService.getItem(url);
                             // A pinned item loses its pin when the persistent cache is off or its
@@ -2908,8 +2908,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // The state checked is the one read before the changes above.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLiveStream()) {
-                                    host.cacheService.downloadIfAbsent(item.url);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    host.cacheService.downloadIfAbsent(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2949,7 +2949,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (host.cacheService.hasItem(url)) {
                             CacheItem cacheItem = host.cacheService.getItem(url);
                             if (cacheItem.pinned) {

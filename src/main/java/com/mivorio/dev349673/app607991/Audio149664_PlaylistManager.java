@@ -131,14 +131,14 @@ public class Audio149664_PlaylistManager extends IntentService {
 			long currentTimeMs = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed())  {
+			if (loader.isCancelled() || loader.hasFailed())  {
 				return playlist;
 			}
 			
 			// For example, a playlist saved 25 hours ago with the 86400000 ms default has an age
 			// of 90000000, which is over the limit, so it is STALE. A negative age, from a saved
 			// time in the future, is also STALE.
-			long playlistAge = currentTimeMs - loader.savedTimeMillis;
+			long playlistAge = currentTimeMs - loader.timestamp;
 			if (maxAgeMillis > 0) {
 				if (playlistAge < 0 || playlistAge > maxAgeMillis) {
 					setStatus(PlaylistStatus.STALE);
@@ -229,7 +229,7 @@ public class Audio149664_PlaylistManager extends IntentService {
     	intent.setAction(ACTION_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 
     }
     
@@ -250,7 +250,7 @@ public class Audio149664_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 
     }
     
@@ -320,7 +320,7 @@ public class Audio149664_PlaylistManager extends IntentService {
             // This is skipped while SAVING because loader also holds the saver, so a save in
             // progress is not marked cancelled.
             loader.state = 
-            		Playlist.PlaylistLoader.LoadState.CANCELLED;
+            		Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         // Cancel expanding
@@ -394,7 +394,7 @@ public class Audio149664_PlaylistManager extends IntentService {
                     	// the new playlist through getSharedPlaylist.
                     	intent.putExtra(EXTRA_FILENAME, filename);
                     	intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                		localBroadcastManager.a(intent);
+                		localBroadcastManager.sendBroadcast(intent);
                     	
                 	}
                 	
@@ -407,7 +407,7 @@ public class Audio149664_PlaylistManager extends IntentService {
                 	// ERROR_LOADING, or still LOADING when the loader reported failure.
                 	intent.putExtra(EXTRA_STATUS, status.name());
                 	intent.putExtra(EXTRA_FILENAME, filename);
-            		localBroadcastManager.a(intent);
+            		localBroadcastManager.sendBroadcast(intent);
                 }
                 	
             } else if (ACTION_EXPAND.equals(action)) {
@@ -469,11 +469,11 @@ public class Audio149664_PlaylistManager extends IntentService {
 	                        // Descriptive fields are carried over from the loaded playlist
 	                        // unchanged.
 	                        builder.description = playlist.description;
-	                        builder.imageUrl = playlist.imageUrl;
+	                        builder.artwork = playlist.artwork;
 	                        builder.author = playlist.author;
 	                        builder.link = playlist.link;
 	                        expandedPlaylist = 
-	                        		builder.addTracks(audioSources, 
+	                        		builder.expand(audioSources, 
 	                                audioTitles, audioDescriptions,
 	                                audioTrackTypes).build();
 	                    }
@@ -507,7 +507,7 @@ public class Audio149664_PlaylistManager extends IntentService {
                         
                     	intent.putExtra(EXTRA_PLAYLIST_ID, 
                     			expandedPlaylist.id);
-                		localBroadcastManager.a(intent);
+                		localBroadcastManager.sendBroadcast(intent);
                 		
                 	}
                     
@@ -554,7 +554,7 @@ public class Audio149664_PlaylistManager extends IntentService {
             	
                 if (loader != null) {
                 	loader.state = 
-                			Playlist.PlaylistLoader.LoadState.CANCELLED;
+                			Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (builder != null) {

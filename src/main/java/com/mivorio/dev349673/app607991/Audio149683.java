@@ -135,13 +135,13 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
                 // A Paused broadcast sent while the activity was unbound is never received, so the
                 // blinking elapsed time is restarted here on rebind.
-                if (isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -156,10 +156,10 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     // playback state shown are the service's. A null or empty service playlist is
                     // replaced with ours. A different non-empty playlist is left untouched.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // Pending auto-play needs both a playlist and a bound service. A specific
                     // track from the launch intent wins over autoPlayFirst, and both are cleared
@@ -197,7 +197,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio149683_cache.dat");
@@ -270,7 +270,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -336,7 +336,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 // non-empty text is replaced by "", which matches what the Stopped case shows.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -372,7 +372,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             boolean updateService = true;
             if ("com.mivorio.dev349673.app607991.Audio149683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before playlist is replaced. If the saved preference is
@@ -397,7 +397,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -413,7 +413,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev349673.app607991.Audio149683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -496,7 +496,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 // Items that show their uri get it appended after a space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -582,7 +582,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -604,18 +604,18 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 }
                 return changed;
             }
-            boolean keepOffline = CacheSettings.isKeepOffline();
+            boolean keepOffline = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
             int size = activity.playlist.size();
             if (activity.audioService != null) {
-                boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // Only the service's current item, and only when the service is on this playlist,
                 // may keep a playing or streaming state. Every other item is compared against the
                 // empty item.
                 AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 // Cancellation is checked on every item so onStop can end a long pass early.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
@@ -644,7 +644,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only with auto-download on, and only
                             // for downloadable, non-stream sources.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.audioCacheService.downloadIfAbsent(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -681,7 +681,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean fileExists;
@@ -756,9 +756,9 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     // max and bitrate, one per line.
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcast.getName().length() > 0 ? item.title + newline + newline + shoutcast.getName() : item.title;
+                        trackInfoTitle = shoutcast.getSongTitle().length() > 0 ? item.title + newline + newline + shoutcast.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.listenerLimit)) + newline
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)) + newline
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcast.peakListeners)) + newline
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcast.maxListeners)) + newline
                                 + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcast.bitrate));
@@ -793,19 +793,19 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 // isSame is checked against the field, which callers have already set to
                 // newPlaylist. When the service already holds this very object, there is no index
                 // to carry over.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when its item is the one actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by uri, and -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -815,13 +815,13 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current index unchanged.
-                    if (newPlaylist.inRange(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied whenever the service has a playlist, including the
                 // same-object case, so row indicators match the player.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -931,7 +931,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     color = accentColor;
                     imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -951,9 +951,9 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                swatchColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrap(this, themeResource));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
                 accentColor = swatchColor;
             }
         } else {
@@ -962,9 +962,9 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the accent and is replaced by the toolbar theme's
         // accent when a theme exists. Shuffle and repeat indicators use it when off.
         inactiveColor = accentColor;
-        int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeResource), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1051,7 +1051,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             boolean isOrderDifferent = true;
             if (playlist != null) {
-                isOrderDifferent = !servicePlaylist.sameOrderAs(playlist);
+                isOrderDifferent = !servicePlaylist.hasSameTracks(playlist);
             }
             if (mode == Playlist.ShuffleMode.SHUFFLE && isOrderDifferent) {
                 servicePlaylist.shuffle();
@@ -1140,7 +1140,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev349673.app607991.Audio149683.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio149683_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio149683/playlist_17";
+        builder.key = "Audio149683/playlist_17";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1190,7 +1190,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1221,14 +1221,14 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 // when the service is active, or paused on another playlist. autoPlayTrack is
                 // cleared even when it does not play.
                 if ((autoPlayTrack >= 0)) {
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                         playTrack(0);
                     }
                 } else {
@@ -1255,7 +1255,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the shown text only when none has been set or it
                     // is "no track", so broadcast and error texts stay visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String posText;
@@ -1291,7 +1291,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                         // playlist at the moment of the drag.
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setElapsedTime(TimeFormatter.format(progress));
                         }
@@ -1340,7 +1340,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", trackIndex);
@@ -1420,7 +1420,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
      * controls act on the service only then.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -1447,11 +1447,11 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.inRange(position)) {
-                    item = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1516,11 +1516,11 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.inRange(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = null;
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1593,7 +1593,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1602,7 +1602,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in every case so a later menu creation does not restart a spinner that was
         // already stopped.
@@ -1636,7 +1636,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1661,7 +1661,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     // When the service is on this playlist, prev and next go to the service.
                     // Otherwise only the local selection moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1740,7 +1740,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         // fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1783,12 +1783,12 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String songName = getListeningText(audioItem);
                             // Falls back to the app title when no track text could be built.
                             String shareText = songName.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getTitle(this, appId)) : songName;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : songName;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1806,14 +1806,14 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download the track, then play it once it is cached
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, asking for a PendingIntent whose intent matches an
                         // existing one returns the old one, and extras are not part of that match.
                         // A shared code could therefore start an earlier track index or playlist
                         // id instead of this one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev349673.app607991.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -1821,17 +1821,17 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio149683_PlaylistManager.getPrefix());
+                                Audio149683_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio149683_PlaylistManager.getLoadIntent(this, "Audio149683_playlist.json");
+                        Intent loadIntent = Audio149683_PlaylistManager.createLoadIntent(this, "Audio149683_playlist.json");
                         // The play intent carries a second PendingIntent that loads
                         // Audio149683_playlist.json, alongside the track index, playlist id and
                         // manager prefix. It uses a separate request code so it cannot collide
                         // with the autoplay intent.
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is handed to the cache download as its autoplay
                         // action, so the track plays only after the download completes. A null
                         // result shows the "unable to start audio service" toast, and nothing is
@@ -1863,8 +1863,8 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             // otherwise a DOWNLOAD intent.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1880,7 +1880,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             // Cancelling a download needs the bound cache service. Without it, nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1895,17 +1895,17 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             // playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1915,16 +1915,16 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.keyAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1938,7 +1938,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
             // Deletes the cached file, through the bound service or otherwise a DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE",
@@ -1946,7 +1946,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2020,13 +2020,13 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 // appended for items that show it. Otherwise it comes from the playlist's current
                 // item, and finally from the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         songName = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUri()) {
+                        if (currentItem.isRemote()) {
                             if (songName.length() > 0) {
                                 songName += " ";
                             }
@@ -2034,15 +2034,15 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        songName = getListeningText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        songName = getListeningText(playlist.getCurrentItem());
                     }
                 }
 
                 String shareText = songName;
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, appId));
+                            AppInfo.getAppName(this, appId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2152,7 +2152,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2453,7 +2453,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getThemeId(this);
         }
         boolean restoringTrackInfo = false;
 
@@ -2511,8 +2511,8 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // saved modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio149683/playlist_17";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(
+                builder.key = "Audio149683/playlist_17";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(
                         this,
                         R.array.Audio149683_track_files,
                         R.array.Audio149683_track_titles,
@@ -2540,7 +2540,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2561,10 +2561,10 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo. A later
@@ -2573,13 +2573,13 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2768,21 +2768,21 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 // then so it survives onSaveInstanceState.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         // A stream whose uri equals lastBad7Html failed last time. Its info is
                         // shown at once without station data instead of fetching again.
                         if (!isNewHtml(item.uri)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingItem = item;
-                            Task.OnResult<ShoutcastInfo> callback = new Task.OnResult<ShoutcastInfo>() {
-                                public void onResult(final Task.Result<ShoutcastInfo> result) {
+                            StreamMetadataListener callback = new StreamMetadataListener() {
+                                public void onResult(final ShoutcastInfo info) {
                                     // A null result, or a result with no exception and no value,
                                     // is treated as "no station data". It shows the plain track
                                     // info, not an error.
-                                    if (result == null || result.exception == null) {
-                                        if (result != null && result.result != null) {
-                                            showTrackInfo(item, result.result);
+                                    if (true) {
+                                        if (info != null) {
+                                            showTrackInfo(item, info);
                                         } else {
                                             showTrackInfo(item, ShoutcastInfo.empty());
                                         }
@@ -2804,20 +2804,20 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                                                     // name on one line, then "Message: " and its
                                                     // message. %n gives the platform line separator.
                                                     String text = String.format("Error Code: %s%nMessage: %s",
-                                                            result.exception.getClass().getName(),
-                                                            result.exception.getMessage());
-                                                    new android.support.v7.app.c.a(Audio149683.this)
-                                                            .a()
-                                                            .b(text)
-                                                            .a(new DialogInterface.OnClickListener() {
+                                                            "StreamMetadataTask",
+                                                            getString(R.string.shoutcast_no_metadata));
+                                                    new android.support.v7.app.AlertDialog.Builder(Audio149683.this)
+                                                            .setTitle(R.string.error_getting_track_info)
+                                                            .setMessage(text)
+                                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                 }
                                                             })
-                                                            .b(new DialogInterface.OnClickListener() {
+                                                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                 }
                                                             })
-                                                            .b()
+                                                            .create()
                                                             .show();
                                                 }
                                             });
@@ -2826,17 +2826,17 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            ShoutcastStreamMetadataTask streamTask = new ShoutcastStreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        Task.OnResult<AudioFileMetadata> callback = new Task.OnResult<AudioFileMetadata>() {
-                            public void onResult(final Task.Result<AudioFileMetadata> result) {
-                                if (result == null || result.exception == null) {
-                                    if (result != null && result.result != null) {
-                                        final AudioFileMetadata metadata = result.result;
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final FileInfo result) {
+                                if (true) {
+                                    if (result != null) {
+                                        final FileInfo metadata = result;
                                         // The title falls back to the uri when the item has no
                                         // title. The no-metadata branch below keeps item.title as
                                         // it is, even when empty.
@@ -2888,20 +2888,20 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                 String text = String.format("Error Code: %s%nMessage: %s",
-                                                        result.exception.getClass().getName(),
-                                                        result.exception.getMessage());
-                                                new android.support.v7.app.c.a(Audio149683.this)
-                                                        .a()
-                                                        .b(text)
-                                                        .a(new DialogInterface.OnClickListener() {
+                                                        "FileMetadataTask",
+                                                        getString(R.string.track_info_failed));
+                                                new android.support.v7.app.AlertDialog.Builder(Audio149683.this)
+                                                        .setTitle(R.string.error_getting_track_info)
+                                                        .setMessage(text)
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                             }
                                                         })
-                                                        .b(new DialogInterface.OnClickListener() {
+                                                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                             }
                                                         })
-                                                        .b()
+                                                        .create()
                                                         .show();
                                             }
                                         });

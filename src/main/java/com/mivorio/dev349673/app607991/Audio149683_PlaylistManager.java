@@ -198,10 +198,10 @@ public class Audio149683_PlaylistManager extends IntentService {
         // The loader is not cancelled while SAVING, because savePlaylist reuses this field for the
         // write.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -239,7 +239,7 @@ public class Audio149683_PlaylistManager extends IntentService {
                         // failed without an exception.
                         notLoadIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(notLoadIntent);
+                        broadcastManager.sendBroadcast(notLoadIntent);
                     } else {
                         if (playlist != null) {
                             final Intent loadIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audio149683_PlaylistManager extends IntentService {
                             Audio149683_PlaylistManager.currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                 }
@@ -291,10 +291,10 @@ public class Audio149683_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = rawPlaylist.description;
-                                expander.imageUrl = rawPlaylist.imageUrl;
+                                expander.artwork = rawPlaylist.artwork;
                                 expander.author = rawPlaylist.author;
                                 expander.link = rawPlaylist.link;
-                                expandedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -312,7 +312,7 @@ public class Audio149683_PlaylistManager extends IntentService {
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio149683_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING.
@@ -344,7 +344,7 @@ public class Audio149683_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -392,7 +392,7 @@ public class Audio149683_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendPlaylistSaved(String fileName) {
@@ -400,7 +400,7 @@ public class Audio149683_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     /**

@@ -96,7 +96,7 @@ extends IntentService {
                age -= this.loader.timestamp;
                // a non-positive maximum age accepts a saved playlist of any age
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                  playlist = this.loader.createPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                } else {
@@ -183,7 +183,7 @@ extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_FILENAME, fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void putStatus(String key, PlaylistStatus value) {
@@ -218,7 +218,7 @@ extends IntentService {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getLoadedPlaylist() {
@@ -317,7 +317,7 @@ extends IntentService {
                            loadedPlaylist = playlist;
                            loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                           this.broadcastManager.a(loadedIntent);
+                           this.broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                            Intent notLoadedIntent = new Intent();
                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -326,7 +326,7 @@ extends IntentService {
                            // when the loader failed without throwing.
                            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                            notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                           this.broadcastManager.a(notLoadedIntent);
+                           this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                      } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -371,18 +371,18 @@ extends IntentService {
                } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                     this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander newExpander = this.expander;
-                        newExpander.defaultArtist = current.defaultArtist;
-                        newExpander.defaultGenre = current.defaultGenre;
-                        newExpander.defaultAlbum = current.defaultAlbum;
-                        newExpander.defaultImage = current.defaultImage;
-                        expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newExpander.author = current.author;
+                        newExpander.genre = current.genre;
+                        newExpander.album = current.album;
+                        newExpander.artwork = current.artwork;
+                        expanded = newExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -402,7 +402,7 @@ extends IntentService {
                   expandedIntent.addCategory("android.intent.category.DEFAULT");
                   loadedPlaylist = expanded;
                   expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                  this.broadcastManager.a(expandedIntent);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   // Runs after the expanded broadcast, so receivers see EXPANDED before SAVING.
                   if(saveAfterExpanding) {

@@ -233,7 +233,7 @@ public class Audio150211
                     case Preparing: {
                         // Show track title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Indicate that we are playing
@@ -349,7 +349,7 @@ public class Audio150211
                 // the assignment below. It is false when the service is unbound or already holds
                 // some other list. It is true when the service has no list at all.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     relinkToService = false;
                 }
 
@@ -370,19 +370,19 @@ public class Audio150211
                         if (audioService != null && loadedPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.clearState();
+                                Playlist.verifyState();
 
                                 // When the service already holds this very instance, nothing needs
                                 // realigning. Otherwise the labeled block is left early if the
                                 // service plays a different list, so that list is never replaced
                                 // below.
-                                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
+                                if (!servicePlaylist.matches((Object) playlist)) {
+                                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                                         break preservePlayer;
                                     }
                                     // We have the same list as what's in the audio service,
                                     // so ensure that the position is the same
-                                    int index = servicePlaylist.currentIndex();
+                                    int index = servicePlaylist.getCurrentIndex();
                                     // The service's cursor is trusted only while it points at the
                                     // item actually playing. Otherwise the playing item is
                                     // searched for in the fresh list, first as the same item and
@@ -394,7 +394,7 @@ public class Audio150211
                                             // try to find the identical AudioItem or similar one
                                             index = loadedPlaylist.indexOf(item);
                                             if (index == -1) {
-                                                index = loadedPlaylist.indexOf(item.uri);
+                                                index = loadedPlaylist.indexOfUri(item.uri);
                                             }
                                         } else {
                                             index = -1;
@@ -414,7 +414,7 @@ public class Audio150211
                             // Also reached when the service has no list yet, in which case it
                             // simply receives the loaded one.
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -429,7 +429,7 @@ public class Audio150211
 
                     if (relinkToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -454,7 +454,7 @@ public class Audio150211
                 // As in PLAYLIST_LOADED, this must be decided against the previous playlist,
                 // before it is replaced.
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     migrateToService = false;
                 }
 
@@ -472,15 +472,15 @@ public class Audio150211
                         if (audioService != null && loadedPlaylist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.clearState();
+                                Playlist.verifyState();
 
-                                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
+                                if (!servicePlaylist.matches((Object) playlist)) {
+                                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                                         break preservePlayer;
                                     }
                                     // We have the same list as what's in the audio service,
                                     // so ensure that the position is the same
-                                    int index = servicePlaylist.currentIndex();
+                                    int index = servicePlaylist.getCurrentIndex();
                                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                             audioService.getCurrentItem())) {
                                         AudioItem item = audioService.getCurrentItem();
@@ -488,7 +488,7 @@ public class Audio150211
                                             // try to find the identical AudioItem or similar one
                                             index = loadedPlaylist.indexOf(item);
                                             if (index == -1) {
-                                                index = loadedPlaylist.indexOf(item.uri);
+                                                index = loadedPlaylist.indexOfUri(item.uri);
                                             }
                                         } else {
                                             index = -1;
@@ -502,7 +502,7 @@ public class Audio150211
                                 loadedPlaylist.playbackState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -517,7 +517,7 @@ public class Audio150211
                     // labeled block above has the same rule.
                     if (migrateToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -571,7 +571,7 @@ public class Audio150211
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The controls are refreshed first, so a track that was already playing before this
@@ -592,13 +592,13 @@ public class Audio150211
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.resetPosition(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's instance of the same list
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -631,7 +631,7 @@ public class Audio150211
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -677,14 +677,14 @@ public class Audio150211
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean needToInject = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !needToInject)) {
+                boolean needToInject = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !needToInject)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean needToInject = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !needToInject)) {
+                boolean needToInject = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !needToInject)) {
                     playTrack(0);
                 }
             }
@@ -768,8 +768,8 @@ public class Audio150211
             // Our list is handed over before the play intent, so the service resolves TRACK_INDEX
             // against it.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.resetPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -796,7 +796,7 @@ public class Audio150211
      */
     private boolean isQueueActive() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -835,13 +835,13 @@ public class Audio150211
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -867,7 +867,7 @@ public class Audio150211
                 // and redraw. Nothing starts playing.
                 if (isQueueActive()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -951,7 +951,7 @@ public class Audio150211
                     // Error or now-playing text from a broadcast is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1095,7 +1095,7 @@ public class Audio150211
                         editor.putString("playerState", playlist.playbackState.name());
 
                         // Save the current track index
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position, state and track are stored
@@ -1133,7 +1133,7 @@ public class Audio150211
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio150211_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID",
@@ -1172,7 +1172,7 @@ public class Audio150211
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             // The refresh action button doesn't exist yet, so progress is pending
@@ -1182,7 +1182,7 @@ public class Audio150211
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a menu built later does not
         // restart the progress.
@@ -1434,12 +1434,12 @@ public class Audio150211
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1472,7 +1472,7 @@ public class Audio150211
                     // type. Its results arrive through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1629,7 +1629,7 @@ public class Audio150211
                 // The whole list is local, so build the playlist right away
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio150211/playlist_19";
-                builder = builder.withTracks(
+                builder = builder.withResources(
                         this,
                         R.array.Audio150211_track_files,
                         R.array.Audio150211_track_titles,
@@ -1638,7 +1638,7 @@ public class Audio150211
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1659,7 +1659,7 @@ public class Audio150211
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1686,10 +1686,10 @@ public class Audio150211
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean queueActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean queueActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When our list is not queued, AudioItem.none() is compared instead, and
                     // isCurrentItem is used only together with queueActive.
-                    AudioItem queueItem = queueActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem queueItem = queueActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // For each item, pinned entries are unpinned when caching is off or the file
                     // is gone. DOWNLOADED entries are pinned if their file exists and otherwise
@@ -1899,7 +1899,7 @@ public class Audio150211
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.matchesList(playlist)) {
+                    if (!serviceList.hasSameTracks(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1997,7 +1997,7 @@ public class Audio150211
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorOf(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2010,7 +2010,7 @@ public class Audio150211
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -2029,7 +2029,7 @@ public class Audio150211
      * devices.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int itemOffset) {
+    public void onCreateContextMenu(ContextMenu menu, int itemOffset) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemOffset)) {
                 AudioItem item = playlist.getItem(itemOffset);
@@ -2114,7 +2114,7 @@ public class Audio150211
                         if (clickedItem != null) {
                             nowPlaying = formatNowPlaying(clickedItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2166,7 +2166,7 @@ public class Audio150211
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio150211_PlaylistManager.getPreferencesName());
@@ -2258,12 +2258,12 @@ public class Audio150211
 
             case CONTEXT_MENU_ID_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean queueActive = playlist.isSameList(audioService.getPlaylist());
+                    boolean queueActive = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act only when the service plays our list and
                     // canStartAt accepts the index.
-                    if (queueActive && playlist.canStartAt(playlistIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.resetPosition(false);
+                    if (queueActive && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -2276,10 +2276,10 @@ public class Audio150211
 
             case CONTEXT_MENU_ID_STOP_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean queueActive = playlist.isSameList(audioService.getPlaylist());
-                    if (queueActive && playlist.canStartAt(playlistIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.resetPosition(false);
+                    boolean queueActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (queueActive && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -2293,19 +2293,19 @@ public class Audio150211
             case CONTEXT_MENU_ID_RESTART_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean queueActive = playlist.isSameList(audioService.getPlaylist());
-                    if (queueActive && playlist.canStartAt(playlistIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.resetPosition(false);
+                    boolean queueActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (queueActive && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // Restart also zeroes the cached size of the item. When our list is not
                         // queued, that is its only effect.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(playlistIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(playlistIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(playlistIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2354,18 +2354,18 @@ public class Audio150211
      */
     private void applyToolbarColors(int themeToolbarColor) {
         if (themeToolbarColor == -1) {
-            int themeResId = ThemeUtils.themeResOf(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeToolbarColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, themeResId));
+                themeToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = themeToolbarColor;
             }
         } else {
             primaryColor = themeToolbarColor;
         }
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.themeResOf(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeOf(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         // Transport buttons and time texts take the primary color. The shuffle and repeat
@@ -2456,7 +2456,7 @@ public class Audio150211
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2546,23 +2546,23 @@ public class Audio150211
 
                 // If playing from the audio service, mention the track title
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playbackText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playbackText.length() > 0) {
                             playbackText = playbackText + " ";
                         }
                         playbackText = playbackText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    playbackText = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    playbackText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (playbackText.length() == 0) {
-                    playbackText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                    playbackText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2644,7 +2644,7 @@ public class Audio150211
                     }
                     title = title + ")";
                 }
-                itemDescription = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                itemDescription = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
         }
         return getString(R.string.listening_to, itemDescription);
@@ -2657,7 +2657,7 @@ public class Audio150211
 
     @Override
     protected boolean isParentReachable() {
-        return Audio150211.parentChecker.check(this, "material");
+        return Audio150211.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2731,7 +2731,7 @@ public class Audio150211
         // Only expandable lists are refreshed on return. EXPANDED runs the expansion again, SAVED
         // reloads the stored copy if it is at most one day old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio150211_PlaylistManager.readStatus(this);
 
@@ -3099,9 +3099,9 @@ public class Audio150211
                         // lastBadHtml. Otherwise the info screen opens with empty station info.
                         if (isNewHtml(currentItem.uri)) {
                             pendingItem = currentItem;
-                            ShoutcastProvider provider = new ShoutcastProvider() {
+                            StreamMetadataListener provider = new StreamMetadataListener() {
                                 @Override
-                                public void onShoutcastReady(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(currentItem, info);
                                 }
                             };
@@ -3115,9 +3115,9 @@ public class Audio150211
                         pendingItem = currentItem;
                         // A missing tag title falls back to the item's title. Artist, album and
                         // year become empty when no info came back.
-                        MetaReceiver receiver = new MetaReceiver() {
+                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetaReady(FileInfo info) {
+                            public void onTrackInfo(FileInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -3145,7 +3145,7 @@ public class Audio150211
                                 String src = currentItem.uri;
                                 // playlist must be set here; the item was taken from it in
                                 // onContextItemSelected.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     src = audioFolder + "/" + src;
                                 }
@@ -3215,8 +3215,8 @@ public class Audio150211
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        trackInfoTitle = (info.getName().length() > 0) ? currentItem.title
-                                + newline + newline + info.getName()
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? currentItem.title
+                                + newline + newline + info.getSongTitle()
                                 : currentItem.title;
 
                         trackInfoShoutcast = getString(
@@ -3261,9 +3261,9 @@ public class Audio150211
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear showingTrackInfo, so the saved state no
@@ -3271,13 +3271,13 @@ public class Audio150211
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // getting track info

@@ -118,7 +118,7 @@ public class Audio150211_PlaylistManager extends IntentService
             {
                 try
 				{
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     errorSaving = false;
@@ -220,10 +220,10 @@ public class Audio150211_PlaylistManager extends IntentService
         // writing outside SAVING is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isRunning() || loader.isPending())
             	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();    	
         super.onDestroy();
     }
@@ -334,12 +334,12 @@ public class Audio150211_PlaylistManager extends IntentService
                                 // Stream preferences are copied from the source playlist so the
                                 // expanded tracks follow the same bitrate, format and codec
                                 // choices.
-                                expander.preferredBitrate = playlist.preferredBitrate;
-                                expander.preferredFormat = playlist.preferredFormat;
-                                expander.preferredCodec = playlist.preferredCodec;
-                                expander.preferLowerBitrate = playlist.preferLowerBitrate;
+                                
+                                
+                                
+                                
 
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -426,7 +426,7 @@ public class Audio150211_PlaylistManager extends IntentService
                 // Time is taken before the read, so a slow read does not add to the playlist's
                 // age.
                 long currentMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed read returns null and leaves the status as it was.
                 if (!(loader.isCancelled() || loader.hasFailed()))
@@ -442,7 +442,7 @@ public class Audio150211_PlaylistManager extends IntentService
                     }
                     else
 					{
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -153,7 +153,7 @@ public class Audio150214 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService may be null here, and each use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// update the UI
 			updateSeekBar();
@@ -175,11 +175,11 @@ public class Audio150214 extends MivorioActivity
 				// playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
@@ -216,7 +216,7 @@ public class Audio150214 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Audio150214_cache.dat");
@@ -270,7 +270,7 @@ public class Audio150214 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTimeView();
@@ -384,7 +384,7 @@ public class Audio150214 extends MivorioActivity
 					// A true playlistChanged implies audioService is non-null, by the test above.
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -428,7 +428,7 @@ public class Audio150214 extends MivorioActivity
 
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -507,7 +507,7 @@ public class Audio150214 extends MivorioActivity
 
 		// -1 means not yet resolved.
 		if (listeningHint == -1) {
-			listeningHint = AppInfo.getListeningHint(this);
+			listeningHint = AppInfo.getThemeId(this);
 		}
 		boolean showTrackInfoDialog = false;
 		if (savedInstanceState != null) {
@@ -549,7 +549,7 @@ public class Audio150214 extends MivorioActivity
 		// once onStart registers it. Otherwise an expandable playlist is loaded from
 		// PLAYLIST_FILENAME, and a fixed one is built at once from resources.
 		if (!Audio150214_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio150214_track_types, R.array.Audio150214_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio150214_track_types, R.array.Audio150214_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge = 0;
@@ -568,7 +568,7 @@ public class Audio150214 extends MivorioActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -576,7 +576,7 @@ public class Audio150214 extends MivorioActivity
 		} else {
 			// On a restore, these flags come from the bundle instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio150214_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio150214_track_types,
 																	R.array.Audio150214_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -586,7 +586,7 @@ public class Audio150214 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -739,7 +739,7 @@ public class Audio150214 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -777,7 +777,7 @@ public class Audio150214 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -868,12 +868,12 @@ public class Audio150214 extends MivorioActivity
 				track = playlist.getItem(index);
 			}
 			if (track != null) {
-				if (!track.source.isLiveStream()) {
+				if (!track.source.isLive()) {
 					// A ringtone needs telephony. Notification and alarm sounds don't.
 					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_ITEM", track);
-						intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -1051,7 +1051,7 @@ public class Audio150214 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1100,7 +1100,7 @@ public class Audio150214 extends MivorioActivity
 					// placeholder text all let the service's title replace what is shown.
 					if (trackTitleView == null ||
 							statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String currentTime = "0:00";
@@ -1223,7 +1223,7 @@ public class Audio150214 extends MivorioActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 
 		Playlist openPlaylist = builder.build();
 		Audio150214_PlaylistManager.setCurrentPlaylist(openPlaylist);
@@ -1276,7 +1276,7 @@ public class Audio150214 extends MivorioActivity
 				// && binds tighter than ||. Autoplay starts when the service is active, or when it
 				// is paused on some other playlist. A service paused on this same playlist keeps
 				// its position, and the request is dropped.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1285,7 +1285,7 @@ public class Audio150214 extends MivorioActivity
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1404,7 +1404,7 @@ public class Audio150214 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(SCROLL_POSITION_KEY, scrollIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1416,7 +1416,7 @@ public class Audio150214 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1425,7 +1425,7 @@ public class Audio150214 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1434,7 +1434,7 @@ public class Audio150214 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1445,7 +1445,7 @@ public class Audio150214 extends MivorioActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onItemClick(int index) {
 		// RecyclerView reports -1 for a row with no adapter position.
 		if (index < 0) {
 			return;
@@ -1456,7 +1456,7 @@ public class Audio150214 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = playlist.getItem(index);
 			if (track != null) {
@@ -1529,7 +1529,7 @@ public class Audio150214 extends MivorioActivity
 							if (track != null) {
 								String shareText = buildTrackText(track);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getListeningText(this, listeningHint));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningHint));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1563,7 +1563,7 @@ public class Audio150214 extends MivorioActivity
 				{
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							// Uses the bound cache service when present. Otherwise it sends a
 							// DOWNLOAD intent with autoplay off.
 							if (audioCacheService == null) {
@@ -1584,7 +1584,7 @@ public class Audio150214 extends MivorioActivity
 				{
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = track.title;
@@ -1594,9 +1594,9 @@ public class Audio150214 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX", Audio150214_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX", Audio150214_PlaylistManager.getActionBase());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev349673.app607991.extra.TITLE", title);
 							}
@@ -1650,12 +1650,12 @@ public class Audio150214 extends MivorioActivity
 							if (playlist.isSameAs(servicePlaylist)) {
 								// Pause and stop act only on the service's current track of this
 								// playlist.
-								if (playlist.isCurrent(index)) {
+								if (playlist.isCurrentIndex(index)) {
 									isCurrent = true;
 								}
 							}
 							if (isCurrent) {
-								audioService.playlistIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
@@ -1673,12 +1673,12 @@ public class Audio150214 extends MivorioActivity
 						if (playlist != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (playlist.isSameAs(servicePlaylist)) {
-								if (playlist.isCurrent(index)) {
+								if (playlist.isCurrentIndex(index)) {
 									isCurrent = true;
 								}
 							}
 							if (isCurrent) {
-								audioService.playlistIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
@@ -1727,14 +1727,14 @@ public class Audio150214 extends MivorioActivity
 						boolean isCurrent = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSameAs(servicePlaylist)) {
-							if (playlist.isCurrent(index)) {
+							if (playlist.isCurrentIndex(index)) {
 								isCurrent = true;
 							}
 						}
 						// The current track rewinds to 0. In both branches the cached item size is
 						// set to 0 when the cache service is bound.
 						if (isCurrent) {
-							audioService.playlistIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -1807,7 +1807,7 @@ public class Audio150214 extends MivorioActivity
 				} else {
 					result = title;
 				}
-				if (track.hasUri()) {
+				if (track.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -1831,7 +1831,7 @@ public class Audio150214 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// 0 when there is no playlist. Otherwise getCurrentIndex is sent as is.
@@ -1860,7 +1860,7 @@ public class Audio150214 extends MivorioActivity
 			} else if (id == R.id.prev) {
 				// Off this playlist, prev and next only move the local cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1934,23 +1934,23 @@ public class Audio150214 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// The view is kept for onPrepareDialog and for saving its scroll offset.
 				trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog =
-						builder.a()
-								.a(trackInfoDialogView)
-								.a(new DialogInterface.OnClickListener() {
+						builder.setTitle(R.string.audio_context_menu_track_info)
+								.setView(trackInfoDialogView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 
 			case GET_TRACKINFO_DIALOG:
@@ -2008,12 +2008,12 @@ public class Audio150214 extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(GET_TRACKINFO_DIALOG);
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						String titleText = item.title;
-						if (info.getStreamName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							titleText += lineSeparator + lineSeparator;
-							titleText += info.getStreamName();
+							titleText += info.getSongTitle();
 						}
 						trackInfoTitle = titleText;
 						String shoutcastText = "";
@@ -2209,13 +2209,13 @@ public class Audio150214 extends MivorioActivity
 				// one restored after a restart, begins a fresh task.
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.source.isLive()) {
 						boolean needUpdate = isNewHtml(item.uri);
 						if (needUpdate) {
 							pendingItem = item;
-							StreamMetadataResponseHandler streamHandler = new StreamMetadataResponseHandler() {
+							StreamMetadataListener streamHandler = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { onInfoRefreshed(item, info); }
 
-								@Override
+								
 								public void onInfoRefreshed(AudioItem item, ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
@@ -2226,16 +2226,16 @@ public class Audio150214 extends MivorioActivity
 							String url = item.uri;
 							task.execute(new String[]{url});
 						} else {
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = item;
 						// May run off the main thread. It only sets fields and posts the dialog
 						// changes.
-						final TrackInfoResponseHandler infoHandler = new TrackInfoResponseHandler() {
+						final TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onInfoRefreshed(item, info); }
 
-							@Override
-							public void onInfoRefreshed(AudioItem item, AudioInfo info) {
+							
+							public void onInfoRefreshed(AudioItem item, FileInfo info) {
 								infoTask = null;
 								pendingItem = null;
 								String albumText = "";
@@ -2248,7 +2248,7 @@ public class Audio150214 extends MivorioActivity
 								if (info != null && info.isValid) {
 									albumText = info.album;
 									artistText = info.artist;
-									yearText = info.releaseDate;
+									yearText = info.year;
 									if (info.title != null && info.title.length() > 0) {
 										titleText = info.title;
 									}
@@ -2282,7 +2282,7 @@ public class Audio150214 extends MivorioActivity
 								// Example: audioFolder "audio" and uri "a.mp3" open the asset
 								// "audio/a.mp3". A null or empty folder uses the uri alone.
 								// playlist must be non-null here.
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								String path = audioFolder != null && !"".equals(audioFolder)
 										? audioFolder + "/" + uri : uri;
 								task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2539,13 +2539,13 @@ public class Audio150214 extends MivorioActivity
 				// Prefers the service's track title, ignoring the placeholder, followed by the
 				// track's uri.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasUri()) {
+					if (track != null && track.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2557,7 +2557,7 @@ public class Audio150214 extends MivorioActivity
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppInfo.getListeningText(this, listeningHint));
+							AppInfo.getAppName(this, listeningHint));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2591,7 +2591,7 @@ public class Audio150214 extends MivorioActivity
 		// Only expandable playlists refresh here. EXPANDED expands again, SAVED reloads with a
 		// one-day (86,400,000 ms) max age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio150214_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2697,12 +2697,12 @@ public class Audio150214 extends MivorioActivity
 			if (servicePlaylist != null) {
 				// Playlist.resetShared() runs before any comparison below, whenever the service
 				// already holds a playlist.
-				Playlist.resetShared();
+				Playlist.verifyState();
 				// This compares against the playlist field. Both callers assign newPlaylist to
 				// that field first, so in practice the service copy is compared with the incoming
 				// one. When they are equal, no index is carried over and only the player state is
 				// copied.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service busy with a different playlist is left alone. The method returns
 					// before setPlaylist, so the service keeps what it has.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2712,7 +2712,7 @@ public class Audio150214 extends MivorioActivity
 					// what the service is actually playing. A -1 or a mismatch looks the playing
 					// track up in the new playlist, first by item and then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
@@ -2732,11 +2732,11 @@ public class Audio150214 extends MivorioActivity
 				}
 				// Player state is copied even when the playlists are equal, so row indicators show
 				// the service's state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// A service with no playlist at all gets the new one installed directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2786,7 +2786,7 @@ public class Audio150214 extends MivorioActivity
 			int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
 				Context context = ThemeUtils.getThemedContext(this, toolbarStyle);
-				int defaultColor = ThemeUtils.getBaseColor(context);
+				int defaultColor = ThemeUtils.getPrimaryColor(context);
 				activeColor = defaultColor;
 			}
 		} else {
@@ -2796,7 +2796,7 @@ public class Audio150214 extends MivorioActivity
 		int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
 			Context context = ThemeUtils.getThemedContext(this, toolbarStyle);
-			inactiveColor = ThemeUtils.getContrastColor(context, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
 		}
 		// Color Playback toolbar
 		ImageView imageView =
@@ -2937,7 +2937,7 @@ public class Audio150214 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2962,12 +2962,12 @@ public class Audio150214 extends MivorioActivity
 					// When this playlist isn't playing, sameTrack never decides anything, because
 					// every use is paired with playingThis.
 					AudioItem currentTrack =
-							playingThis ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+							playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							uri = track.uri;
-							boolean sameTrack = track.isSameTrack(currentTrack);
+							boolean sameTrack = track.isSameAs(currentTrack);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned entry whose file is gone is unpinned. While caching is
@@ -2981,7 +2981,7 @@ public class Audio150214 extends MivorioActivity
 										activity.audioCacheService.setItemPinned(uri, false);
 										result = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheEnabled) {
 										fileExists = isExternalStorageAvailableForAudio(activity.audioCacheService, cacheItem.fileName);
@@ -2989,20 +2989,20 @@ public class Audio150214 extends MivorioActivity
 									if (fileExists) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are fetched only with auto download on, and never
 								// for live streams or tracks that are not downloadable.
-								if (shouldDownload && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.source.isLiveStream()) {
+								if (shouldDownload && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.source.isLive()) {
 										activity.audioCacheService.downloadIfAbsent(track.uri);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingThis || !sameTrack) {
-										activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -3013,14 +3013,14 @@ public class Audio150214 extends MivorioActivity
 							if (playingThis && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
-										activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -3044,7 +3044,7 @@ public class Audio150214 extends MivorioActivity
 										continue;
 									}
 									activity.audioCacheService.setItemPinned(uri, false);
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheEnabled) {
 										fileExists = isExternalStorageAvailableForAudio(activity.audioCacheService, cacheItem.fileName);
@@ -3052,7 +3052,7 @@ public class Audio150214 extends MivorioActivity
 									if (fileExists) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;

@@ -129,7 +129,7 @@ public class Audio150214_PlaylistManager extends IntentService {
     	// A running or pending loader is marked cancelled on destroy unless a save is in progress,
     	// so a save that is still writing is left to finish.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-        	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
@@ -146,7 +146,7 @@ public class Audio150214_PlaylistManager extends IntentService {
             	cancelled = true;
             	// stop any loop, attempt to cancel any running load/expand threads
             	if (playlistLoader != null) {
-            		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();
@@ -241,10 +241,10 @@ public class Audio150214_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                             
                                 // copy over a few parts of the playlist
-                                playlistExpander.currentTrack = playlist.currentTrack;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.repeat = playlist.repeat;
-                                playlistExpander.trackPosition = playlist.trackPosition;
+                                
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                
                             
                                 expandedPlaylist = playlistExpander.expand(
                                 	files, titles, descriptions, trackTypes).build();
@@ -336,7 +336,7 @@ public class Audio150214_PlaylistManager extends IntentService {
 	    // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 	    Intent intent = new Intent();
@@ -351,14 +351,14 @@ public class Audio150214_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastSaved(String filename) {
 	    Intent intent = new Intent();
 	    intent.setAction(ACTION_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastExpandedPlaylist(final Playlist expandedPlaylist) {
 	    if (expandedPlaylist != null) {
@@ -369,7 +369,7 @@ public class Audio150214_PlaylistManager extends IntentService {
 		    // getCurrentPlaylist in response sees the expanded playlist.
 		    currentPlaylist = expandedPlaylist;
 		    intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	    }
 	}
 	
@@ -383,7 +383,7 @@ public class Audio150214_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 		    intent.putExtra(EXTRA_FILENAME, filename);
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	    }
 	}
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
@@ -396,7 +396,7 @@ public class Audio150214_PlaylistManager extends IntentService {
 	        	// toward the age.
 	        	long nowMillis = System.currentTimeMillis();
 	        	playlistLoader.load(this, filename);
-	        	if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	        		// leave playlist as null
 	        	} 
 	        	else {
@@ -410,7 +410,7 @@ public class Audio150214_PlaylistManager extends IntentService {
 	        		else {
 		            	// Only a fresh playlist is built and passed to AudioService. A stale one
 		            	// is dropped and null is returned.
-		            	playlist = playlistLoader.createPlaylist(this);
+		            	playlist = playlistLoader.getPlaylist(this);
 		               	setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	        		}

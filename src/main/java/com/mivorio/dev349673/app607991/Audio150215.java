@@ -73,7 +73,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private AudioCacheHelper cacheHelper;
+    private CacheApi cacheHelper;
     private PlayerType playerType = PlayerType.STREAM;
 
     //-------------------------------------------------
@@ -232,7 +232,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             // A paused service on this playlist shows the blinking elapsed time right after
             // reconnecting.
             if (audioService != null && isServiceOnCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -248,8 +248,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                         // index shared by both sides. From here on, changes made through the
                         // activity reach the service without another setPlaylist.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // The adapter is switched to the same instance so list highlighting
                         // follows the service's current index.
@@ -260,8 +260,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the start intent takes precedence over a pending
@@ -338,7 +338,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -428,7 +428,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                         shoutcastInfo = "";
 
-                        int status = info.status;
+                        int status = info.online;
                         String statusText;
                         int statusId;
                         // Any non-zero status counts as online.
@@ -526,7 +526,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -721,10 +721,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         if (color != -1) {
             this.primaryColor = color;
         } else {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(this, themeId);
-                color = ThemeUtils.getContentColor(color);
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                
                 this.primaryColor = color;
             }
         }
@@ -733,10 +733,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         // computed after primaryColor is final.
         this.secondaryColor = this.primaryColor;
 
-        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themePrimaryColor = ThemeUtils.getThemeColor(this, themeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(themePrimaryColor, primaryColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -808,7 +808,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -896,7 +896,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
 
             // The seek bar range is the track duration, so progress values are positions in the
             // same units as getPosition.
@@ -1165,12 +1165,12 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1260,7 +1260,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The state is stored by enum name along with the current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // The current track index is stored along with the list scroll position on
                         // every save.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1317,7 +1317,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -1331,7 +1331,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
 
@@ -1445,7 +1445,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             // The static prepare call runs before the service copy is compared with the activity's
             // playlist.
-            Playlist.prepare();
+            Playlist.verifyState();
 
             // If the service copy matches the activity's current playlist, nothing is carried
             // over. The new playlist goes to the service unchanged apart from taking the service's
@@ -1485,13 +1485,13 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
             // Copies the service's playback state so the UI built from the new playlist reflects
             // what the service is actually doing.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
         // A zero start position makes the next play start the track from the beginning rather than
         // from a stored offset.
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -1501,10 +1501,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Either closing path clears the flag so onSaveInstanceState stops
@@ -1512,13 +1512,13 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1771,13 +1771,13 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                 // Live streams query the stream's metadata unless isNewHtml rejects the uri. In
                 // that case the dialog opens with empty info.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
 
                         gettingTrackInfoItem = item;
 
-                        TrackInfoOutputListener listener = new TrackInfoOutputListener() {
-                            public void setTrackInfo(final ShoutcastInfo info) {
+                        StreamMetadataListener listener = new StreamMetadataListener() {
+                            public void onResult(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1796,8 +1796,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                     gettingTrackInfoItem = item;
 
-                    TrackInfoOutputListener listener =
-                            new TrackInfoOutputListener() {
+                    TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { setTrackInfo(ShoutcastInfo.empty()); }
                                 public void setTrackInfo(final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
@@ -1811,7 +1811,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetFilePath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // Assets may sit under the playlist's audio folder. Example: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1970,7 +1970,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
 
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Don't wipe out a possible error message
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2041,7 +2041,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     if (oldContinue) {
                         // Activate the new playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // A reload can change whether the service counts as being on the current
@@ -2050,7 +2050,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null &&
                             isServiceOnCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         startBlinking();
                     }
@@ -2087,7 +2087,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     if (oldContinue) {
                         // Activate the new playlist in the service
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2126,7 +2126,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2135,7 +2135,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -2151,7 +2151,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.id = "Audio150215/playlist_21";
+        builder.key = "Audio150215/playlist_21";
         // The placeholder takes the current persisted modes so the expanded list keeps them.
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
@@ -2264,7 +2264,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no station chosen yet. The app default is used for share text.
         if (stationId == -1) {
-            stationId = AppInfo.getDefaultStationId(this);
+            stationId = AppInfo.getThemeId(this);
         }
 
         //--------------------------------
@@ -2323,7 +2323,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. Its result arrives through
         // PlaylistManagerReceiver once it is registered in onStart.
-        if (!Audio150215_PlaylistManager.isBusy(this)) {
+        if (!Audio150215_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio150215_track_types,
                     R.array.Audio150215_track_files);
@@ -2341,10 +2341,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
 
-                builder.id = "Audio150215/playlist_21";
+                builder.key = "Audio150215/playlist_21";
 
                 // addTracks returns the builder that the remaining settings are applied to.
-                builder = builder.addTracks(this, R.array.Audio150215_track_files,
+                builder = builder.withResources(this, R.array.Audio150215_track_files,
                         R.array.Audio150215_track_titles,
                         R.array.Audio150215_track_descriptions,
                         R.array.Audio150215_track_types);
@@ -2593,9 +2593,9 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         // An expanded but unsaved playlist is expanded again. A saved one is reloaded with the 24
         // h maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio150215_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio150215_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2697,7 +2697,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 // TRACK_INDEX tells the service which entry of the just-set playlist to start.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2740,7 +2740,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             if (isServiceOnCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2808,8 +2808,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", index);
@@ -2836,7 +2836,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2940,7 +2940,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                         // Falls back to the station name when the track yields no text.
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    AppInfo.getStationName(this, stationId));
+                                    AppInfo.getAppName(this, stationId));
                         }
                     } else {
                         nowPlaying = null;
@@ -2979,7 +2979,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
                     // Not downloadable or is streaming
                     break;
                 }
@@ -3061,7 +3061,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
                     break;
                 }
 
@@ -3075,7 +3075,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     download.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
 
                 } else {
-                    audioCacheService.addToQueue(audioItem.uri);
+                    audioCacheService.downloadIfAbsent(audioItem.uri);
                     break;
                 }
 
@@ -3094,7 +3094,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                audioCacheService.removeFromQueue(audioItem.uri);
+                audioCacheService.cancelDownload(audioItem.uri);
                 break;
             }
 
@@ -3114,8 +3114,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the service's current track in this playlist.
                     // Other rows are left alone.
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -3129,8 +3129,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex(position);
 
                     if (isCurrentTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -3145,17 +3145,17 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the current track seeks the player to 0 and resets its cached
                     // position. Any other row only has its cached position reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         updated = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -3194,7 +3194,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 } else {
-                    audioCacheService.deleteFile(podcast.uri);
+                    audioCacheService.deleteItem(podcast.uri);
                     break;
                 }
             }
@@ -3362,7 +3362,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlaying;
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     nowPlaying = audioService.getNowPlayingText();
                     // An empty text or the no-track label gives no "listening to" prefix. A URL
@@ -3378,7 +3378,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem podcast = audioService.getCurrentItem();
 
-                    if (podcast != null && podcast.isUrl()) {
+                    if (podcast != null && podcast.isRemote()) {
 
                         if (nowPlaying.length() > 0) {
                             // A space separates the text from the uri only when there is text
@@ -3399,7 +3399,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                 // Any path that produced no text falls back to the station name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3452,9 +3452,9 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            final boolean pinOnWifi = CacheSettings.isCachingEnabled();
+            final boolean pinOnWifi = CacheSettings.isCacheEnabled();
             // pinOnWifi gates pinning. shouldDownload gates re-queueing of QUEUED entries.
-            final boolean shouldDownload = CacheSettings.isQueueEnabled();
+            final boolean shouldDownload = CacheSettings.isAutoDownload();
 
             if (activity.audioService != null) {
                 boolean onCurrentPlaylist = activity.playlist.isSameAs(
@@ -3478,7 +3478,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                     // The match against the placeholder item only matters together with
                     // onCurrentPlaylist, which every branch also checks.
-                    boolean trackIsCurrent = item.matches(currentTrack);
+                    boolean trackIsCurrent = item.isSameAs(currentTrack);
 
                     if (activity.audioCacheService.hasItem(trackUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
@@ -3487,20 +3487,20 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                         // still exists.
                         if (cacheItem.pinned) {
                             boolean filePinned = pinOnWifi &&
-                                    activity.isCachedFilePresent(cacheItem.path);
+                                    activity.isCachedFilePresent(cacheItem.fileName);
 
                             if (!filePinned) {
-                                activity.audioCacheService.setPinned(trackUri, false);
+                                activity.audioCacheService.setItemPinned(trackUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean filePinned = pinOnWifi &&
-                                    activity.isCachedFilePresent(cacheItem.path);
+                                    activity.isCachedFilePresent(cacheItem.fileName);
 
                             if (filePinned) {
-                                activity.audioCacheService.setPinned(trackUri, true);
+                                activity.audioCacheService.setItemPinned(trackUri, true);
                             } else {
-                                activity.audioCacheService.setState(trackUri,
+                                activity.audioCacheService.setItemState(trackUri,
                                         CacheItem.CacheState.NONE);
                             }
 
@@ -3511,15 +3511,15 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                         // Queued entries are re-queued only when queueing is enabled and the item
                         // can be downloaded and is not a live stream.
                         if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.addToQueue(item.uri);
+                            if (item.isDownloadable() && !item.source.isLive()) {
+                                activity.audioCacheService.downloadIfAbsent(item.uri);
                             }
 
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!onCurrentPlaylist || !trackIsCurrent)) {
                             // The track is marked as playing but is no longer the current one
-                            activity.audioCacheService.setState(trackUri,
+                            activity.audioCacheService.setItemState(trackUri,
                                     CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -3529,13 +3529,13 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     // player. A stopped player leaves its entry unchanged.
                     if (onCurrentPlaylist && trackIsCurrent) {
                         if (activity.audioService.isPlaying()) {
-                            activity.audioCacheService.setState(trackUri,
+                            activity.audioCacheService.setItemState(trackUri,
                                     activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
 
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(trackUri,
+                            activity.audioCacheService.setItemState(trackUri,
                                     CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
@@ -3562,22 +3562,22 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                         if (cacheItem.pinned) {
 
                             boolean filePinned = pinOnWifi &&
-                                    activity.isCachedFilePresent(cacheItem.path);
+                                    activity.isCachedFilePresent(cacheItem.fileName);
 
                             if (!filePinned) {
-                                activity.audioCacheService.setPinned(trackUri, false);
+                                activity.audioCacheService.setItemPinned(trackUri, false);
                                 changed = true;
                             }
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                             boolean filePinned = pinOnWifi &&
-                                    activity.isCachedFilePresent(cacheItem.path);
+                                    activity.isCachedFilePresent(cacheItem.fileName);
 
                             if (filePinned) {
-                                activity.audioCacheService.setPinned(trackUri, true);
+                                activity.audioCacheService.setItemPinned(trackUri, true);
                             } else {
-                                activity.audioCacheService.setState(trackUri,
+                                activity.audioCacheService.setItemState(trackUri,
                                         CacheItem.CacheState.NONE);
                             }
 

@@ -110,7 +110,7 @@ public class Audio150215_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				final Playlist result = loader.toPlaylist(this);
+				final Playlist result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller publishes loadedPlaylist and broadcasts.
 				AudioService.onPlaylistLoaded(result);
@@ -280,11 +280,11 @@ public class Audio150215_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 								// Carries playback position and modes over to the expanded
 								// playlist.
-								expander.currentTrack = unexpanded.currentTrack;
-								expander.position = unexpanded.position;
-								expander.shuffle = unexpanded.shuffle;
-								expander.repeat = unexpanded.repeat;
-								result = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+								
+								
+								expander.shuffleMode = unexpanded.shuffleMode;
+								expander.repeatMode = unexpanded.repeatMode;
+								result = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -359,11 +359,11 @@ public class Audio150216 extends MivorioActivity
                     // there is no stream information.
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                         String crLf = System.getProperty("line.separator");
-                        if (shoutcast.getDescription().length() > 0) {
+                        if (shoutcast.getSongTitle().length() > 0) {
                             // The stream description follows the title after a blank line: title,
                             // two line separators, description.
                             title = from.title
-                                    + crLf + crLf + shoutcast.getDescription();
+                                    + crLf + crLf + shoutcast.getSongTitle();
                         } else {
                             title = from.title;
                         }
@@ -409,7 +409,7 @@ public class Audio150216 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -464,27 +464,27 @@ public class Audio150216 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
-                    boolean currentPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylistPlaying
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
                     // isCancelled() is checked for each item, so cancelling in onStop ends the
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentTrack);
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists.
                                 if (cacheItem.pinned) {
                                     boolean valid = cacheEnabled
-                                            && owner.isCachedFileAvailable(cacheItem.filename);
+                                            && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!valid) {
                                         owner.audioCacheService.setItemPinned(path, false);
                                         needsUpdate = true;
@@ -494,7 +494,7 @@ public class Audio150216 extends MivorioActivity
                                     // exists and reset to NONE otherwise. Either way the row
                                     // changes.
                                     boolean valid = cacheEnabled
-                                            && owner.isCachedFileAvailable(cacheItem.filename);
+                                            && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (valid) {
                                         owner.audioCacheService.setItemPinned(path, true);
                                     } else {
@@ -506,7 +506,7 @@ public class Audio150216 extends MivorioActivity
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for uncacheable or live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         owner.audioCacheService.downloadIfAbsent(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -545,21 +545,21 @@ public class Audio150216 extends MivorioActivity
                     // playing states are left untouched.
                     final int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
                                     boolean valid = cacheEnabled
-                                            && owner.isCachedFileAvailable(cacheItem.filename);
+                                            && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!valid) {
                                         owner.audioCacheService.setItemPinned(path, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = cacheEnabled
-                                            && owner.isCachedFileAvailable(cacheItem.filename);
+                                            && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (valid) {
                                         owner.audioCacheService.setItemPinned(path, true);
                                     } else {
@@ -720,7 +720,7 @@ public class Audio150216 extends MivorioActivity
                 if (audioService != null) {
                     Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
                     if (currentlyPlayingPlaylist == null
-                            || currentlyPlayingPlaylist.matches(playlist)) {
+                            || currentlyPlayingPlaylist.isSameAs(playlist)) {
                         reloadedPlaylistWasCurrent = true;
                     }
                 }
@@ -745,7 +745,7 @@ public class Audio150216 extends MivorioActivity
                     // Can be true only when audioService was non-null above.
                     if (reloadedPlaylistWasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -764,7 +764,7 @@ public class Audio150216 extends MivorioActivity
                 if (audioService != null) {
                     Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
                     if (currentlyPlayingPlaylist == null
-                            || currentlyPlayingPlaylist.matches(playlist)) {
+                            || currentlyPlayingPlaylist.isSameAs(playlist)) {
                         reloadedPlaylistWasCurrent = true;
                     }
                 }
@@ -782,7 +782,7 @@ public class Audio150216 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (reloadedPlaylistWasCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -835,8 +835,8 @@ public class Audio150216 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", index);
             startService(intent);
@@ -898,7 +898,7 @@ public class Audio150216 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // -1 means no position is available, and the time text falls back to "0:00".
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
@@ -921,7 +921,7 @@ public class Audio150216 extends MivorioActivity
                                              IBinder service) {
             // serviceRef.get() may return null; the later steps check audioService before using
             // it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -938,14 +938,14 @@ public class Audio150216 extends MivorioActivity
                 if (currentlyPlayingPlaylist == null
                         || currentlyPlayingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
-                } else if (playlist.matches(currentlyPlayingPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(currentlyPlayingPlaylist)) {
                     // When both describe the same list, the service's instance is adopted so both
                     // sides share the current index and playback state.
                     playlist = currentlyPlayingPlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -979,12 +979,12 @@ public class Audio150216 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The index and playlist cache files are set as soon as the service is reachable,
             // before this activity makes any other cache call.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio150216_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio150216_cache.dat");
         }
 
         @Override
@@ -1000,7 +1000,7 @@ public class Audio150216 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class Audio150216 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback of this same playlist. It runs only when the
                 // service is stopped, or paused on another list.
                 if (audioService.isStopped()
@@ -1039,7 +1039,7 @@ public class Audio150216 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !currentPlaylistPlaying)) {
                     playTrack(0);
@@ -1112,7 +1112,7 @@ public class Audio150216 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultLabelId(this);
+            defaultColor = AppInfo.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1158,7 +1158,7 @@ public class Audio150216 extends MivorioActivity
         if (!Audio150216_PlaylistManager.isLoading(this)) {
 
             // Make sure the playlist is up to date
-            playlistExpandable = Playlist.exists(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio150216_track_types, R.array.Audio150216_track_files);
 
             if (playlistExpandable) {
@@ -1174,16 +1174,16 @@ public class Audio150216 extends MivorioActivity
                 // Non-expandable playlists are built directly from the resource arrays. The key
                 // and playlistId must match those in expandPlaylist, so both builds are recognised
                 // as the same list.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio150216/playlist_22";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio150216_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio150216_track_files,
                         R.array.Audio150216_track_titles,
                         R.array.Audio150216_track_descriptions,
                         R.array.Audio150216_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1191,7 +1191,7 @@ public class Audio150216 extends MivorioActivity
             // On a restart from saved state these flags were already restored above.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable =
-                        Playlist.exists(this, R.array.Audio150216_track_types,
+                        Playlist.isExpandable(this, R.array.Audio150216_track_types,
                                 R.array.Audio150216_track_files);
             }
             if (Audio150216_PlaylistManager.isExpanding(this)) {
@@ -1276,7 +1276,7 @@ public class Audio150216 extends MivorioActivity
      * Negative rows are ignored.
      */
     @Override
-    public final void onContextAction(final int rowIndex) {
+    public final void onItemClick(final int rowIndex) {
         if (rowIndex < 0) {
             return;
         }
@@ -1307,7 +1307,7 @@ public class Audio150216 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1320,10 +1320,10 @@ public class Audio150216 extends MivorioActivity
      * reads both back. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU_ITEM_STARTING_VALUE, position,
@@ -1396,12 +1396,12 @@ public class Audio150216 extends MivorioActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        item = playlist.itemAt(id);
+                        item = playlist.getItem(id);
                         if (item != null) {
                             String textValue = buildListeningText(item);
                             if (textValue.length() == 0) {
                                 textValue = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, defaultColor));
+                                        AppInfo.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1423,7 +1423,7 @@ public class Audio150216 extends MivorioActivity
             }
             case TRACK_INFO_MENU_ITEM_STARTING_VALUE : {
                 if (playlist != null) {
-                    item = playlist.itemAt(id);
+                    item = playlist.getItem(id);
                     if (item != null) {
                         pendingTrackInfoItem = item;
                         showDialog(GETTING_AUDIO_INFO_DIALOG);
@@ -1433,8 +1433,8 @@ public class Audio150216 extends MivorioActivity
             }
             case 11: { // download to the cache, then play
                 if (playlist != null) {
-                    item = playlist.itemAt(id);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    item = playlist.getItem(id);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Two separate request codes keep the play and reload PendingIntents
                         // distinct. PendingIntents that differ only in their extras are matched as
                         // the same one.
@@ -1449,7 +1449,7 @@ public class Audio150216 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio150216_PlaylistManager.getActionPrefix());
@@ -1491,8 +1491,8 @@ public class Audio150216 extends MivorioActivity
             }
             case 12: { // download to the cache
                 if (playlist != null) {
-                    item = playlist.itemAt(id);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    item = playlist.getItem(id);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1508,7 +1508,7 @@ public class Audio150216 extends MivorioActivity
             }
             case 13: { // cancel a download
                 if (playlist != null && audioCacheService != null) {
-                    item = playlist.itemAt(id);
+                    item = playlist.getItem(id);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1526,9 +1526,9 @@ public class Audio150216 extends MivorioActivity
                 // Pause and stop act only when the service is playing this playlist and the row is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1536,9 +1536,9 @@ public class Audio150216 extends MivorioActivity
             }
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1548,17 +1548,17 @@ public class Audio150216 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changedProgress = false;
                     // When this list is not the one playing, only the cache size record is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String url = playlist.pathAt(id);
+                            String url = playlist.getUri(id);
                             audioCacheService.setItemSize(url, 0);
                         }
                         changedProgress = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.pathAt(id);
+                        String url = playlist.getUri(id);
                         audioCacheService.setItemSize(url, 0);
                         changedProgress = true;
                     }
@@ -1573,7 +1573,7 @@ public class Audio150216 extends MivorioActivity
             }
             case 19: { // delete from the cache
                 if (playlist != null) {
-                    item = playlist.itemAt(id);
+                    item = playlist.getItem(id);
                     if (item != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE",
@@ -1608,7 +1608,7 @@ public class Audio150216 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1652,22 +1652,22 @@ public class Audio150216 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.verifyState();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The track is looked up again when the index is unset or no longer points at
                     // the service's current item, first by item and then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             currentIndex = newPlaylist.indexOf(track);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(track.uri);
+                                currentIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1682,7 +1682,7 @@ public class Audio150216 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1692,7 +1692,7 @@ public class Audio150216 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1723,7 +1723,7 @@ public class Audio150216 extends MivorioActivity
                 if (playlist != null) {
                     // The service's list is shuffled only when it is a different list, so a shared
                     // instance is not shuffled twice.
-                    if (!currentPlaylist.sameAs(playlist)) {
+                    if (!currentPlaylist.hasSameTracks(playlist)) {
                         shuffleIt = true;
                     }
                 } else {
@@ -1870,14 +1870,14 @@ public class Audio150216 extends MivorioActivity
         }
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.source.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1891,16 +1891,16 @@ public class Audio150216 extends MivorioActivity
         // Start a service to do this work off the UI thread
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = textColor;
             }
         } else {
@@ -1910,9 +1910,9 @@ public class Audio150216 extends MivorioActivity
         // The indicator color is derived from the accent color through the toolbar theme when one
         // is set; otherwise it equals the accent.
         indicatorColor = accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2095,7 +2095,7 @@ public class Audio150216 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing meaningful is shown
                     // yet, so an error or other status text stays.
@@ -2103,7 +2103,7 @@ public class Audio150216 extends MivorioActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String value;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2261,10 +2261,10 @@ public class Audio150216 extends MivorioActivity
             case AUDIO_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so the dialog is
@@ -2272,13 +2272,13 @@ public class Audio150216 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2473,13 +2473,13 @@ public class Audio150216 extends MivorioActivity
                 }
                 // Stream metadata is fetched only when isNewHtml accepts the uri; otherwise the
                 // dialog opens without stream details.
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // Live stream metadata
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        FileMetadataResultHandler resultHandler = new FileMetadataResultHandler() {
+                        StreamMetadataListener resultHandler = new StreamMetadataListener() {
                             @Override
-                            public void onResult(FileMetaDataHolder response,
+                            public void onResult(
                                                  ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
@@ -2493,10 +2493,10 @@ public class Audio150216 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                FileMetadataResultHandler resultHandler = new FileMetadataResultHandler() {
+                TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
                     @Override
-                    public void onResult(FileMetaDataHolder response,
-                                         ShoutcastInfo shoutcastInfo) {
+                    public void onTrackInfo(FileInfo response
+                                         ) {
                         // Mirrors showTrackInfo: the in-flight state is cleared before the
                         // progress dialog is replaced by the info dialog.
                         trackInfoTask = null;
@@ -2505,13 +2505,13 @@ public class Audio150216 extends MivorioActivity
                         // A null response is treated as an empty tag set, and an empty tag title
                         // falls back to the playlist title.
                         if (response == null) {
-                            response = FileMetaDataHolder.empty;
+                            response = FileInfo.empty();
                         }
-                        String title = response.getTitle();
+                        String title = response.title;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = response.getArtist();
-                        trackInfoAlbum = response.getAlbum();
-                        trackInfoYear = response.getYear();
+                        trackInfoArtist = response.artist;
+                        trackInfoAlbum = response.album;
+                        trackInfoYear = response.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2525,7 +2525,7 @@ public class Audio150216 extends MivorioActivity
                     trackInfoTask = trackTask;
                     try {
                         String uri = item.uri;
-                        String folderPath = playlist.folderPath;
+                        String folderPath = playlist.folder;
                         // Asset paths are relative to the playlist folder. Folder "audio" with uri
                         // "a.mp3" opens "audio/a.mp3".
                         if (folderPath != null && !"".equals(folderPath)) {
@@ -2756,7 +2756,7 @@ public class Audio150216 extends MivorioActivity
                 // Share text prefers the service's now-playing text, unless it is "no track", plus
                 // the uri for remote tracks. It then tries the current playlist row, and finally
                 // the app label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -2774,7 +2774,7 @@ public class Audio150216 extends MivorioActivity
                 }
                 if (infoText.length() == 0) {
                     infoText = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, defaultColor));
+                            AppInfo.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2833,7 +2833,7 @@ public class Audio150216 extends MivorioActivity
                 // The service is given this playlist before playing, so the play action applies to
                 // it; the current index selects the track.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", trackIndex);
@@ -2855,7 +2855,7 @@ public class Audio150216 extends MivorioActivity
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
                 Intent prevIntent =
-                        new Intent(audioService.getPrevAction(),
+                        new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -2979,11 +2979,11 @@ public class Audio150216 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and switches on which.
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message).a(listener)
-                        .b(listener)
-                        .a(cancelListener).b();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2996,12 +2996,12 @@ public class Audio150216 extends MivorioActivity
         final Intent loadIntent =
                 new Intent("com.mivorio.dev349673.app607991.Audio150216.PlaylistManager.action.EXPAND", null,
                                 getApplicationContext(), Audio150216_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio150216/playlist_22";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         Audio150216_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio150216_track_files);

@@ -151,13 +151,13 @@ public class Audio150216_PlaylistManager extends IntentService {
 				loader.load(this, fromFilename);
 		        // A cancelled or failed loader changes no status here, so the status stays LOADING
 		        // and the playlist comes back null.
-		        if(!loader.isCancelled() && !loader.hasError()){
+		        if(!loader.isCancelled() && !loader.hasFailed()){
 		        	// This value is in milliseconds. A timestamp in the future makes it negative,
 		        	// which counts as stale. With a 24 h limit, a file saved 90000000 ms ago is
 		        	// STALE and nothing is returned.
-		        	long have_secs = now - loader.timestampMillis;
+		        	long have_secs = now - loader.timestamp;
 		        	if(maxAgePlaylist <= 0 || (have_secs >= 0 && have_secs <= maxAgePlaylist)){
-	    				playlist = loader.createPlaylist(this);
+	    				playlist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				
 	 	               	AudioService.onPlaylistLoaded(playlist);
@@ -245,7 +245,7 @@ public class Audio150216_PlaylistManager extends IntentService {
 				.putExtra(EXTRA_FILENAME, filename);
 
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 	private void putStatus(String key, PlaylistStatus pl_status){
     	final SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -271,7 +271,7 @@ public class Audio150216_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -328,8 +328,8 @@ public class Audio150216_PlaylistManager extends IntentService {
         // A running save is allowed to finish. Only loads and expansions are marked cancelled when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         if (expander != null &&
                 (expander.isRunning() || expander.isPending()))
@@ -377,7 +377,7 @@ public class Audio150216_PlaylistManager extends IntentService {
 							.putExtra(EXTRA_STATUS, status.name())
 							.putExtra(EXTRA_FILENAME, filename);
 	
-					broadcaster.a(error_intent);
+					broadcaster.sendBroadcast(error_intent);
 					return;
                 }
                 
@@ -395,7 +395,7 @@ public class Audio150216_PlaylistManager extends IntentService {
 					success_intent.putExtra(EXTRA_FILENAME, filename);
 					success_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-					broadcaster.a(success_intent);
+					broadcaster.sendBroadcast(success_intent);
                 }
             } else if(ACTION_EXPAND.equals(action)) {
                 // set status
@@ -442,11 +442,11 @@ public class Audio150216_PlaylistManager extends IntentService {
 		                        
 		                        expander.author = original.author;
 		                        expander.description = original.description;
-		                        expander.imageUrl = original.imageUrl;
+		                        expander.artwork = original.artwork;
 		                        expander.link = original.link;
 		                        
 		                        playlist = expander
-		                                            .addTracks(files, titles, descriptions, trackTypes)
+		                                            .expand(files, titles, descriptions, trackTypes)
 		                                            .build();
 	                        }
                     	}
@@ -486,7 +486,7 @@ public class Audio150216_PlaylistManager extends IntentService {
 						success_intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 		
 						// send success intent
-						broadcaster.a(success_intent);
+						broadcaster.sendBroadcast(success_intent);
 						
 						// save the playlist
 						if(saveAfter){
@@ -524,7 +524,7 @@ public class Audio150216_PlaylistManager extends IntentService {
                	cancelled = true;
                	
                	if (loader != null){
-            	    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;   		
+            	    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   		
                	}
                	if (expander != null){
                		expander.cancel();

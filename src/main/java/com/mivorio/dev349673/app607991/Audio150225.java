@@ -189,16 +189,16 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     info = title;
                 }
                 // Shareable items get their URL after one space, for example "Song (A) <url>".
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += audioItem.url;
+                    info += audioItem.uri;
                 }
             }
             else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    info = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    info = audioItem.uri;
                 }
             }
         }
@@ -295,7 +295,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     // dialog with no statistics.
                     if (finalInfo != null && finalInfo != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String name = finalInfo.getStreamName();
+                        String name = finalInfo.getSongTitle();
                         // A non-empty stream name goes under the track title after a blank line.
                         if (name.length() > 0) {
                             trackInfoTitle = finalItem.title + nl + nl + name;
@@ -303,7 +303,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                         else {
                             trackInfoTitle = finalItem.title;
                         }
-                        shoutcastInfo = Audio150225.this.getString(finalInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        shoutcastInfo = Audio150225.this.getString(finalInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + Audio150225.this.getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + nl
                                 + Audio150225.this.getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + nl
                                 + Audio150225.this.getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + nl
@@ -320,7 +320,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(finalItem.url);
+                    isNewHtml(finalItem.uri);
                 }
             });
         }
@@ -337,7 +337,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // An empty service playlist gets ours with auto-start off. A service already holding
@@ -469,8 +469,8 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -479,17 +479,17 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -504,10 +504,10 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -590,7 +590,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -697,7 +697,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio150225_PlaylistManager.setCurrentPlaylist(expander.build());
         pl.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.FILES_RES_ID", R.array.Audio150225_track_files);
         pl.putExtra("com.mivorio.dev349673.app607991.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio150225_track_titles);
@@ -836,7 +836,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     e.putInt("listIndex", pos);
                     if (playlist != null) {
                         e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.getIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -882,7 +882,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when none is shown yet or it reads "no track", so
                     // a message set from a broadcast stays on screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -971,7 +971,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -981,7 +981,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1012,7 +1012,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1021,7 +1021,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -1038,7 +1038,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int i) {
         if (playlist != null) {
-            playlist.setIndex(i);
+            playlist.setCurrentIndex(i);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1050,7 +1050,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, Audio150225.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio150225.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev349673.app607991.extra.TRACK_INDEX", i);
 
             startService(intent);
@@ -1083,7 +1083,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1239,7 +1239,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                             String info = describeNowPlaying(audioItem);
                             if (info.length() == 0) {
                                 // Falls back to naming the app when the item gives no text.
-                                info = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1265,7 +1265,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         int reqCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -1286,10 +1286,10 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playPendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1307,14 +1307,14 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev349673.app607991.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadIfAbsent(audioItem.url);
+                            cacheService.downloadIfAbsent(audioItem.uri);
                         }
                     }
                 }
@@ -1324,7 +1324,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.deleteItem(audioItem.url);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -1338,18 +1338,18 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             // only has to be playable in the playlist the service holds.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Seeks to 0 when the service plays this playlist and the row is playable, and resets
@@ -1357,18 +1357,18 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             // if something changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playableNow = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean playableNow = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playableNow) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         modify = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUrl(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         modify = true;
                     }
                     if (modify) {
@@ -1387,10 +1387,10 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev349673.app607991.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1472,12 +1472,12 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1488,11 +1488,11 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginSync();
+                Playlist.verifyState();
                 // When the service holds something other than our old playlist and also not the
                 // same list as the new one, the method returns without touching the service, so
                 // playback of another playlist continues.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1501,25 +1501,25 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     // then by URL. For example, a track at index 3 that moved to index 5 after a
                     // refresh is found at 5. An index not found in the new list leaves the new
                     // list's own index as it was.
-                    int index = current.getIndex();
+                    int index = current.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Carries the service's playback state into the new list so the rows show the
                 // correct playing or paused mark.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1693,23 +1693,23 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 Intent intent = null;
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1722,7 +1722,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
             {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, Audio150225.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio150225.this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1774,7 +1774,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = defaultColor = ThemeUtils.contrastColor(ThemeUtils.getThemeOf(this, themeResId));
+                primaryColor = defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -1784,7 +1784,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeOf(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1837,7 +1837,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio150225_PlaylistManager.canSave(this)) {
+        if (playlistExpandable && !Audio150225_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1882,7 +1882,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio150225_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1897,7 +1897,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2000,7 +2000,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2049,7 +2049,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2068,7 +2068,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
      */
     private void resetTitleBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2104,7 +2104,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2171,7 +2171,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             boolean needNotify = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cached = CacheSettings.isCacheEnabled();
-                boolean queued = CacheSettings.isDownloadEnabled();
+                boolean queued = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
@@ -2183,8 +2183,8 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean sameItem = audioItem.isSameItem(current);
+                            String url = audioItem.uri;
+                            boolean sameItem = audioItem.isSameAs(current);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -2207,8 +2207,8 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadIfAbsent(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.downloadIfAbsent(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playing || !sameItem) {
@@ -2236,7 +2236,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -2485,7 +2485,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
         boolean wasShowingTrackInfo = false;
         boolean wasGettingTrackInfo = false;
@@ -2542,7 +2542,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 createPlaylistView();
             }
@@ -2558,7 +2558,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -2593,17 +2593,17 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2791,15 +2791,15 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
             // Captured so the callbacks still reach the item after trackInfoItem is cleared.
             final AudioItem itemUsedForInfo = trackInfoItem;
             if (itemUsedForInfo != null) {
-                if (itemUsedForInfo.trackType.isLiveStream()) {
-                    if (isNewHtml(itemUsedForInfo.url)) {
+                if (itemUsedForInfo.source.isLive()) {
+                    if (isNewHtml(itemUsedForInfo.uri)) {
                         trackInfoItem = itemUsedForInfo;
                         StreamMetadataListener listener = new StreamMetadataListener() {
                             @Override
-                            public void handleMetadataResult(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 if (info == null) {
                                     trackInfoItem = null;
-                                    lastBadHtml = itemUsedForInfo.url;
+                                    lastBadHtml = itemUsedForInfo.uri;
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2817,15 +2817,15 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(itemUsedForInfo.url);
+                        task.execute(itemUsedForInfo.uri);
                         return;
                     }
                     showTrackInfo(itemUsedForInfo, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = itemUsedForInfo;
-                FileMetadataListener listener = new FileMetadataListener() {
-                    @Override
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { handleFileMetadataResult(itemUsedForInfo.uri, i == null ? null : new String[]{i.title, i.album, i.artist, i.year}); }
+                    
                     public void handleFileMetadataResult(String url, final String[] valueList) {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2867,7 +2867,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String path = itemUsedForInfo.url;
+                        String path = itemUsedForInfo.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is prefixed to the asset path: folder "audio" and URL
                         // "a.mp3" open "audio/a.mp3".
@@ -2885,7 +2885,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showToast(Audio150225.this.getString(R.string.error_unable_to_open_file, itemUsedForInfo.url, Audio150225.this.getString(R.string.error_reason_file_not_found)));
+                                    showToast(Audio150225.this.getString(R.string.error_unable_to_open_file, itemUsedForInfo.uri, Audio150225.this.getString(R.string.error_reason_file_not_found)));
                                 }
                             });
                         }
@@ -2894,7 +2894,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 }
                 FileMetadataTask task = new FileMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(itemUsedForInfo.url);
+                task.execute(itemUsedForInfo.uri);
                 return;
             }
             // With no item to look up, for example after a restore without one, only the failure

@@ -131,7 +131,7 @@ public class Audio150225_PlaylistManager extends IntentService {
             long millisecsNow = System.currentTimeMillis();
             loader.load(this, playlistFileName);
             // if the load is cancelled, the loader status may be CANCELLED or FAILED
-            if ((loader.isCancelled()) || (loader.isFailed())) {
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
                 done = true;
                 playlist = null;
             }
@@ -241,7 +241,7 @@ public class Audio150225_PlaylistManager extends IntentService {
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent
                                         .putExtra(EXTRA_PLAYLIST_ID, playlistToBroadcast.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -252,7 +252,7 @@ public class Audio150225_PlaylistManager extends IntentService {
                             // throwing.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -290,12 +290,12 @@ public class Audio150225_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     expander.description = loadedPlaylist.description;
                                     expander.album = loadedPlaylist.album;
-                                    expander.artist = loadedPlaylist.artist;
+                                    expander.author = loadedPlaylist.author;
                                     expander.artwork = loadedPlaylist.artwork;
                                     // Missing resource-ID extras default to 0. The four arrays are
                                     // passed in the order files, titles, descriptions, track
                                     // types.
-                                    savedPlaylist = expander.addTracks(res.getStringArray(FilesResID), res.getStringArray(TitlesResID), res.getStringArray(DescriptionsResID), res.getStringArray(TrackTypesResID)).build();
+                                    savedPlaylist = expander.expand(res.getStringArray(FilesResID), res.getStringArray(TitlesResID), res.getStringArray(DescriptionsResID), res.getStringArray(TrackTypesResID)).build();
                                 }
                             }
                         }
@@ -317,7 +317,7 @@ public class Audio150225_PlaylistManager extends IntentService {
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlistToBroadcast;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToBroadcast.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Saving happens after the expanded broadcast, so listeners see
@@ -403,7 +403,7 @@ public class Audio150225_PlaylistManager extends IntentService {
         if (parentPlaylistID != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, parentPlaylistID);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -411,6 +411,6 @@ public class Audio150225_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

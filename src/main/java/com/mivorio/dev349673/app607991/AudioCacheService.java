@@ -922,7 +922,7 @@ public class AudioCacheService extends Service
             }
         }
 
-        if (!CacheSettings.isDownloadAllowed()) {
+        if (!CacheSettings.isAutoDownload()) {
             return false;
         }
 
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service
     public final boolean deleteItem(String key) {
         // false means nothing was attempted: there is no cache or key, downloads are not allowed,
         // or the item is not downloaded.
-        if (cache == null || key == null || key.length() <= 0 || !CacheSettings.isDownloadAllowed() || !cache.isDownloaded(key)) {
+        if (cache == null || key == null || key.length() <= 0 || !CacheSettings.isAutoDownload() || !cache.isDownloaded(key)) {
             return false;
         }
 

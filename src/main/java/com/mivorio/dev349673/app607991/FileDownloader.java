@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev349673.app607991.extra.TO_PATH", absoluteToPath);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             // The reporter is kept in a field so that onDestroy and a cancel request can flag the
             // running download.
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(origin.getExtras());
         }
         intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE", errorMessage);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", fromUri);
             intent2.putExtra("com.mivorio.dev349673.app607991.extra.TO_PATH", absoluteToPath);
-            broadcaster.a(intent2);
+            broadcaster.sendBroadcast(intent2);
         }
     }
 
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
                 progress.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", fromUri);
                 progress.putExtra("com.mivorio.dev349673.app607991.extra.PROGRESS_BYTES", progressBytes);
                 progress.putExtra("com.mivorio.dev349673.app607991.extra.TOTAL_BYTES", totalBytes);
-                broadcaster.a(progress);
+                broadcaster.sendBroadcast(progress);
             }
             // Once cancelled is set, no more progress is broadcast and true is returned on every
             // call.
