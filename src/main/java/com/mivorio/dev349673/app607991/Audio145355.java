@@ -1173,7 +1173,15 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					// Get Shoutcast information.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						final StreamMetadataListener listener = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) onInfoLoaded(info); else onInfoFailed(true); }
+						final StreamMetadataListener listener = new StreamMetadataListener() {
+							@Override
+							public void onResult(ShoutcastInfo info) {
+								if (info != null) {
+									onInfoLoaded(info);
+								} else {
+									onInfoFailed(true);
+								}
+							}
 							
 							public void onInfoLoaded(ShoutcastInfo info) {
 								showTrackInfo(audioItem, info);
@@ -1210,7 +1218,15 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					};
 					// Both callbacks clear the loader state first, then post the dialog swap to
 					// the handler so it runs on the main looper.
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { if (info == null) onTrackInfoFailed(); else onTrackInfoLoaded(info.title, info.artist, info.album, info.year); }
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						@Override
+						public void onTrackInfo(FileInfo info) {
+							if (info == null) {
+								onTrackInfoFailed();
+							} else {
+								onTrackInfoLoaded(info.title, info.artist, info.album, info.year);
+							}
+						}
 						
 						public void onTrackInfoLoaded(final String title, final String artist, final String album,
 								final String year) {

@@ -1633,7 +1633,12 @@ public class Audio145356 extends MivorioActivity
 						}
 					} else {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); onTrackInfo(f.title, f.album, f.artist, f.year); }
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							@Override
+							public void onTrackInfo(FileInfo i) {
+								FileInfo f = i != null ? i : FileInfo.empty();
+								onTrackInfo(f.title, f.album, f.artist, f.year);
+							}
 
 							
 							public void onTrackInfo(final String title, final String album, final String artist,

@@ -2050,7 +2050,12 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 pendingItem = item;
 
                 // Tell the AsyncTask to report success/failure of track info.
-                TrackInfoTask.Listener notifier = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); onTrackInfo(f.title, f.album, f.artist, f.year); }
+                TrackInfoTask.Listener notifier = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfo(FileInfo i) {
+                        FileInfo f = i != null ? i : FileInfo.empty();
+                        onTrackInfo(f.title, f.album, f.artist, f.year);
+                    }
                     
                     public void onTrackInfo(String title, String album, String artist, String year) {
                         infoTask = null;

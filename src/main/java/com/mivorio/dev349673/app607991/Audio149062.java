@@ -2990,7 +2990,18 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 						// Fetch the metadata.
 						final String toUri = item.uri;
 						pendingItem = item;
-						StreamMetadataListener onMetaReceived = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { Map m = new java.util.HashMap(); m.put(TrackInfoTask.KEY_SHOUTCAST_INFO, info); if (info != null) onMetadataReceived(null, m); else onMetadataFailed(null, m); }
+						StreamMetadataListener onMetaReceived = new StreamMetadataListener() {
+							@Override
+							public void onResult(ShoutcastInfo info) {
+								Map m = new java.util.HashMap();
+								m.put(TrackInfoTask.KEY_SHOUTCAST_INFO, info);
+								if (info != null) {
+									onMetadataReceived(null, m);
+								}
+								else {
+									onMetadataFailed(null, m);
+								}
+							}
 							
 							public void onMetadataReceived(TrackInfoTask task, Map metadata) {
 								// trackInfoTask is null once the progress dialog was cancelled, so
@@ -3060,7 +3071,18 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Get track info from the file.
 					pendingItem = item;
-					TrackInfoTask.Listener onMetaReceived = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { Map m = new java.util.HashMap(); m.put("FileInfo", info); if (info != null) onMetadataReceived(null, m); else onMetadataFailed(null, m); }
+					TrackInfoTask.Listener onMetaReceived = new TrackInfoTask.Listener() {
+						@Override
+						public void onTrackInfo(FileInfo info) {
+							Map m = new java.util.HashMap();
+							m.put("FileInfo", info);
+							if (info != null) {
+								onMetadataReceived(null, m);
+							}
+							else {
+								onMetadataFailed(null, m);
+							}
+						}
 						
 						public void onMetadataReceived(TrackInfoTask task, Map metadata) {
 							if ((metadata != null) && !metadata.isEmpty() && (trackInfoTask != null)) {

@@ -1740,7 +1740,15 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 // Only query the stream again if its page hasn't been seen as bad
                 if (isHtmlChanged(pending.uri)) {
                     pendingTrackItem = pending;
-                    StreamMetadataListener listener = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) onTaskCompleted(pending, info); else onTaskError(pending, null); }
+                    StreamMetadataListener listener = new StreamMetadataListener() {
+                        @Override
+                        public void onResult(ShoutcastInfo info) {
+                            if (info != null) {
+                                onTaskCompleted(pending, info);
+                            } else {
+                                onTaskError(pending, null);
+                            }
+                        }
                         
                         public void onTaskCompleted(AudioItem item, ShoutcastInfo info) {
                             showTrackInfo(item, info);
@@ -1761,7 +1769,15 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             }
             // Not a stream; read the track's own metadata
             pendingTrackItem = pending;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { if (info != null) onTaskCompleted(pending); else onTaskError(pending, null); }
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                @Override
+                public void onTrackInfo(FileInfo info) {
+                    if (info != null) {
+                        onTaskCompleted(pending);
+                    } else {
+                        onTaskError(pending, null);
+                    }
+                }
                 
                 public void onTaskCompleted(AudioItem item) {
                     showTrackInfo(item, ShoutcastInfo.empty());

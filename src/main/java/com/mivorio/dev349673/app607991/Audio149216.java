@@ -2758,7 +2758,11 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                         if (needRefresh) {
                             final AudioItem item = pendingTrackInfoItem;
                             pendingTrackInfoItem = item;
-                            StreamMetadataListener callback = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { onComplete(info); }
+                            StreamMetadataListener callback = new StreamMetadataListener() {
+                                @Override
+                                public void onResult(ShoutcastInfo info) {
+                                    onComplete(info);
+                                }
                                 
                                 public void onComplete(Object result) {
                                     ShoutcastInfo showInfo = (ShoutcastInfo)result;
@@ -2782,7 +2786,11 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                     else {
                         final AudioItem item = pendingTrackInfoItem;
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onComplete(info); }
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfo(FileInfo info) {
+                                onComplete(info);
+                            }
                             
                             public void onComplete(Object result) {
                                 if (handler != null) {

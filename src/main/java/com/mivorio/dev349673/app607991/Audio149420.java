@@ -2292,7 +2292,12 @@ public class Audio149420 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); onReadCompleted(f.title, f.album, f.artist, f.year); }
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        @Override
+                        public void onTrackInfo(FileInfo i) {
+                            FileInfo f = i != null ? i : FileInfo.empty();
+                            onReadCompleted(f.title, f.album, f.artist, f.year);
+                        }
                         
                         public void onReadCompleted(final String title, final String album, final String artist, final String year) {
                             trackInfoTask = null;

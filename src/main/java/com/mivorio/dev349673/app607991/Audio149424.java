@@ -1697,7 +1697,16 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 					// A live stream whose URL equals lastBadHtml skips the network fetch and shows
 					// the track with empty stream info. A null URL takes the same path.
 					if (isDifferentFromLastBad(pendingTrackItem.uri)) {
-						final StreamMetadataListener callback = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) onTrackInfo(null, info); else onError(null, null); }
+						final StreamMetadataListener callback = new StreamMetadataListener() {
+							@Override
+							public void onResult(ShoutcastInfo info) {
+								if (info != null) {
+									onTrackInfo(null, info);
+								} else {
+									onError(null, null);
+								}
+							}
+
 							// Each callback keeps its own copy of the item because showTrackInfo
 							// and onError clear pendingTrackItem before the posted work runs.
 							private AudioItem audioItem = pendingTrackItem;
@@ -1740,7 +1749,16 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
 					}
 				} else {
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { if (info != null) onTrackInfo(null, ShoutcastInfo.empty()); else onError(null, null); }
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						@Override
+						public void onTrackInfo(FileInfo info) {
+							if (info != null) {
+								onTrackInfo(null, ShoutcastInfo.empty());
+							} else {
+								onError(null, null);
+							}
+						}
+
 						private AudioItem audioItem = pendingTrackItem;
 						
 						public void onTrackInfo(final String html, final ShoutcastInfo info) {

@@ -830,7 +830,15 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                         // item is shown with empty Shoutcast info.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamMetadataListener callback = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { if (info != null) taskCompleted(info); else taskFailed(); }
+                            StreamMetadataListener callback = new StreamMetadataListener() {
+                                @Override
+                                public void onResult(ShoutcastInfo info) {
+                                    if (info != null) {
+                                        taskCompleted(info);
+                                    } else {
+                                        taskFailed();
+                                    }
+                                }
                                 
                                 public void taskCompleted(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
@@ -869,7 +877,15 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { if (i == null) taskFailed(); else taskCompleted(i.title, i.album, i.artist, i.year, audioItem.description); }
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfo(FileInfo i) {
+                                if (i == null) {
+                                    taskFailed();
+                                } else {
+                                    taskCompleted(i.title, i.album, i.artist, i.year, audioItem.description);
+                                }
+                            }
                             
                             public void taskCompleted(final String title, final String album, final String artist, final String year, final String description) {
                                 trackInfoTask = null;

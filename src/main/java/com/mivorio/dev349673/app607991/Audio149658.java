@@ -1746,7 +1746,12 @@ public class Audio149658 extends MivorioActivity implements
     				if (differsFromLastHtml(item.uri)) {
     					pendingItem = item;    					
     					StreamMetadataTask task = new StreamMetadataTask(
-    							new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { showTrackInfo(item, info); } });
+    							new StreamMetadataListener() {
+    								@Override
+    								public void onResult(ShoutcastInfo info) {
+    									showTrackInfo(item, info);
+    								}
+    							});
     					infoTask = task;    					
     					task.execute(item.uri);
     				} else {
@@ -1754,7 +1759,28 @@ public class Audio149658 extends MivorioActivity implements
     				}
     			} else {
     				pendingItem = item;    					
-    				final TrackInfoTask.Listener taskHolder = new TrackInfoTask.Listener() { @Override public void onTrackInfo(final FileInfo info) { runOnUiThread(new Runnable() { @Override public void run() { removeDialog(3); infoTask = null; pendingItem = null; trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title; trackInfoArtist = info != null ? info.artist : ""; trackInfoAlbum = info != null ? info.album : ""; trackInfoYear = info != null ? info.year : ""; trackInfoShoutcast = ""; trackInfoDescription = item.description; trackInfoScrollY = 0; showingTrackInfo = true; showDialog(2); } }); } };
+    				final TrackInfoTask.Listener taskHolder = new TrackInfoTask.Listener() {
+    					@Override
+    					public void onTrackInfo(final FileInfo info) {
+    						runOnUiThread(new Runnable() {
+    							@Override
+    							public void run() {
+    								removeDialog(3);
+    								infoTask = null;
+    								pendingItem = null;
+    								trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+    								trackInfoArtist = info != null ? info.artist : "";
+    								trackInfoAlbum = info != null ? info.album : "";
+    								trackInfoYear = info != null ? info.year : "";
+    								trackInfoShoutcast = "";
+    								trackInfoDescription = item.description;
+    								trackInfoScrollY = 0;
+    								showingTrackInfo = true;
+    								showDialog(2);
+    							}
+    						});
+    					}
+    				};
     				if (item.isAsset()) {
     					AssetInfoTask task = new AssetInfoTask(taskHolder);
     					infoTask = task;

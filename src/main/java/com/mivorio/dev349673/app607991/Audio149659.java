@@ -2500,7 +2500,11 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onComplete(ShoutcastInfo.empty()); }
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfo(FileInfo info) {
+                                onComplete(ShoutcastInfo.empty());
+                            }
                             
                             public void onComplete(ShoutcastInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);

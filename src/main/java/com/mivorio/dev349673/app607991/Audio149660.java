@@ -2838,7 +2838,12 @@ public class Audio149660 extends MivorioActivity
                     }
                     else{
                         trackInfoItem = ai;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { FileInfo f = i != null ? i : FileInfo.empty(); gotMetadata(f.artist, f.title, f.album, f.year); }
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onTrackInfo(FileInfo i) {
+                                FileInfo f = i != null ? i : FileInfo.empty();
+                                gotMetadata(f.artist, f.title, f.album, f.year);
+                            }
                             
                             public void gotMetadata(String artist, String title, String album, String year) {
                                 // This clears the pending state in the same order as

@@ -2687,7 +2687,11 @@ public class Audio149661 extends MivorioActivity
                     gettingTrackInfo = item;
 
                     TrackInfoTask.Listener fileCallback =
-                            new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onResponse(ShoutcastInfo.empty()); }
+                            new TrackInfoTask.Listener() {
+                        @Override
+                        public void onTrackInfo(FileInfo info) {
+                            onResponse(ShoutcastInfo.empty());
+                        }
 
                         
                         public void onResponse(ShoutcastInfo info) {

@@ -2213,7 +2213,11 @@ public class Audio150214 extends MivorioActivity
 						boolean needUpdate = isNewHtml(item.uri);
 						if (needUpdate) {
 							pendingItem = item;
-							StreamMetadataListener streamHandler = new StreamMetadataListener() { @Override public void onResult(ShoutcastInfo info) { onInfoRefreshed(item, info); }
+							StreamMetadataListener streamHandler = new StreamMetadataListener() {
+								@Override
+								public void onResult(ShoutcastInfo info) {
+									onInfoRefreshed(item, info);
+								}
 
 								
 								public void onInfoRefreshed(AudioItem item, ShoutcastInfo info) {
@@ -2232,7 +2236,11 @@ public class Audio150214 extends MivorioActivity
 						pendingItem = item;
 						// May run off the main thread. It only sets fields and posts the dialog
 						// changes.
-						final TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo info) { onInfoRefreshed(item, info); }
+						final TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
+							@Override
+							public void onTrackInfo(FileInfo info) {
+								onInfoRefreshed(item, info);
+							}
 
 							
 							public void onInfoRefreshed(AudioItem item, FileInfo info) {

@@ -1797,7 +1797,12 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     gettingTrackInfoItem = item;
 
                     TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { setTrackInfo(ShoutcastInfo.empty()); }
+                            new TrackInfoTask.Listener() {
+                                @Override
+                                public void onTrackInfo(FileInfo i) {
+                                    setTrackInfo(ShoutcastInfo.empty());
+                                }
+
                                 public void setTrackInfo(final ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }

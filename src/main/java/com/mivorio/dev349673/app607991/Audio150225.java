@@ -2824,7 +2824,11 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = itemUsedForInfo;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() { @Override public void onTrackInfo(FileInfo i) { handleFileMetadataResult(itemUsedForInfo.uri, i == null ? null : new String[]{i.title, i.album, i.artist, i.year}); }
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    @Override
+                    public void onTrackInfo(FileInfo i) {
+                        handleFileMetadataResult(itemUsedForInfo.uri, i == null ? null : new String[]{i.title, i.album, i.artist, i.year});
+                    }
                     
                     public void handleFileMetadataResult(String url, final String[] valueList) {
                         trackInfoTask = null;

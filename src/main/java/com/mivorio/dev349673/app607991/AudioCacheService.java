@@ -649,8 +649,14 @@ public class AudioCacheService extends Service
     private void selectFile(String path, boolean mergeOtherCache) {
         AudioCacheMap dlCache = getCache(path);
         if (dlCache == null) {
+            AudioCacheMap earlierCache = this.cache;
             this.cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.deleteListener);
             this.cache.statusListener = this.statusListener;
+            // Items noted before any file was selected are carried into the new map, which the
+            // LOADED receiver merges into the loaded one.
+            if (mergeOtherCache && earlierCache != null) {
+                this.cache.mergeFrom(earlierCache);
+            }
             registerCache(path, this.cache);
             loadFile(path);
         } else {
@@ -1083,6 +1089,8 @@ public class AudioCacheService extends Service
 
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps have no context, so the folder for downloads is handed to them here.
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8.0. Low importance, a secret lock screen and
         // no badge, light or vibration keep the progress notification quiet.

@@ -7,7 +7,11 @@ import com.bumptech.glide.load.DecodeFormat;
 /**
  * Glide configuration that prefers 32-bit ARGB_8888 decoding.
  */
-public class GlideConfiguration implements GlideModule { @Override public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) { }
+public class GlideConfiguration implements GlideModule {
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
+    }
 
     @Override
     public final void applyOptions(android.content.Context context, GlideBuilder builder) {

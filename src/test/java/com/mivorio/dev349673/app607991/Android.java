@@ -1,0 +1,106 @@
+package com.mivorio.dev349673.app607991;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The part of Android that Robolectric leaves to the test: started services receive their intents,
+ * and bound services hand out their real binders. One instance per service class, as on a device.
+ */
+final class Android {
+
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private int startId;
+
+	Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	Android() {
+		// The support library keeps one LocalBroadcastManager for the process; a test's receivers
+		// must not hear the next test's broadcasts.
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The running instance of a service, created on first use. */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> cls) {
+		Service service = services.get(cls);
+		if (service == null) {
+			service = IntentService.class.isAssignableFrom(cls)
+					? Robolectric.buildIntentService((Class<? extends IntentService>) cls).create().get()
+					: Robolectric.buildService(cls).create().get();
+			services.put(cls, service);
+		}
+		return (T) service;
+	}
+
+	/** The service, with its binder handed to whoever binds it with this action. */
+	<T extends Service> T bound(Class<T> cls, String action) {
+		T service = service(cls);
+		Intent intent = new Intent(action, null, app(), cls);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls),
+				service.onBind(intent));
+		return service;
+	}
+
+	/** AudioService, bound as the screens bind it. */
+	AudioService audioService() {
+		return bound(AudioService.class, "com.mivorio.dev349673.app607991.audio.action.START");
+	}
+
+	/** Delivers every started service intent, as Android would, until none is left. */
+	void run() {
+		ShadowApplication shadow = shadowOf(app());
+		idle();
+		Intent intent;
+		while ((intent = shadow.getNextStartedService()) != null) {
+			deliver(intent);
+			idle();
+		}
+	}
+
+	void deliver(Intent intent) {
+		try {
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			Service service = service(cls.asSubclass(Service.class));
+			if (service instanceof IntentService) {
+				// onStartCommand takes what the service handles there (cancels); the worker's part
+				// runs here, on the test's thread, so that its result is there when this returns.
+				service.onStartCommand(intent, 0, ++startId);
+				Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, ++startId);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
