@@ -152,14 +152,13 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             // the controls are drawn in their idle state first, and later updates correct them.
             updateSeekBar();
 
-            // When the service is paused on this list, the blinking time label is stopped so it
-            // stays steady while paused.
+            // When the service is paused on this list, the time label blinks.
             if (playerService != null && isPlayingPlaylist()) {
                 PlaybackState playbackState = playerService.getPlaybackState();
 
                 if (playbackState == PlaybackState.Paused) {
                     if (blinkTask != null) {
-                        blinkTask.stop();
+                        blinkTask.start();
                     }
                 }
             }
@@ -471,7 +470,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                         if (playbackState == PlaybackState.Paused) {
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                         }
                     }
@@ -570,7 +569,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                         }
 
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -582,14 +581,14 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
 
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
 
@@ -604,7 +603,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // On stop, the title line is cleared unless it already shows the "no
                         // track" text, so that message stays visible.
@@ -1351,9 +1350,9 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     /**
      * Requires the time view to be resolved already. Before that the call does nothing.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1457,7 +1456,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = listView.getAdapter();
 

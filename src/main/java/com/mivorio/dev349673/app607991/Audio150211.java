@@ -276,9 +276,9 @@ public class Audio150211
                         // Indicate that we are paused
                         updatePlayPauseButtons(false);
 
-                        // Stop title blink
+                        // Blink the time while paused
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -434,12 +434,11 @@ public class Audio150211
 
                     updatePlaybackUi();
 
-                    // A paused queue stops the blinker, matching the handling of the Paused
-                    // broadcast.
+                    // A paused queue blinks, matching the handling of the Paused broadcast.
                     if (audioService != null && isQueueActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -581,7 +580,7 @@ public class Audio150211
             if (audioService != null && isQueueActive()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -1112,7 +1111,7 @@ public class Audio150211
      */
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

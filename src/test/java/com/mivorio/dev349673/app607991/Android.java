@@ -52,6 +52,16 @@ final class Android {
 					? Robolectric.buildIntentService((Class<? extends IntentService>) cls).create().get()
 					: Robolectric.buildService(cls).create().get();
 			services.put(cls, service);
+			if (service instanceof IntentService) {
+				// The worker thread stays idle: deliver runs onHandleIntent on the test's thread.
+				try {
+					java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+					looper.setAccessible(true);
+					shadowOf((Looper) looper.get(service)).pause();
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
 		}
 		return (T) service;
 	}

@@ -1,0 +1,104 @@
+package com.mivorio.dev349673.app607991;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** The 21 screens, started as the launcher starts them, with the services they use running. */
+final class Screens {
+
+	static final String[] NUMBERS = {"145355", "145356", "146017", "148981", "149062", "149065", "149216", "149420",
+			"149424", "149657", "149658", "149659", "149660", "149661", "149664", "149683", "150211", "150214", "150215",
+			"150216", "150225"};
+
+	/** Every track plays for this long. */
+	static final int DURATION = 65000;
+
+	static Collection<Object[]> all() {
+		List<Object[]> screens = new ArrayList<>();
+		for (String number : NUMBERS) {
+			screens.add(new Object[] {"Audio" + number});
+		}
+		return screens;
+	}
+
+	final Android android = new Android();
+	final String name;
+	ActivityController<? extends Activity> controller;
+	Activity activity;
+	AudioService audioService;
+
+	Screens(String name) {
+		this.name = name;
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+	}
+
+	@SuppressWarnings("unchecked")
+	Activity open() throws ClassNotFoundException {
+		audioService = android.audioService();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(android.app(), getClass().getPackage().getName() + "." + name);
+		controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
+		activity = controller.setup().get();
+		android.run();
+		return activity;
+	}
+
+	RecyclerView list() {
+		return activity.findViewById(R.id.recycler);
+	}
+
+	/** Taps the row as a person would. */
+	void tapRow(int position) {
+		RecyclerView list = list();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		android.run();
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		android.run();
+	}
+
+	void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+		android.run();
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	boolean shown(int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	List<String> rowTitles() {
+		RecyclerView list = list();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			titles.add(((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+		}
+		return titles;
+	}
+
+	static List<String> tones() {
+		return Arrays.asList("Tone A", "Tone B", "Tone C");
+	}
+}
