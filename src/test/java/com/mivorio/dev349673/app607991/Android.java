@@ -32,8 +32,14 @@ final class Android {
 	}
 
 	Android() {
-		// The support library keeps one LocalBroadcastManager for the process; a test's receivers
-		// must not hear the next test's broadcasts.
+		freshBroadcasts();
+	}
+
+	/**
+	 * The support library keeps one LocalBroadcastManager for the process, bound to the looper of
+	 * the test that made it; each test needs its own.
+	 */
+	static void freshBroadcasts() {
 		try {
 			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);

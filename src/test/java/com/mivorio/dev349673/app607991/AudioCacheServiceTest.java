@@ -65,6 +65,7 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Android.freshBroadcasts();
 		Arrays.fill(BODY, (byte) 3);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/song.mp3", ex -> {

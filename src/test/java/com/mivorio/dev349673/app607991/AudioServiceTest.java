@@ -42,6 +42,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
+		Android.freshBroadcasts();
 		// Asset tracks are opened as file descriptors, which the test cannot name in advance.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 100));
 		IntentFilter filter = new IntentFilter();

@@ -49,6 +49,7 @@ public class FileDownloaderTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Android.freshBroadcasts();
 		Arrays.fill(BODY, (byte) 7);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/song.mp3", ex -> {
