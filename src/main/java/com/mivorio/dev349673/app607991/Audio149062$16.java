@@ -4,18 +4,17 @@ package com.mivorio.dev349673.app607991;
  * Listener for a Shoutcast lookup on one audio item.
  */
 final class Audio149062$16
-	implements ShoutcastInfoLoader.TrackLoadListener
+	implements StreamMetadataListener
 {
 	final Audio149062 parent;
 	private final AudioItem audioItem;
 	
 	@Override
-	public void onLoaded(ShoutcastInfo si)
+	public void onResult(ShoutcastInfo si)
 	{
-		Audio149062.showTrackInfo(parent, audioItem, si);
+		parent.showTrackInfo(audioItem, si);
 	}
 
-	@Override
 	public void onError(String url, int code)
 	{
 		// Only codes -1 and -3 record the URL in lastFailedUri. Any other code is ignored.

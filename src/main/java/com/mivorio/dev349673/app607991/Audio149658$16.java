@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class Audio149658$16 implements AudioSource.TrackLoadListener {
+final class Audio149658$16 implements StreamMetadataListener {
 	final /* synthetic */ Audio149658 owner;
 	final /* synthetic */ AudioItem item;
 
@@ -11,11 +11,10 @@ final class Audio149658$16 implements AudioSource.TrackLoadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo info) {
-		Audio149658.access$3300(this.owner, this.item, info);
+	public final void onResult(final ShoutcastInfo info) {
+		this.owner.showTrackInfo(this.item, info);
 	}
 
-	@Override
 	public final void onFailure(final String html, final int type) {
 		// Only failure types -3 and -1 record the HTML. Other types leave lastBadHtml unchanged.
 		if (type == -3 || type == -1) {

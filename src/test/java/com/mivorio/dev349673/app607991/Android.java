@@ -86,6 +86,11 @@ final class Android {
 		return bound(AudioService.class, "com.mivorio.dev349673.app607991.audio.action.START");
 	}
 
+	/** AudioCacheService, bound as the screens bind it. */
+	AudioCacheService cacheService() {
+		return bound(AudioCacheService.class, "com.mivorio.dev349673.app607991.AudioCache.action.START");
+	}
+
 	/** Delivers every started service intent, as Android would, until none is left. */
 	void run() {
 		ShadowApplication shadow = shadowOf(app());
@@ -118,5 +123,50 @@ final class Android {
 
 	void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Managed dialogs as Android runs them; a test takes it with {@code @Config(shadows = Android.ManagedDialogs.class)}.
+	 * Robolectric's ShadowActivity prepares a dialog only when it creates it and leaves it out of the saved state,
+	 * so showDialog, dismissDialog and removeDialog are handed back to Activity's own code.
+	 */
+	@org.robolectric.annotation.Implements(android.app.Activity.class)
+	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+
+		@org.robolectric.util.reflector.ForType(android.app.Activity.class)
+		interface Real {
+			@org.robolectric.util.reflector.Direct
+			boolean showDialog(int id, android.os.Bundle args);
+
+			@org.robolectric.util.reflector.Direct
+			void dismissDialog(int id);
+
+			@org.robolectric.util.reflector.Direct
+			void removeDialog(int id);
+		}
+
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void showDialog(int id) {
+			showDialog(id, null);
+		}
+
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			return org.robolectric.util.reflector.Reflector.reflector(Real.class, realActivity).showDialog(id, args);
+		}
+
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			org.robolectric.util.reflector.Reflector.reflector(Real.class, realActivity).dismissDialog(id);
+		}
+
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void removeDialog(int id) {
+			org.robolectric.util.reflector.Reflector.reflector(Real.class, realActivity).removeDialog(id);
+		}
 	}
 }

@@ -41,6 +41,7 @@ final class Screens {
 	ActivityController<? extends Activity> controller;
 	Activity activity;
 	AudioService audioService;
+	AudioCacheService cacheService;
 
 	Screens(String name) {
 		this.name = name;
@@ -50,6 +51,7 @@ final class Screens {
 	@SuppressWarnings("unchecked")
 	Activity open() throws ClassNotFoundException {
 		audioService = android.audioService();
+		cacheService = android.cacheService();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(android.app(), getClass().getPackage().getName() + "." + name);
 		controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
@@ -69,6 +71,21 @@ final class Screens {
 		list.layout(0, 0, 480, 800);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
 		android.run();
+	}
+
+	/** The item with this title in the context menu Android builds for the row (long press); null if absent. */
+	android.view.MenuItem contextItem(int position, int title) {
+		RecyclerView list = list();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+		list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	void click(int id) {

@@ -42,6 +42,7 @@ public final class Start {
 		public void start() throws Exception {
 			Android android = new Android();
 			android.audioService();
+			android.cacheService();
 			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(android.app().getPackageName());
 			List<ResolveInfo> entries = android.app().getPackageManager().queryIntentActivities(launcher, 0);
