@@ -1668,7 +1668,9 @@ public class Audio145356 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String assetName = item.uri;
-								String folder = currentPlaylist.folder;
+								// After recreation the list may still be loading; its folder is its id's first
+								// segment.
+								String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio145356";
 								// Asset names are relative to the playlist folder when it is
 								// non-empty: folder "music" and uri "a.mp3" open "music/a.mp3".
 								if ((folder != null) && !"".equals(folder)) {
@@ -1893,6 +1895,10 @@ public class Audio145356 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only while null. onStop unregisters and nulls them, which keeps
 		// registrations paired.
 		if (audioServiceReceiver == null) {
@@ -1951,6 +1957,10 @@ public class Audio145356 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1977,8 +1987,11 @@ public class Audio145356 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+				Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+			} else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2331,7 +2344,7 @@ public class Audio145356 extends MivorioActivity
 						if ((currentPlaylist != null) && (audioCacheService != null)) {
 							AudioItem audioItem = currentPlaylist.getItem(position);
 							if (audioItem != null) {
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						result = true;
@@ -2930,6 +2943,9 @@ public class Audio145356 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Audio145356_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio145356.this;
+			cacheSyncTask.execute();
 			isCachingSupported();
 		}
 

@@ -174,8 +174,11 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+            } else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -764,6 +767,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio146017_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio146017.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2034,6 +2040,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         StreamMetadataListener notifier = new StreamMetadataListener() {
                             @Override
                             public void onResult(ShoutcastInfo info) {
+                                if (info == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2556,6 +2565,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set back to null in onStop, so the null
         // checks pair every registration with an unregistration.
@@ -2630,6 +2643,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1145,6 +1145,9 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 
 			audioCacheService.preload("Audio149062_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio149062.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1270,9 +1273,11 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+				Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			}
 			else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
-
+				Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -2605,6 +2610,10 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Set up the audio receiver.
 		if (audioServiceReceiver == null) {
@@ -2695,6 +2704,10 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Receivers are unregistered and nulled so that onStart registers fresh ones.
@@ -3116,7 +3129,9 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							// After recreation the list may still be loading; its folder is its id's first
+							// segment.
+							String folder = playlist != null ? playlist.folder : "Audio149062";
 							// With folder "f" and uri "a.mp3", the asset opened is "f/a.mp3".
 							// Without a folder, the uri is used as is.
 							if (folder != null && !"" .equals(folder)) {

@@ -138,6 +138,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio149216_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Audio149216.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -332,9 +334,12 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
             if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -2766,6 +2771,9 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                                 
                                 public void onComplete(Object result) {
                                     ShoutcastInfo showInfo = (ShoutcastInfo)result;
+                                    if (showInfo == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, showInfo);
                                 }
 
@@ -2789,7 +2797,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(FileInfo info) {
-                                onComplete(info);
+                                onComplete(info != null ? info : FileInfo.empty());
                             }
                             
                             public void onComplete(Object result) {
@@ -2926,6 +2934,10 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev349673.app607991.broadcast.STATE_CHANGED");
@@ -2988,6 +3000,10 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -224,8 +224,11 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+				Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+			} else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -1703,6 +1706,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 								if (info != null) {
 									onTrackInfo(null, info);
 								} else {
+									lastBadHtml = audioItem.uri;
 									onError(null, null);
 								}
 							}
@@ -2041,6 +2045,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from this
 		// process arrive. The null checks make repeated onStart calls safe; onStop unregisters
 		// them and sets them to null.
@@ -2180,6 +2188,10 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2575,6 +2587,9 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio149424_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio149424.this;
+            syncTask.execute();
     	} 
 
     	@Override 

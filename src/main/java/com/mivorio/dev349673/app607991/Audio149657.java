@@ -251,6 +251,9 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio149657_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio149657.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -363,6 +366,10 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created only when absent and removed in onStop, so repeated starts
         // never register twice.
         if (audioServiceReceiver == null) {
@@ -425,6 +432,10 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -860,6 +871,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                 public void taskFailed() {
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
+                                    lastBadHtml = audioItem.uri;
                                     if (handler == null) return;
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -901,6 +913,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                             trackInfoAlbum = (album != null) ? album : "";
                                             trackInfoArtist = (artist != null) ? artist : "";
                                             trackInfoYear = (year != null) ? year : "";
+                                            trackInfoShoutcast = "";
                                             trackInfoDescription = (description != null) ? description : "";
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -1539,7 +1552,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1648,9 +1661,11 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Neither result needs any handling here
             if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }

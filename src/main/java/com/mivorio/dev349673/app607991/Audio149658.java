@@ -263,9 +263,10 @@ public class Audio149658 extends MivorioActivity implements
 			final String action = intent.getAction();
 			
 			if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				
+				int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+				Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			} else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
-				
+				Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}			
 		}		
 	}
@@ -1244,6 +1245,10 @@ public class Audio149658 extends MivorioActivity implements
 				0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = 
@@ -1307,6 +1312,10 @@ public class Audio149658 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1749,6 +1758,7 @@ public class Audio149658 extends MivorioActivity implements
     							new StreamMetadataListener() {
     								@Override
     								public void onResult(ShoutcastInfo info) {
+    									if (info == null) lastBadHtml = item.uri;
     									showTrackInfo(item, info);
     								}
     							});
@@ -2018,6 +2028,9 @@ public class Audio149658 extends MivorioActivity implements
 			// On every connect the cache service gets the shared file and this section's own file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Audio149658_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio149658.this;
+			cacheTask.execute();
 		}
 
 		@Override

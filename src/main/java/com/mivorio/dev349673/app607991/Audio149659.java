@@ -263,6 +263,9 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile(CACHE_FILE_NAME);
             cacheService.preload(PLAYTIME_CACHE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio149659.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2490,6 +2493,9 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                             StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener() {
                                 @Override
                                 public void onResult(ShoutcastInfo trackInfo) {
+                                    if (trackInfo == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             });
@@ -2710,6 +2716,10 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered on each start and set to null in onStop, so every start
         // registers fresh ones.
         if (audioServiceReceiver == null) {
@@ -2770,6 +2780,10 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3199,10 +3213,12 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Neither the success nor the error broadcast needs handling here
             String action = intent.getAction();
             if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getSoundLabel(type)), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1206,6 +1206,9 @@ public class Audio149660 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio149660_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio149660.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1509,9 +1512,12 @@ public class Audio149660 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)){
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
             else if("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)){
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -2426,6 +2432,10 @@ public class Audio149660 extends MivorioActivity
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE); // Update UI once service bound
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // keep the pairs balanced.
@@ -3212,6 +3222,10 @@ public class Audio149660 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null){

@@ -223,6 +223,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio149664_cache.dat");
+            cacheTask = new ListCacheTask();
+            cacheTask.host = Audio149664.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -582,6 +585,10 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop, so broadcasts reach this activity
         // only while it is started. The null checks register each one once.
@@ -661,6 +668,10 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1732,6 +1743,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                             StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener() {
                                 @Override
                                 public void onResult(ShoutcastInfo info) {
+                                    if (info == null) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2662,8 +2676,11 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }

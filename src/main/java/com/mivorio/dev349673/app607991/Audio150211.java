@@ -549,9 +549,10 @@ public class Audio150211
             String action = intent.getAction();
 
             if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                // Nothing to report
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", 1);
+                Toast.makeText(context, getString(R.string.sound_set, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
-                // Nothing to report
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -635,6 +636,9 @@ public class Audio150211
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio150211_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio150211.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -2757,6 +2761,10 @@ public class Audio150211
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Set up a receiver for state changes
         if (audioServiceReceiver == null) {
@@ -2819,6 +2827,10 @@ public class Audio150211
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Release the audio service receiver
@@ -3101,6 +3113,9 @@ public class Audio150211
                             StreamMetadataListener provider = new StreamMetadataListener() {
                                 @Override
                                 public void onResult(ShoutcastInfo info) {
+                                    if (info == null) {
+                                        lastBadHtml = currentItem.uri;
+                                    }
                                     showTrackInfo(currentItem, info);
                                 }
                             };

@@ -220,6 +220,9 @@ public class Audio150214 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Audio150214_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio150214.this;
+			cacheTask.execute();
         }
 
 		@Override
@@ -336,8 +339,11 @@ public class Audio150214 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action);
+			if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+				Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+			} else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -612,6 +618,10 @@ public class Audio150214 extends MivorioActivity
 				intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start. onStop unregisters and nulls it, so the next
 		// onStart registers a fresh one.
@@ -2221,6 +2231,9 @@ public class Audio150214 extends MivorioActivity
 
 								
 								public void onInfoRefreshed(AudioItem item, ShoutcastInfo info) {
+									if (info == null) {
+										lastBadHtml = item.uri;
+									}
 									showTrackInfo(item, info);
 								}
 							};
@@ -2642,6 +2655,10 @@ public class Audio150214 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1364,6 +1364,9 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             // The preload file name is tied to this activity's name, so other audio screens keep
             // separate caches.
             audioCacheService.preload("Audio150215_cache.dat");
+            cacheTask = new AudioCacheSyncTask();
+            cacheTask.activity = Audio150215.this;
+            cacheTask.execute();
         }
 
         /** Called when the connection to the service disconnects. */
@@ -1778,6 +1781,9 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                         StreamMetadataListener listener = new StreamMetadataListener() {
                             public void onResult(final ShoutcastInfo info) {
+                                if (info == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1865,9 +1871,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2485,6 +2492,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers use LocalBroadcastManager, so they only see broadcasts sent inside this
         // process. They are registered here and unregistered in onStop.
@@ -2568,6 +2579,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -445,8 +445,11 @@ public class Audio150216 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.mivorio.dev349673.app607991.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+            } else if ("com.mivorio.dev349673.app607991.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -985,6 +988,9 @@ public class Audio150216 extends MivorioActivity
             // before this activity makes any other cache call.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio150216_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio150216.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2045,6 +2051,10 @@ public class Audio150216 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop. All go through the
         // local broadcast manager, so only broadcasts from this app arrive.
         if (audioServiceReceiver == null) {
@@ -2481,6 +2491,7 @@ public class Audio150216 extends MivorioActivity
                             @Override
                             public void onResult(
                                                  ShoutcastInfo shoutcastInfo) {
+                                if (shoutcastInfo == null) lastBadHtml = item.uri;
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         };
@@ -2578,6 +2589,10 @@ public class Audio150216 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -910,9 +910,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification noti = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(noti);
-
         if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
@@ -931,6 +928,9 @@ public class AudioCacheService extends Service
         if (!CacheSettings.isAutoDownload()) {
             return false;
         }
+
+        Notification noti = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(noti);
 
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
         new File(cache.getDirectory()).mkdirs();

@@ -144,6 +144,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a cancel; the service still queues the intent here.
+        if ("com.mivorio.dev349673.app607991.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev349673.app607991.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev349673.app607991.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev349673.app607991.extra.TO_PATH");

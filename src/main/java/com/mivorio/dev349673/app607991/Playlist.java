@@ -107,16 +107,12 @@ public class Playlist {
 		return index == currentIndex;
 	}
 
-	/** The same list: this object, or one with the same id and tracks. */
+	/**
+	 * The same list: this very object. A reloaded copy with the same id and tracks is not, so the
+	 * screens carry the service's current track over to it.
+	 */
 	public boolean matches(Object other) {
-		if (other == this) {
-			return true;
-		}
-		if (!(other instanceof Playlist)) {
-			return false;
-		}
-		Playlist p = (Playlist) other;
-		return id != null && id.equals(p.id) && items.equals(p.items);
+		return other == this;
 	}
 
 	/** The same playlist identity. */
@@ -329,7 +325,7 @@ public class Playlist {
 							type = live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.REMOTE;
 						} else if (web) {
 							uri = new URL(new URL(file), line).toString();
-							type = AudioItem.TrackType.REMOTE;
+							type = live ? AudioItem.TrackType.STREAM : AudioItem.TrackType.REMOTE;
 						} else {
 							type = line.startsWith("/") ? AudioItem.TrackType.FILE : AudioItem.TrackType.ASSET;
 						}
@@ -407,6 +403,9 @@ public class Playlist {
 
 		/** Reads the file; a missing one throws FileNotFoundException. */
 		public void load(Context ctx, String fileName) throws IOException {
+			if (state == LoaderState.CANCELLED) {
+				return;
+			}
 			state = LoaderState.RUNNING;
 			FileInputStream in = ctx.openFileInput(fileName);
 			try {

@@ -126,9 +126,11 @@ final class Android {
 	}
 
 	/**
-	 * Managed dialogs as Android runs them; a test takes it with {@code @Config(shadows = Android.ManagedDialogs.class)}.
-	 * Robolectric's ShadowActivity prepares a dialog only when it creates it and leaves it out of the saved state,
-	 * so showDialog, dismissDialog and removeDialog are handed back to Activity's own code.
+	 * Managed dialogs as Android runs them, for every test (robolectric.properties registers it). Robolectric's
+	 * ShadowActivity prepares a dialog only when it creates it and leaves it out of the saved state, so showDialog,
+	 * dismissDialog and removeDialog are handed back to Activity's own code. It must stay the one shadow of Activity:
+	 * Robolectric binds an activity's shadow once per sandbox, so a test class with another one fails after the rest
+	 * (ClassCastException).
 	 */
 	@org.robolectric.annotation.Implements(android.app.Activity.class)
 	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +40,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * AudioCacheService with its back end: downloads through FileDownloader from an HTTP server on
@@ -240,5 +245,80 @@ public class AudioCacheServiceTest {
 		Intent downloaded = received.get(received.size() - 1);
 		assertEquals(PREFIX + "AudioCache.broadcast.DOWNLOADED", downloaded.getAction());
 		assertEquals(path, downloaded.getStringExtra(PREFIX + "extra.TO_PATH"));
+	}
+
+	/**
+	 * The intents the screens send while the service is not bound: DOWNLOAD with AUTOPLAY fires
+	 * the PendingIntent once the file is there, DELETE removes the copy. A request that finds the
+	 * copy downloads nothing and so takes no download notification.
+	 */
+	@Test
+	public void downloadIntentAutoplaysAndDeleteIntentRemovesTheCopy() throws Exception {
+		Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
+		service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url)
+				.putExtra(PREFIX + "extra.AUTOPLAY", true)
+				.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 1, play, 0)), 0, 1);
+		runNext(FileDownloader.class);
+		File file = new File(service.getItemPath(url));
+		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+		assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		assertTrue(service.downloadIfAbsent(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DELETE").putExtra(PREFIX + "extra.FROM_URI", url), 0, 2);
+		idle();
+		assertFalse(file.exists());
+		assertFalse(service.isDownloaded(url));
+	}
+
+	/**
+	 * CANCEL of a running download, delivered as Android does: the downloader's worker runs the
+	 * download, the cancel stops the service, which Android then ends. The item ends CANCELLED,
+	 * the index is saved with it and the download notification goes.
+	 */
+	@Test
+	public void cancelsARunningDownload() throws Exception {
+		CountDownLatch sent = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/slow.mp3", ex -> {
+			ex.sendResponseHeaders(200, 2 * BODY.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(BODY);
+				out.flush();
+				sent.countDown();
+				release.await(10, TimeUnit.SECONDS);
+				out.write(BODY);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		String slow = url.replace("song", "slow");
+		service.setCurrentFile("t4_cache.dat");
+		runNext(AudioCacheLoader.class);
+		assertTrue(service.download(slow, false, false, null));
+		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		assertTrue(sent.await(10, TimeUnit.SECONDS));
+		idle();
+		assertEquals(CacheItem.CacheState.DOWNLOADING, service.getItem(slow).state);
+
+		service.cancelDownload(slow);
+		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+		java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		Thread worker = ((Looper) looper.get(downloader.get())).getThread();
+		downloader.destroy();
+		release.countDown();
+		worker.join(10000);
+
+		idle();
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slow).state);
+		runNext(AudioCacheSaver.class);
+		assertEquals(CacheItem.CacheState.CANCELLED, readIndex("t4_cache.dat").getState(slow));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "STATUS_CHANGE:CANCELLED", "SAVED"), broadcasts());
 	}
 }

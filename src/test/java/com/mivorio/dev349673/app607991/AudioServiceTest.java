@@ -233,4 +233,60 @@ public class AudioServiceTest {
 		assertSame(expanded.getItem(1), service.getCurrentItem());
 		assertTrue(service.isPlaying());
 	}
+
+	@Test
+	public void aShuffledListPlaysEveryTrackOnceAtTrackEndsThenStops() {
+		Playlist p = list("Audio145355/playlist_0", "A", "B", "C");
+		p.setCurrentIndex(2);
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		p.shuffle();
+		service.setPlaylist(p);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		send("PLAY", 2);
+		List<String> played = new ArrayList<>();
+		for (int i = 0; i < 4 && !service.isStopped(); i++) {
+			idle(100);
+			played.add(service.getCurrentItem().title);
+			idle(TRACK_MS);
+		}
+		// Sequential play from the last track would stop after it.
+		assertEquals("C", played.get(0));
+		assertEquals(3, new java.util.HashSet<>(played).size());
+		assertEquals(3, played.size());
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void errorsAreBroadcastAndStopPlayback() {
+		send("PLAY", 0);
+		idle(10);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_no_playlist),
+				last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+		// A track that cannot be opened, and one the player fails on while it plays.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MS, 100);
+			if (source.equals(DataSource.toDataSource("/music/broken.mp3"))) {
+				info.scheduleErrorAtOffset(500, 1, -1004);
+			}
+			return info;
+		});
+		Playlist p = list("Audio145355/playlist_0", "Missing", "A");
+		p.getItem(1).uri = "/music/broken.mp3";
+		p.getItem(1).source = AudioItem.TrackType.FILE;
+		service.setPlaylist(p);
+		send("PLAY", 0);
+		idle(100);
+		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("tone_missing.wav"));
+		assertTrue(service.isStopped());
+
+		received.clear();
+		send("PLAY", 1);
+		idle(1000);
+		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("/music/broken.mp3"));
+		assertEquals("Stopped", states().get(states().size() - 1));
+		idle(TRACK_MS);
+		assertTrue(service.isStopped());
+		assertFalse(service.hasTrack());
+	}
 }

@@ -3,6 +3,7 @@ package com.mivorio.dev349673.app607991;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class FileDownloaderTest {
 
 	HttpServer server;
 	String base;
+	volatile String accept;
 	final List<Intent> received = new ArrayList<>();
 	final CountDownLatch firstPartSent = new CountDownLatch(1);
 	final CountDownLatch release = new CountDownLatch(1);
@@ -54,7 +56,7 @@ public class FileDownloaderTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/song.mp3", ex -> {
 			ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			ex.getResponseHeaders().add("X-Accept", String.valueOf(ex.getRequestHeaders().getFirst("Accept")));
+			accept = ex.getRequestHeaders().getFirst("Accept");
 			ex.sendResponseHeaders(200, BODY.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(BODY);
@@ -159,9 +161,28 @@ public class FileDownloaderTest {
 		service.onStartCommand(cancel, 0, 2);
 		release.countDown();
 		worker.join(10000);
+		// the service's worker gets the cancel too, after the download
+		service.onHandleIntent(cancel);
 
 		List<String> actions = actions();
 		assertTrue(actions.contains("CANCELLED"));
 		assertFalse(actions.contains("DOWNLOADED"));
+		assertFalse(actions.contains("ERROR"));
+	}
+
+	/** An existing file is taken as the download without OVERWRITE, and replaced with it (the default). */
+	@Test
+	public void existingFileIsKeptWithoutOverwriteAndReplacedWithIt() throws Exception {
+		File to = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old.mp3");
+		Files.write(to.toPath(), "old".getBytes());
+		FileDownloader service = Robolectric.buildIntentService(FileDownloader.class).create().get();
+		service.onHandleIntent(request("/song.mp3", to).putExtra(PREFIX + "extra.OVERWRITE", false));
+		assertEquals(Arrays.asList("DOWNLOADED"), actions());
+		assertArrayEquals("old".getBytes(), Files.readAllBytes(to.toPath()));
+		assertNull(accept);
+
+		service.onHandleIntent(request("/song.mp3", to));
+		assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
+		assertEquals("audio/*", accept);
 	}
 }
