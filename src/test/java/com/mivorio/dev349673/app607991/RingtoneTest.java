@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -283,23 +282,16 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void savedListRefusesItsStreamRowAndSetsItsAssetOrCachedFile() throws Exception {
-		// The shipped lists hold only assets. The two screens with an expandable list load their saved
-		// list through their manager, and a saved list can hold a stream: only they can show one.
-		assumeTrue(screen.name.equals("Audio145356") || screen.name.equals("Audio149062"));
+	public void refusesAStreamRowAndSetsAnAssetOrCachedFile() throws Exception {
 		canWriteSettings(true);
 		storagePermission(true);
 		File cached = new File(screen.android.app().getCacheDir(), "tone_c.wav");
 		OutputStream out = new FileOutputStream(cached);
 		out.write(read(screen.android.app().getAssets().open(screen.name + "/tone_c.wav")));
 		out.close();
-		out = screen.android.app().openFileOutput(screen.name + "_playlist.json", 0);
-		out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"" + screen.name + "/playlist_0\",\"folder\":\""
-				+ screen.name + "\",\"items\":[{\"uri\":\"http://127.0.0.1:9/live\",\"title\":\"Radio\",\"source\":\"STREAM\"},"
-				+ "{\"uri\":\"tone_a.wav\",\"title\":\"Tone A\",\"source\":\"ASSET\"},"
-				+ "{\"uri\":\"" + cached + "\",\"title\":\"Tone C\",\"source\":\"FILE\"}]}").getBytes("UTF-8"));
-		out.close();
-		activity = screen.open();
+		activity = screen.openWith(new AudioItem("http://127.0.0.1:9/live", "Radio", null, AudioItem.TrackType.STREAM),
+				new AudioItem("tone_a.wav", "Tone A", null, AudioItem.TrackType.ASSET),
+				new AudioItem(cached.getPath(), "Tone C", null, AudioItem.TrackType.FILE));
 		assertEquals(Arrays.asList("Radio", "Tone A", "Tone C"), screen.rowTitles());
 		choose(0, 1);
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)), toast());

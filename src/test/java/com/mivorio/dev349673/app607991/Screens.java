@@ -60,6 +60,22 @@ final class Screens {
 		return activity;
 	}
 
+	/** The K of each screen's playlist id "AudioNNNNNN/playlist_K", in NUMBERS order. */
+	static final int[] PLAYLIST_K = {0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 20, 21, 22, 23};
+	static final List<String> EXPANDABLE = Arrays.asList("Audio145356", "Audio149062");
+
+	/** Opens the screen with these tracks, given the way the app can: the saved list its manager loads, or AudioService's list. */
+	Activity openWith(AudioItem... items) throws Exception {
+		Playlist list = new Playlist(name + "/playlist_" + PLAYLIST_K[Arrays.asList(NUMBERS).indexOf(name.substring(5))],
+				Arrays.asList(items));
+		if (EXPANDABLE.contains(name)) {
+			new Playlist.PlaylistLoader(list).save(android.app(), name + "_playlist.json");
+		} else {
+			android.audioService().setPlaylist(list);
+		}
+		return open();
+	}
+
 	RecyclerView list() {
 		return activity.findViewById(R.id.recycler);
 	}

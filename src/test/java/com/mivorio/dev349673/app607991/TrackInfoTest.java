@@ -59,8 +59,6 @@ public class TrackInfoTest {
 	}
 
 	/** The K of each screen's playlist id "AudioNNN/playlist_K", in the order of Screens.NUMBERS. */
-	static final int[] PLAYLIST_K = {0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 20, 21, 22, 23};
-	static final List<String> EXPANDABLE = Arrays.asList("Audio145356", "Audio149062");
 	/** These screens show file tags through the stream path, which leaves out artist, album and year (API.md §9.10). */
 	static final List<String> NO_FILE_TAGS = Arrays.asList("Audio149062", "Audio149065", "Audio149424", "Audio149659",
 			"Audio149661", "Audio150215");
@@ -211,16 +209,8 @@ public class TrackInfoTest {
 		assertEquals(300, ((ScrollView) info.findViewById(R.id.scrollview)).getScrollY());
 	}
 
-	/** Gives the screen these tracks the way the app can: the saved list its manager loads, or AudioService's list. */
 	private void open(AudioItem... items) throws Exception {
-		Playlist list = new Playlist(screen.name + "/playlist_"
-				+ PLAYLIST_K[Arrays.asList(Screens.NUMBERS).indexOf(screen.name.substring(5))], Arrays.asList(items));
-		if (EXPANDABLE.contains(screen.name)) {
-			new Playlist.PlaylistLoader(list).save(screen.android.app(), screen.name + "_playlist.json");
-		} else {
-			screen.android.audioService().setPlaylist(list);
-		}
-		screen.open();
+		screen.openWith(items);
 		assertEquals(items[items.length - 1].title, screen.rowTitles().get(items.length - 1));
 	}
 
