@@ -1,7 +1,7 @@
 package com.mivorio.dev349673.app607991;
 
 final class Audio149065$16
-  implements ShoutcastInfoLoader.TrackLoadListener
+  implements StreamMetadataListener
 {
   final Audio149065 outer;
   final AudioItem item;
@@ -13,12 +13,11 @@ final class Audio149065$16
   }
 
   @Override
-  public final void onLoaded(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
-    Audio149065.access$3300(this.outer, this.item, info);
+    this.outer.showTrackInfo(this.item, info);
   }
 
-  @Override
   public final void onError(String response, int errorCode)
   {
     // Only error codes -3 and -1 keep the raw response; any other error code is ignored.

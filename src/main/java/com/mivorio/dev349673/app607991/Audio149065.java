@@ -1839,7 +1839,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast) {
         // Cleared first, so cancelling the progress dialog no longer finds a task. The dialog work
         // is posted to the handler created with the activity, so it runs on that thread.
         trackInfoTask = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class Audio149216$16 implements ShoutcastDownloader.TrackLoadListener {
+final class Audio149216$16 implements StreamMetadataListener {
 final Audio149216 owner;
 final AudioItem item;
 Audio149216$16(Audio149216 owner, AudioItem item) {
@@ -8,11 +8,10 @@ Audio149216$16(Audio149216 owner, AudioItem item) {
 	this.item = item;
 }
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo result) {
-		Audio149216.access$3300(owner, item, result);
+	public final void onResult(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onError(String html, int error) {
 		// Only error codes -3 and -1 store the returned HTML on the owner; other errors are
 		// ignored.

@@ -2497,7 +2497,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
      * task and pending item are cleared first so that cancelling the progress dialog no longer
      * affects them.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev349673.app607991;
 /**
  * Shows stream info for one item and keeps the failure text for selected codes.
  */
-final class Audio149657$16 implements StreamMetadataTask.TrackLoadListener {
+final class Audio149657$16 implements StreamMetadataListener {
         final Audio149657 outer;
 		private final AudioItem item;
 		
@@ -13,14 +13,13 @@ final class Audio149657$16 implements StreamMetadataTask.TrackLoadListener {
 		}
 
 		@Override
-		public final void onInfoLoaded(ShoutcastInfo info) {
+		public final void onResult(ShoutcastInfo info) {
 			outer.showTrackInfo(item, info);
 		}
 
 		/**
 		 * Other failure codes leave lastBadHtml as it was.
 		 */
-		@Override
 		public final void onLoadFailed(String html, int statusCode) {
 			// Keep the response text for these failure codes
 			if (statusCode == -3

@@ -2473,7 +2473,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
      * The field resets happen at once. The dialog work is posted to the handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class Audio149659$16 implements StreamMetadataTask.TrackLoadListener {
+final class Audio149659$16 implements StreamMetadataListener {
     final Audio149659 audio;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio149659$16 implements StreamMetadataTask.TrackLoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    @Override
     public final void onLoadFailed(String html, int code) {
         // Only codes -3 and -1 keep the HTML. Other failures leave lastBadHtml unchanged.
         if(code == -3 || code == -1) {

@@ -474,7 +474,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
      *
      * @param trackInfo
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         // Clears infoTask and pendingInfoItem at once, so a state save after this point no longer
         // restarts the fetch. The dialog work is posted to handler, which runs it on the thread
         // that created the activity.

@@ -3,7 +3,7 @@ package com.mivorio.dev349673.app607991;
 /**
  * Forwards a loaded track to showTrackInfo for the item captured at construction.
  */
-final class Audio149661$16 implements ShoutcastInfoLoader.TrackLoadListener {
+final class Audio149661$16 implements StreamMetadataListener {
     final Audio149661 outer;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Audio149661$16 implements ShoutcastInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(final ShoutcastInfo track) {
+    public final void onResult(final ShoutcastInfo track) {
         this.outer.showTrackInfo(this.item, track);
     }
 
-    @Override
     public final void onBadHtml(final String badHtml, final int code) {
         // Only codes -3 and -1 keep the HTML. Any other code is ignored.
         if (((code == -3) || (code == -1)))

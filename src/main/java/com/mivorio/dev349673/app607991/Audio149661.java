@@ -2752,7 +2752,7 @@ public class Audio149661 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast = "";
 
         // Without stream info only the title is set. Otherwise the server name follows the title

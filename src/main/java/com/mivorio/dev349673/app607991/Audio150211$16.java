@@ -3,7 +3,7 @@ package com.mivorio.dev349673.app607991;
 /**
  * Listener for one item's Shoutcast lookup. The error text is kept only for codes -3 and -1.
  */
-final class Audio150211$16 implements ShoutcastInfoReader.AudioSourceListener {
+final class Audio150211$16 implements StreamMetadataListener {
 
 	 Audio150211$16(Audio150211 audio, AudioItem item) {
 	      this.audio = audio;
@@ -11,11 +11,10 @@ final class Audio150211$16 implements ShoutcastInfoReader.AudioSourceListener {
 	 }
 
 	@Override
-	public final void onTrackResolved(ShoutcastInfo siInfo) {
+	public final void onResult(ShoutcastInfo siInfo) {
 		this.audio.showTrackInfo(this.item, siInfo);
 	}
 
-	@Override
 	public final void onError(String errorMsg, int errorCode) {
 		switch (errorCode) {
 		case -3:

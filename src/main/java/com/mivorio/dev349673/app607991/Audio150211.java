@@ -3212,7 +3212,7 @@ public class Audio150211
      * Clears the pending fetch, then makes the screen changes through handler, so callers on any
      * thread end up on the thread that created the activity.
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 

@@ -394,7 +394,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight markers first, then posts to the handler so the dialog calls run on the
      * UI thread, whichever thread invokes the listener.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 

@@ -4,7 +4,7 @@ package com.mivorio.dev349673.app607991;
  * Fills the track info on success. On codes -3 and -1 it keeps the message; other codes are
  * ignored.
  */
-final class Audio150216$16 implements ShoutcastInfoLoader.TrackLoadListener {
+final class Audio150216$16 implements StreamMetadataListener {
 	final Audio150216 outer;
 	final AudioItem val$item;
 
@@ -14,11 +14,10 @@ final class Audio150216$16 implements ShoutcastInfoLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		this.outer.showTrackInfo(this.val$item, info);
 	}
 
-	@Override
 	public final void onError(String message, int code) {
 		boolean i = (code == -3);
 		boolean j = (code == -1);

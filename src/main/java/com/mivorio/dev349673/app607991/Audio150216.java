@@ -340,7 +340,7 @@ public class Audio150216 extends MivorioActivity
     }
 
     // Shows the track info dialog for the given item, with optional Shoutcast details
-    private void showTrackInfo(final AudioItem from, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem from, final ShoutcastInfo shoutcast) {
         // Cleared first, so the progress dialog's cancel listener and onSaveInstanceState no
         // longer treat a fetch as in flight.
         trackInfoTask = null;
