@@ -1174,7 +1174,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
      * main thread with the activity. infoTask and pendingItem are cleared first so a later cancel
      * or save does not refer to the finished request.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo scInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo scInfo) {
         infoTask = null;
         pendingItem = null;
 

@@ -1925,7 +1925,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
      * handler. Pending fields are cleared first so that a later cancel does not act on a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 

@@ -437,7 +437,7 @@ public class Audio149420 extends MivorioActivity implements
      * cancelling the progress dialog afterwards does not cancel a finished task. The dialog work
      * is posted to the activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -284,7 +284,7 @@ public class Audio149660 extends MivorioActivity
      * Called from the metadata callbacks. The task and item are cleared first, because a non-null
      * trackInfoItem is what onSaveInstanceState stores to mean a fetch is still pending.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo si){
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo si){
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null){

@@ -745,7 +745,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
      * Builds the info dialog for a stream. It may be called from a task callback, so the task and
      * pending item are cleared right away and all UI work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

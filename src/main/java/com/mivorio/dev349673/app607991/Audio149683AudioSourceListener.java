@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class Audio149683AudioSourceListener implements AudioSourceResolver.AudioSourceListener {
+final class Audio149683AudioSourceListener implements StreamMetadataListener {
 
 	final Audio149683 audio;
 	final AudioItem item;
@@ -11,16 +11,15 @@ final class Audio149683AudioSourceListener implements AudioSourceResolver.AudioS
 	}
 
 	@Override
-	public final void onAudioSource(AudioSource audioSource) {
-		audio.onAudioSourceResolved(item, audioSource);
+	public final void onResult(ShoutcastInfo audioSource) {
+		audio.showTrackInfo(item, audioSource);
 	}
 
-	@Override
 	public final void onError(String message, int source) {
-        // Only source codes -3 and -1 store the message; any other code leaves trackErrorMessage
+        // Only source codes -3 and -1 store the message; any other code leaves lastBad7Html
         // unchanged.
         if ((source == -3) || (source == -1)) {
-        	audio.trackErrorMessage = message;
+        	audio.lastBad7Html = message;
         }
 	}
 

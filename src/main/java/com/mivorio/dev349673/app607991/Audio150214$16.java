@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class Audio150214$16 implements StreamMetadataTask.TrackLoadListener
+final class Audio150214$16 implements StreamMetadataListener
 {
 	/**
 	 * This is the outer-class this class is created inside
@@ -17,13 +17,13 @@ final class Audio150214$16 implements StreamMetadataTask.TrackLoadListener
 	} /* End of Audio150214$16() */
 
 	
-	@Override public final void onTrackInfo(ShoutcastInfo info)
+	@Override public final void onResult(ShoutcastInfo info)
 	{
-		owner.handleShoutcastInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 		
 		
-	@Override public final void onTrackError(String url, int statusCode)
+	public final void onTrackError(String url, int statusCode)
 	{
 		// Only codes -3 and -1 record the url in owner.lastBadHtml. Any other code is ignored.
 		if ((statusCode == -3) || (statusCode == -1))

@@ -2009,7 +2009,7 @@ public class Audio150214 extends MivorioActivity
 	 * title "Radio" with stream name "Jazz" becomes "Radio", two line separators, then "Jazz".
 	 * Artist, album and year are blanked for streams.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {

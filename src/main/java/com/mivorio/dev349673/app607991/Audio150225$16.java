@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class Audio150225$16 implements AudioSourceResolver.AudioSourceListener {
+final class Audio150225$16 implements StreamMetadataListener {
 	final Audio150225 owner;
 	final AudioItem item;
 	
@@ -10,13 +10,12 @@ final class Audio150225$16 implements AudioSourceResolver.AudioSourceListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trknfo2) {
+	public final void onResult(ShoutcastInfo trknfo2) {
 		final Audio150225 audio108 = owner;
 		final AudioItem item = this.item;
-		Audio150225.access$3300(audio108, item, trknfo2);
+		audio108.showTrackInfo(item, trknfo2);
 	}
 	
-	@Override
 	public final void onError(String s, int i) {
 		//--- save as last bad html---
 		if(i == -3 || i == -1){

@@ -279,7 +279,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
      * cancelling the progress dialog after this point no longer aborts anything. Artist, album and
      * year are blanked because only stream statistics are shown for streams.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         final AudioItem finalItem = item;

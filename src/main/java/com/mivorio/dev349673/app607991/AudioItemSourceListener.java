@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class AudioItemSourceListener implements AudioSource.AudioSourceListener {
+final class AudioItemSourceListener implements StreamMetadataListener {
     final Audio146017 activity;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class AudioItemSourceListener implements AudioSource.AudioSourceListener {
     }
 
     @Override
-    public void onInfoReceived(ShoutcastInfo info) {
-        activity.displayShoutcastInfo(item, info);
+    public void onResult(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
-    @Override
     public void onError(String html, int position) {
         // Only positions -3 and -1 store the HTML in lastBadHtml. Other error positions are
         // ignored.

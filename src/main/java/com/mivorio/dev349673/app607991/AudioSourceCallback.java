@@ -3,18 +3,17 @@ package com.mivorio.dev349673.app607991;
 /**
  * Passes track info to the owner for the item it was built with.
  */
-final class AudioSourceCallback implements AudioSource.Listener {
+final class AudioSourceCallback implements StreamMetadataListener {
 	AudioSourceCallback(Audio149420 parent, AudioItem item) {
 		owner = parent;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(AudioSourceInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
-	@Override
 	public final void onError(String html, int code) {
 		// Keep the text that came with these two error codes.
 		if (code == -3 || code == -1) {

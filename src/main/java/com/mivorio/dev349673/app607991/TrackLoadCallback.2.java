@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class TrackLoadCallback implements ShoutcastInfoLoader.TrackLoadListener {
+final class TrackLoadCallback implements StreamMetadataListener {
     final AudioItem item;
     final Audio148981 this$0;
 
@@ -11,12 +11,11 @@ final class TrackLoadCallback implements ShoutcastInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        this$0.doTrackInfoDialog(item, shoutcastinfo);
+        this$0.showTrackInfo(item, shoutcastinfo);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the returned text in lastHtml; all other codes are

@@ -1,6 +1,6 @@
 package com.mivorio.dev349673.app607991;
 
-final class TrackLoadHandler implements TrackLoadListener
+final class TrackLoadHandler implements StreamMetadataListener
 {
 	final Audio149660 audio;
 	  private final AudioItem item;
@@ -12,12 +12,11 @@ final class TrackLoadHandler implements TrackLoadListener
 	  }
 
 	  @Override
-	  public final void onLoaded(ShoutcastInfo info)
+	  public final void onResult(ShoutcastInfo info)
 	  {
-	audio.trackLoaded(this.item, info);
+	audio.showTrackInfo(this.item, info);
 	  }
 
-	  @Override
 	  public final void onError(String html, int errorCode)
 	  {
 	// Only error codes -3 and -1 keep the HTML; any other code leaves lastBadHtml unchanged.
