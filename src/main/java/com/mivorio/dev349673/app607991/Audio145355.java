@@ -218,6 +218,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.preload("Audio145355_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio145355.this;
+			cacheTask.items = copyPlaylistItems();
 			cacheTask.execute();
 		}
 
@@ -1271,7 +1272,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 						AssetFileDescriptor fd = null;
 						try {
 							String fileUri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio145355";
 							// Asset items are looked up under the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2405,6 +2406,15 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
+	private AudioItem[] copyPlaylistItems() {
+		if (playlist == null) return null;
+		AudioItem[] items = new AudioItem[playlist.size()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = playlist.getItem(i);
+		}
+		return items;
+	}
+
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio145355_activity_title);
@@ -2825,6 +2835,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio145355 activity;
+		AudioItem[] items;
 
 		@Override
 		protected final Object doInBackground(Object[] objects) {
@@ -2833,7 +2844,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			AudioItem item;
 			String uri;
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (items != null && activity.playlist != null && activity.audioCacheService != null) {
 				boolean keepPinned = CacheSettings.isCacheEnabled();
 				boolean download = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
@@ -2842,10 +2853,10 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 					// player-state updates below also require samePlaylist.
 					AudioItem currentAudioItem = (samePlaylist)
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					max = activity.playlist.size();
+					max = items.length;
 					for(i = 0;i < max; i++) {
 						if (isCancelled()) break;
-						item = activity.playlist.getItem(i);
+						item = items[i];
 						if(item != null) {
 							uri = item.uri;
 							boolean audioItemEquals = item.isSameAs(currentAudioItem);
@@ -2900,10 +2911,10 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the player, only pinning is reconciled; play states are left as they
 					// are.
-					max = activity.playlist.size();
+					max = items.length;
 					for(i = 0;i < max; i++) {
 						if (isCancelled()) break;
-						item = activity.playlist.getItem(i);
+						item = items[i];
 						if(item != null) {
 							uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
