@@ -153,6 +153,7 @@ public class Audio145355_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// This is the current time minus the saved timestamp. For example, saved at 1,000 and
@@ -205,6 +206,7 @@ public class Audio145355_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			} else if (playlist != null) {
 	        	Resources resources = getResources();
 	        	if(resources != null) {
