@@ -539,12 +539,12 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     // When the service is on another playlist, no row counts as the service's
                     // item, because both service-item branches below also require
                     // serviceIsPlayingMyPlaylist.
-                    boolean serviceIsPlayingMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceIsPlayingMyPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = serviceIsPlayingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
@@ -615,9 +615,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                     // Without a bound audio service only cache bookkeeping runs. Excluded entries
                     // without a usable file are dropped, and downloaded entries are confirmed or
                     // reset to NONE. Playing states are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -2091,7 +2091,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         // Assets open relative to the playlist's audio folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = (playlist != null) ? playlist.folder : "Audio146017";
                         if (assetsFolder != null && (!"".equals(assetsFolder))) {
                             uri = assetsFolder + "/" + uri;
                         }
@@ -2639,7 +2639,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         }
 
         // Release audio service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
