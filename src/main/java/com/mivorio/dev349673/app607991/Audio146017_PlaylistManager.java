@@ -386,6 +386,8 @@ public class Audio146017_PlaylistManager extends IntentService {
           } else {
           	setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         status = PlaylistStatus.NOT_FOUND;
