@@ -109,6 +109,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     private boolean alarmAllowed = true;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private AudioCacheService cacheService;
     /**
      * File names are passed to the cache service as soon as it connects. On disconnect the bound
@@ -2454,7 +2455,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio148981";
 
                             // Asset paths are relative to the playlist folder. With folder "audio"
                             // and uri "song.mp3" the file opened is "audio/song.mp3". A null or
@@ -3224,7 +3225,8 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3293,14 +3295,15 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         }
 
         // Only serviceBound is cleared. playerService keeps its reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
