@@ -224,6 +224,7 @@ public class Audio148981_PlaylistManager extends IntentService {
     				if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, basePlaylist.id);
+                        return;
 					}
                     else if (null != basePlaylist ) {
                         Resources resources = getResources();
@@ -323,6 +324,9 @@ public class Audio148981_PlaylistManager extends IntentService {
                     	// AudioService gets the playlist before any broadcast goes out.
                     	AudioService.onPlaylistLoaded(playlist);
         			}
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
