@@ -1059,8 +1059,11 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				// This covers a playlist that was ready before the service connected;
 				// refreshTrackList covers the reverse order.
 				if (autoPlayTrackIndex >= 0) {
-					// Automatically play a track in the list.
-					Audio149062.this.playTrackAt(autoPlayTrackIndex);
+					// Automatically play a track in the list, unless the player already holds
+					// this list and is not stopped.
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+						Audio149062.this.playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayFirstTrack = false;
 				}
@@ -1515,47 +1518,58 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Reconciles the cache entries of the shown playlist with the cache settings and the player's
 	 * state, off the main thread. The caller must assign activity before executing, because
-	 * doInBackground dereferences it without a check. A true result means some entry changed and
+	 * onPreExecute dereferences it without a check. A true result means some entry changed and
 	 * the list must be redrawn.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
 		Audio149062 activity;
+		Playlist playlist;
+		AudioService audioService;
+		AudioCacheService audioCacheService;
+
+		@Override
+		protected void onPreExecute() {
+			// Read on the main thread, so the background pass works on one consistent set.
+			playlist = activity.playlist;
+			audioService = activity.audioService;
+			audioCacheService = activity.audioCacheService;
+		}
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean dirty = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				// Bring the cache entries of the playlist's tracks up to date.
 				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean keepQueued = CacheSettings.isAutoDownload();
 				AudioItem currentItem;
-				if (activity.audioService != null) {
-					boolean playThisPlaylist = activity.playlist.isSameAs(
-							activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playThisPlaylist = playlist.isSameAs(
+							audioService.getPlaylist());
 					// When the player is on another list, currentItem is an empty item, so no
 					// track matches it and none is marked as playing below.
 					currentItem = playThisPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int len = activity.playlist.size();
+							audioService.getCurrentItem() : AudioItem.empty();
+					int len = playlist.size();
 					// isCancelled is checked on every pass, so the cancel from onStop ends the
 					// loop early.
 					for (int i = 0; i < len && !this.isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Unpin an item whose cached file is gone or no longer kept.
 								if (cacheItem.pinned) {
 									// A pinned entry is unpinned when keeping is off, when it has
 									// no path, or when its file no longer exists on disk.
 									boolean canDelete = (!keepCached ||
-											activity.audioCacheService == null ||
+											audioCacheService == null ||
 											cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-											!new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+											!new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (canDelete) {
-										activity.audioCacheService.setItemPinned(uri, false);
+										audioCacheService.setItemPinned(uri, false);
 										dirty = true;
 									}
 								}
@@ -1564,13 +1578,13 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 									// may be kept and its file exists; otherwise it is reset to
 									// NONE. Either way dirty is set.
 									boolean isPinned = (keepCached &&
-											activity.audioCacheService != null &&
+											audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+											new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (isPinned) {
-										activity.audioCacheService.setItemPinned(uri, true);
+										audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -1580,7 +1594,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 								// the track is downloadable and not live.
 								if (keepQueued && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadIfAbsent(item.uri);
+										audioCacheService.downloadIfAbsent(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
@@ -1588,7 +1602,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark left on any track other than the
 									// player's current one is cleared to STOPPED.
 									if (!playThisPlaylist || !currentTrack) {
-										activity.audioCacheService.setItemState(uri,
+										audioCacheService.setItemState(uri,
 												CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
@@ -1597,20 +1611,20 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 							// Set the current state of the item for display.
 							if (playThisPlaylist && currentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(uri,
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.setItemState(uri,
 												CacheItem.CacheState.STREAMING);
 										dirty = true;
 									}
 									else {
-										activity.audioCacheService.setItemState(uri,
+										audioCacheService.setItemState(uri,
 												CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(uri,
+								else if (audioService.isPaused()) {
+									audioCacheService.setItemState(uri,
 											CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
@@ -1621,32 +1635,32 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without a bound player only the pin bookkeeping is reconciled; playback
 					// marks are left as they are.
-					int len = activity.playlist.size();
+					int len = playlist.size();
 					for (int i = 0; i < len && !this.isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									boolean canDelete = (!keepCached ||
-											activity.audioCacheService == null ||
+											audioCacheService == null ||
 											cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-											!new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+											!new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (canDelete) {
-										activity.audioCacheService.setItemPinned(uri, false);
+										audioCacheService.setItemPinned(uri, false);
 										dirty = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isPinned = (keepCached &&
-											activity.audioCacheService != null &&
+											audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+											new File(audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (isPinned) {
-										activity.audioCacheService.setItemPinned(uri, true);
+										audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -2728,6 +2742,9 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 		trackTitleView = null;
 		seekBar = null;
+
+		// The blink restarts from onServiceConnected when the screen starts again while paused.
+		stopTitleBlink();
 
 		// Stop the refresh progress animation if it is running.
 		this.stopRefreshAnimation();
