@@ -2963,13 +2963,13 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentTrack is only used together with isCurrentPlaylist. For another
                     // playlist, an empty item stands in as the player's current item.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count  &&  !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
@@ -3025,9 +3025,9 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count  &&  !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
