@@ -92,7 +92,8 @@ public class Audio149065_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read and is fresh. The status is left unchanged, still
-     * LOADING from the caller, when the loader reports cancelled or failed.
+     * LOADING from the caller, when the loader reports cancelled, and becomes ERROR_LOADING when
+     * it reports failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -117,6 +118,8 @@ public class Audio149065_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }                    
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +320,7 @@ public class Audio149065_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells receivers why there is no playlist, for example
-                        // STALE, NOT_FOUND, ERROR_LOADING or a still-LOADING failed read.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(KEY_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(KEY_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
