@@ -476,6 +476,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist playlist = Audio149216.this.playlist;
             // Set on any change to a cache record. A track whose record is rewritten with the same
             // value still counts as a change.
             boolean dirtyRowsFound = false;
@@ -2935,6 +2936,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheServiceBound = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2996,7 +2998,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
