@@ -207,7 +207,9 @@ public class Audio149420 extends MivorioActivity implements
                 // autoPlayPending. Both flags are cleared so a later reconnect does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2335,7 +2337,7 @@ public class Audio149420 extends MivorioActivity implements
                         trackInfoTask = t;
                         try {
                             String path = item.uri;
-                            String itemFolder = playlist.folder;
+                            String itemFolder = (playlist != null) ? playlist.folder : "Audio149420";
                             if ((itemFolder != null) && !"".equals(itemFolder)) {
                                 path = itemFolder + "/" + path;
                             }
@@ -2533,7 +2535,7 @@ public class Audio149420 extends MivorioActivity implements
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2932,17 +2934,19 @@ public class Audio149420 extends MivorioActivity implements
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean cacheNewItems = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean activeSong = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currItem = (activeSong) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean activeSong = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currItem = (activeSong) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2987,9 +2991,9 @@ public class Audio149420 extends MivorioActivity implements
                         // Any other state is left untouched.
                         if (activeSong && isCurrent) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                newState = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            } else if (activity.audioService.isPaused()) {
+                            if (audioService.isPlaying()) {
+                                newState = (audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            } else if (audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
@@ -3000,9 +3004,9 @@ public class Audio149420 extends MivorioActivity implements
                     }
                 } else {
                     // Without the audio service only the pinning pass runs.
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
