@@ -207,10 +207,12 @@ public class Audio149420_PlaylistManager extends IntentService {
 				}
 
 				// Reached only when the loader neither failed nor was cancelled without throwing;
-				// otherwise null is returned and the status is left as the caller set it.
+				// otherwise null is returned with the status set to ERROR_LOADING below.
 				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);	
+			} else {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException ex) {
 			// FileNotFoundException extends IOException, so this catch must stay before the
