@@ -106,6 +106,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheSyncTask syncTask;
 
 	boolean showingTrackInfo;
@@ -2046,6 +2047,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -2184,14 +2186,15 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
