@@ -216,6 +216,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
     private PlaylistCacheTask cacheTask;
@@ -366,7 +367,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -427,15 +429,16 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2572,13 +2575,13 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // a different list.
                     AudioItem playlistItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isSameItem = audioItem.isSameAs(playlistItem);
@@ -2630,9 +2633,9 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No service, so no audio item. Just check the playlist against the cache.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
