@@ -1797,9 +1797,10 @@ public class Audio149658 extends MivorioActivity implements
     					try {    						
     			            // Asset paths are relative to the playlist folder when one is set.
     			            String fileName = item.uri;
-    			            if (playlist.folder != null && 
-    			            		!"".equals(playlist.folder)) {
-    			            	fileName = playlist.folder + "/" + fileName;
+    			            String folder = (playlist != null) ? playlist.folder : "Audio149658";
+    			            if (folder != null && 
+    			            		!"".equals(folder)) {
+    			            	fileName = folder + "/" + fileName;
     			            }
     			            task.execute(getAssets().openFd(fileName));
     					} catch (IOException e) {
@@ -2121,7 +2122,7 @@ public class Audio149658 extends MivorioActivity implements
 			}				
 		}
 		
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 	
 	private static String getEventName() {
