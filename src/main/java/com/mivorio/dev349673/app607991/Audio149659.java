@@ -2776,7 +2776,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindPending is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2855,15 +2855,15 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchesService = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so that
                     // no row counts as current.
                     AudioItem currentItem = matchesService
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled is checked for every row, so cancel(true) from onStop ends the
                     // pass early.
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2938,10 +2938,10 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Only check the cached files, since the playback state is unknown
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
+                    for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
                         // Without a service only file presence is checked, and play states are
                         // left untouched.
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
