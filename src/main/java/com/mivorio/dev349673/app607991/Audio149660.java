@@ -1235,12 +1235,12 @@ public class Audio149660 extends MivorioActivity
                 boolean autoDownloadOnWiFi = CacheSettings.isAutoDownload();
                 if(activity.audioService != null){
                     // Sync cache with audio service state
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = pl.isSameAs(activity.audioService.getPlaylist());
                     // "playing" means the service holds this playlist, not that audio is audible.
                     // Only then is the service's current item treated as this list's current
                     // track; otherwise AudioItem.empty() is compared against each row.
                     AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     // Cancellation is checked before each row, so the cancel in onStop ends the
                     // pass between items.
                     for(int i = 0; i < count; i++){
@@ -1248,7 +1248,7 @@ public class Audio149660 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = pl.getItem(i);
                         if(ai != null){
                             String uri = ai.uri;
                             boolean isCurrentTrack = ai.isSameAs(currentTrack);
@@ -1315,14 +1315,14 @@ public class Audio149660 extends MivorioActivity
                 }
                 else{
                     // Sync cache with expected playlist state
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     // Without the audio service only the lock and download rules run, and play
                     // states stay as stored.
                     for(int i = 0; i < count; i++){
                         if(isCancelled()){
                             break;
                         }
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = pl.getItem(i);
                         if(ai != null){
                             String uri = ai.uri;
                             if(activity.cacheService.hasItem(uri)){
