@@ -145,6 +145,7 @@ public class Audio149661 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheApi cacheStateHolder;
 
@@ -2855,9 +2856,10 @@ public class Audio149661 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2896,7 +2898,8 @@ public class Audio149661 extends MivorioActivity
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if ((!cacheServiceBound) && (!cacheBindRequested)) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2991,8 +2994,9 @@ public class Audio149661 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean notifyAdapter = false;
-            if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-                if (activity.playlist != null) {
+            final Playlist list = activity.playlist;
+            if ((list == null) || (activity.audioCacheService == null)) {
+                if (list != null) {
                     notifyAdapter = false;
                 }
             } else {
@@ -3007,15 +3011,15 @@ public class Audio149661 extends MivorioActivity
                 boolean allowDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            list.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty is compared against in
                     // place of the current item.
                     AudioItem current = (samePlaying) ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    for (count = activity.playlist.size(), i = 0;
+                    for (count = list.size(), i = 0;
                          (i < count) && (!isCancelled());
                          i++) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = list.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
@@ -3076,10 +3080,10 @@ public class Audio149661 extends MivorioActivity
                 } else {
                     // Without a service, only pin and download states are reconciled. Play states
                     // are left as they are.
-                    for (count = activity.playlist.size(), i = 0;
+                    for (count = list.size(), i = 0;
                          (i < count) && (!isCancelled());
                          i++) {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = list.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
