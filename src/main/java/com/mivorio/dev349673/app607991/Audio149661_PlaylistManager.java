@@ -380,7 +380,10 @@ public class Audio149661_PlaylistManager extends IntentService
 				// A cancelled load returns null without changing the status, so it stays LOADING
 				// for the caller's check.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Loading was cancelled
+					// Loading was cancelled or failed
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long expires = playlistLoader.timestamp;
 					// Example: with a max age of 86,400,000 ms and a timestamp 25 h ago,
