@@ -123,6 +123,10 @@ public class Audio149662_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -393,7 +397,7 @@ public class Audio149662_PlaylistManager extends IntentService
 							savePlaylist(new_playlist, manual_filename);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, existing_playlist_id);
