@@ -2076,8 +2076,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text as title, then album, artist and year in brackets, then the URL for
      * shareable items. For example, title "Intro" with only artist "Band" gives "Intro (Band)".
-     * Without a title only the URL is used. The result is always wrapped in the listening_to
-     * string.
+     * Without a title only the URL is used. A non-empty result is wrapped in the listening_to
+     * string; otherwise an empty string is returned.
      */
     private String describeItem(AudioItem item) {
         String txt = "";
@@ -2126,7 +2126,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, txt);
+        return txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
     }
 
     private static String getEventName() {
@@ -2891,12 +2891,12 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 if (host.audioService != null) {
                     // Only items of the playlist the service is playing can be marked as playing,
                     // streaming or paused.
-                    boolean isSameAsServicePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isSameAsServicePlaylist = hostPlaylist.isSameAs(host.audioService.getPlaylist());
                     AudioItem serviceItem = isSameAsServicePlaylist ? host.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = host.playlist.size();
+                    int count = hostPlaylist.size();
                     for (int i=0; i<count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = hostPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2960,9 +2960,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without the audio service only the pinning is brought in line; play states
                     // are left as they are.
-                    int count = host.playlist.size();
+                    int count = hostPlaylist.size();
                     for (int i=0; i<count && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = hostPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
