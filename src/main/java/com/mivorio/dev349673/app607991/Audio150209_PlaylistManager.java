@@ -365,7 +365,8 @@ extends IntentService {
                }
 
                Playlist expanded = null;
-               if(this.cancelled) {
+               boolean cancelReported = this.cancelled;
+               if(cancelReported) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
                } else {
@@ -389,7 +390,9 @@ extends IntentService {
 
                // Checked after build(), so a cancel during addTracks takes precedence over a
                // finished result.
-               if(this.expander != null && this.expander.isCancelled()) {
+               if(cancelReported) {
+                  // already set to CANCELLED_EXPANDING and broadcast above
+               } else if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
