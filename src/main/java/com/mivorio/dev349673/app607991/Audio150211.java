@@ -2822,8 +2822,8 @@ public class Audio150211
             metadataTask = null;
         }
 
-        // Unbind the service if we are actually bound to it
-        if (serviceBound) {
+        // Unbind the service if we are bound to it or a bind was issued
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
