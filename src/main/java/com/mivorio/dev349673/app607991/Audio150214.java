@@ -2302,8 +2302,8 @@ public class Audio150214 extends MivorioActivity
 								String uri = item.uri;
 								// Example: audioFolder "audio" and uri "a.mp3" open the asset
 								// "audio/a.mp3". A null or empty folder uses the uri alone.
-								// playlist must be non-null here.
-								String audioFolder = playlist.folder;
+								// A null playlist counts as no folder.
+								String audioFolder = playlist != null ? playlist.folder : "Audio150214";
 								String path = audioFolder != null && !"".equals(audioFolder)
 										? audioFolder + "/" + uri : uri;
 								task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2978,18 +2978,19 @@ public class Audio150214 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(Object... urls) {
 			boolean result = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean shouldDownload = CacheSettings.isAutoDownload();
 				String uri;
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist isn't playing, sameTrack never decides anything, because
 					// every use is paired with playingThis.
 					AudioItem currentTrack =
 							playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+					for (int i = 0, n = currentPlaylist.size(); i < n && !isCancelled(); i++) {
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							uri = track.uri;
 							boolean sameTrack = track.isSameAs(currentTrack);
@@ -3054,8 +3055,8 @@ public class Audio150214 extends MivorioActivity
 				} else {
 					// Without a service, only pinned and downloaded entries are reconciled.
 					// continue skips entries needing no change, so they don't set result.
-					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+					for (int i = 0, n = currentPlaylist.size(); i < n && !isCancelled(); i++) {
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							uri = track.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
