@@ -272,7 +272,7 @@ public class Audio150214_PlaylistManager extends IntentService {
                         	savePlaylist(expandedPlaylist, filename);
                         }
                     } 
-                    else {
+                    else if (!cancelled) {
                     	// error occurred
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, playlistId);
@@ -398,6 +398,7 @@ public class Audio150214_PlaylistManager extends IntentService {
 	        	playlistLoader.load(this, filename);
 	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	        		// leave playlist as null
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	} 
 	        	else {
 	        		// A negative age means the saved timestamp is in the future, and that is
