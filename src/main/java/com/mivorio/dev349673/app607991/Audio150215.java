@@ -3477,7 +3477,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             final boolean shouldDownload = CacheSettings.isAutoDownload();
 
             if (activity.audioService != null) {
-                boolean onCurrentPlaylist = activity.playlist.isSameAs(
+                boolean onCurrentPlaylist = playlist.isSameAs(
                         activity.audioService.getPlaylist());
 
                 // Off the service's playlist, a placeholder item stands in for the current track.
@@ -3486,10 +3486,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop checks isCancelled on each pass so onStop's cancel ends the scan early.
-                for (int i = 0, count = activity.playlist.size();
+                for (int i = 0, count = playlist.size();
                      i < count && !isCancelled(); ++i) {
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -3567,10 +3567,10 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 // Without a service only the pinned and downloaded
                 // states are brought up to date.
 
-                for (int i = 0, count = activity.playlist.size();
+                for (int i = 0, count = playlist.size();
                      i < count && !isCancelled(); ++i) {
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
