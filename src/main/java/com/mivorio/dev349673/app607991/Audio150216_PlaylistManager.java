@@ -149,8 +149,8 @@ public class Audio150216_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fromFilename);
-		        // A cancelled or failed loader changes no status here, so the status stays LOADING
-		        // and the playlist comes back null.
+		        // A cancelled loader changes no status here, so the status stays LOADING and the
+		        // playlist comes back null. A failed loader stores ERROR_LOADING.
 		        if(!loader.isCancelled() && !loader.hasFailed()){
 		        	// This value is in milliseconds. A timestamp in the future makes it negative,
 		        	// which counts as stale. With a 24 h limit, a file saved 90000000 ms ago is
@@ -164,6 +164,8 @@ public class Audio150216_PlaylistManager extends IntentService {
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+		        } else if(!loader.isCancelled()){
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			} catch (FileNotFoundException e) {
 				// A missing file is not sent as an error. The caller sends NOT_LOADED with status
@@ -369,8 +371,8 @@ public class Audio150216_PlaylistManager extends IntentService {
                 }
                 
                 if(playlist == null){
-					// EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-					// when the loader reported an error without throwing.
+					// EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING, including when the
+					// loader reported an error without throwing.
 					Intent error_intent = new Intent();
 					error_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED)
 							.addCategory(INTENT_CATEGORY)
@@ -427,6 +429,7 @@ public class Audio150216_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	
 	                	broadcastError(null, playlistId);
+	                	return;
                     } else if(original != null){
                     	Resources res = getResources();
                     	
