@@ -300,7 +300,9 @@ public class Audio150225_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel was already reported above
+                    } else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylistID);
                     } else {
