@@ -42,6 +42,7 @@ public class AudioCacheService extends Service
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheMap cache;
     private AudioCacheSaverReceiver saverReceiver;
@@ -140,6 +141,8 @@ public class AudioCacheService extends Service
                         broadcastLoaded(str);
                         // Clears the in-flight load so the same file can be loaded again.
                         loadFileName = "";
+                    } else if (str.equals(loadFileName)) {
+                        loadFileName = "";
                     }
                 }
             } else if ("com.mivorio.dev349673.app607991.AudioCacheLoader.broadcast.CANCELLED"
@@ -191,7 +194,7 @@ public class AudioCacheService extends Service
                 String str = intent.getStringExtra("com.mivorio.dev349673.app607991.extra.FILENAME");
 
                 if (str != null && str.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(str);
 
                     saveFileName = "";
@@ -386,7 +389,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev349673.app607991.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev349673.app607991.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev349673.app607991.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev349673.app607991.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -636,6 +640,7 @@ public class AudioCacheService extends Service
         // The map is registered under the path before the saver is started.
         registerCache(mapName, cacheMap);
         svc.putExtra("com.mivorio.dev349673.app607991.extra.FILENAME", path);
+        saveStartTime = System.currentTimeMillis();
         saveFileName = path;
 
         ContextCompat.startForegroundService(this, svc);
