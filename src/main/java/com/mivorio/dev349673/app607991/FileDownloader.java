@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev349673.app607991.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (origin != null) {
+        if (origin != null && origin.getExtras() != null) {
             intent.putExtras(origin.getExtras());
         }
         intent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", fromUri);
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
