@@ -465,6 +465,9 @@ public class Playlist {
 
 		/** Writes the playlist given to the constructor, stamped with the current time. */
 		public void save(Context ctx, String fileName) throws IOException {
+			if (state == LoaderState.CANCELLED) {
+				return;
+			}
 			state = LoaderState.RUNNING;
 			try {
 				JSONObject o = new JSONObject();
