@@ -70,7 +70,13 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null) {
-					copy(in, getContentResolver().openOutputStream(uri));
+					try {
+						copy(in, getContentResolver().openOutputStream(uri));
+					} catch (IOException e) {
+						getContentResolver().delete(uri, null, null);
+						in.close();
+						throw e;
+					}
 				} else {
 					in.close();
 				}
@@ -78,7 +84,14 @@ public class SetRingtoneService extends IntentService {
 				File dir = Environment.getExternalStoragePublicDirectory(directory);
 				dir.mkdirs();
 				File target = new File(dir, fileName);
-				copy(in, new FileOutputStream(target));
+				FileOutputStream out;
+				try {
+					out = new FileOutputStream(target);
+				} catch (IOException e) {
+					in.close();
+					throw e;
+				}
+				copy(in, out);
 				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.SIZE, target.length());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
