@@ -148,6 +148,7 @@ public class Audio146017_PlaylistManager extends IntentService {
 	        if (this.cancelled) {
 	        	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	this.broadcastError(null, plylst.id);
+	        	return;
 	        } else if (plylst != null) {
 		        Resources res = getResources();
 		        if (res != null) {

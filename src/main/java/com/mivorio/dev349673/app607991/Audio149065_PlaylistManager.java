@@ -350,6 +350,7 @@ public class Audio149065_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         Resources res = getResources();
                         if (res != null) {

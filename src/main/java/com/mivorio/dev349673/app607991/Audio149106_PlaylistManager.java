@@ -278,6 +278,7 @@ public class Audio149106_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, thisPlaylist.id);
+            return;
         } else {
 
             Resources resources = getResources();

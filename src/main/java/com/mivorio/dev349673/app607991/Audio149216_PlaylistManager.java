@@ -264,6 +264,7 @@ public class Audio149216_PlaylistManager extends IntentService {
 				// Playlist expansion cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

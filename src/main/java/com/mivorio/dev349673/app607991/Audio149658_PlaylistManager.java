@@ -351,6 +351,7 @@ public class Audio149658_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, sourcePlaylist.id);
+					return;
 				} else if(sourcePlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {

@@ -246,6 +246,7 @@ public class Audio149659_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentId);
+					return;
 				}
 				else if (current != null) {
 					Resources res = getResources();

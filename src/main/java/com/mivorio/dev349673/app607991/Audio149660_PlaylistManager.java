@@ -272,6 +272,7 @@ public class Audio149660_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -280,6 +280,7 @@ public class Audio149661_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				} else if (initialPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {

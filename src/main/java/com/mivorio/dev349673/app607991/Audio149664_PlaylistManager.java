@@ -449,6 +449,7 @@ public class Audio149664_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
+    				return;
             	} else if (playlist != null) {
 	            	
 	            	Resources resources = getResources();

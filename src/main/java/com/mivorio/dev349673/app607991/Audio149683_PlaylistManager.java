@@ -279,6 +279,7 @@ public class Audio149683_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, rawPlaylist.id);
+                        return;
                     } else if (rawPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -269,6 +269,7 @@ public class Audio150215_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else {
 						final Resources resources = unexpanded == null ? null : this.getResources();
 						if (resources != null) {
