@@ -340,5 +340,14 @@ public class PlaylistManagerTest {
 		send(expandIntent("cancelled.json", true));
 		assertError("CANCELLED_EXPANDING", "PLAYLIST_ID", ID);
 		assertFalse(app.getFileStreamPath("cancelled.json").exists());
+
+		// The CANCEL reaches onStartCommand before the worker takes up the EXPAND: one cancel error.
+		start();
+		Service late = android.service(cls);
+		setPlaylist(template(ID));
+		late.onStartCommand(intent("CANCEL"), 0, 3);
+		handle(late, expandIntent("late.json", true));
+		android.idle();
+		assertError("CANCELLED_EXPANDING", "PLAYLIST_ID", ID);
 	}
 }
