@@ -208,6 +208,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1479,7 +1480,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1547,14 +1549,15 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// serviceBindRequested is reset too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -97,6 +97,7 @@ public class Audio145356 extends MivorioActivity
 	private boolean shareEnabled = true;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean showShareAction = true;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
@@ -1895,7 +1896,8 @@ public class Audio145356 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1952,14 +1954,15 @@ public class Audio145356 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -416,6 +416,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2565,7 +2566,8 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
@@ -2644,9 +2646,10 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

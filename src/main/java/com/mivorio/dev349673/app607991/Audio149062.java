@@ -80,6 +80,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	volatile String lastFailedUri;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBindRequested;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirstTrack;
 	private boolean retainingInstance;
@@ -2624,7 +2625,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound) {
+		if (!cacheServiceBound && !cacheServiceBindRequested) {
+			cacheServiceBindRequested = true;
 			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2714,14 +2716,15 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding pairs with the bind in onStart. bindPending is reset so the next onStart binds
 		// again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBindRequested = false;
 		}
 
 		// Receivers are unregistered and nulled so that onStart registers fresh ones.

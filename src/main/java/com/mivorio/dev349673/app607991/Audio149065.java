@@ -347,6 +347,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioServiceReceiver        audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private PlaylistManagerReceiver     playlistReceiver;
     private SetRingtoneReceiver         ringtoneReceiver;
     private AudioService audioService;
@@ -926,7 +927,8 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound  &&  !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1059,15 +1061,16 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed bind is unbound.
-        if (serviceBound) {
+        // A completed or pending bind is unbound.
+        if (serviceBound  ||  serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound  ||  cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

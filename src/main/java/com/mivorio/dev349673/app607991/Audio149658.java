@@ -456,6 +456,7 @@ public class Audio149658 extends MivorioActivity implements
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private boolean serviceBound = false;	
 	private boolean bindRequested = false;
@@ -1245,7 +1246,8 @@ public class Audio149658 extends MivorioActivity implements
 				0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1308,14 +1310,15 @@ public class Audio149658 extends MivorioActivity implements
 			cacheTask = null;
 		}		
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -121,6 +121,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
     private boolean bindPending = false;
     private AudioCacheService cacheService;
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
     private CacheApi cacheApi;
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
@@ -2716,7 +2717,8 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2781,9 +2783,10 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -129,6 +129,7 @@ public class Audio149660 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheApi cacheHandler;
 
     String trackInfoTitle;
@@ -2432,7 +2433,8 @@ public class Audio149660 extends MivorioActivity
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE); // Update UI once service bound
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
@@ -3218,14 +3220,15 @@ public class Audio149660 extends MivorioActivity
             cacheTask = null;
         }
 
-        if(serviceBound){
+        if(serviceBound || serviceBinding){
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if(audioReceiver != null){

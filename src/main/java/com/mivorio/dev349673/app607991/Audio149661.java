@@ -2850,8 +2850,8 @@ public class Audio149661 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. Clearing bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinds when bound or binding. Clearing bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -70,6 +70,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -585,7 +586,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -663,15 +665,16 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // unbindService throws for a connection that is not bound, so it runs only when bound.
-        if (serviceBound) {
+        // unbindService throws for an unbound connection, so it runs only when bound or binding.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -158,6 +158,7 @@ public class Audio150211
 
     // whether or not we are bound to the cache service
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2761,7 +2762,8 @@ public class Audio150211
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2828,9 +2830,10 @@ public class Audio150211
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Release the audio service receiver

@@ -84,6 +84,7 @@ public class Audio150214 extends MivorioActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -619,7 +620,8 @@ public class Audio150214 extends MivorioActivity
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2651,14 +2653,15 @@ public class Audio150214 extends MivorioActivity
 			cacheTask = null;
 		}
 		// Unbinding and clearing the flags lets onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -60,6 +60,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private int toolbarColor;
     private AudioCacheSyncTask cacheTask;
     protected RecyclerView recyclerView;
@@ -2492,7 +2493,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2575,14 +2577,15 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -144,6 +144,7 @@ public class Audio150216 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
 
     protected RecyclerView recyclerView;
 
@@ -2051,7 +2052,8 @@ public class Audio150216 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev349673.app607991.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
             bindService(new Intent("com.mivorio.dev349673.app607991.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2585,14 +2587,15 @@ public class Audio150216 extends MivorioActivity
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
