@@ -1573,6 +1573,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 		}
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts from onServiceConnected when the screen starts again while paused.
+		stopBlinking();
 		hideRefreshAction();
 	}
 

@@ -1982,6 +1982,8 @@ public class Audio145356 extends MivorioActivity
 		// With seekBar null, progressRunnable stops re-posting itself. refreshPlayerUi looks the
 		// bar up again in onStart.
 		seekBar = null;
+		// The blink restarts from onServiceConnected when the screen starts again while paused.
+		stopBlink();
 		stopRefreshAnimation();
 	}
 

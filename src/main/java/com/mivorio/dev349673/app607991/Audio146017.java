@@ -2671,6 +2671,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        stopBlinking();
+
         stopRefreshAnimation();
     }
 

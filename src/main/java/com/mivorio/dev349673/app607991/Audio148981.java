@@ -3324,6 +3324,9 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         // These views are looked up again on the next use.
         titleView = null;
         seekBar = null;
+
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        stopBlinking();
         hideRefreshItem();
     }
 

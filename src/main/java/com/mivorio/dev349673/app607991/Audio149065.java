@@ -1087,6 +1087,8 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         // Cleared so these views are looked up again on the next start.
         titleView = null;
         seekBar = null;
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        stopBlinking();
         stopRefreshSpinner();
     }
 

@@ -3021,6 +3021,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        resetBlinker();
         stopRefreshAnimation();
     }
 

@@ -2622,6 +2622,8 @@ public class Audio149420 extends MivorioActivity implements
         // These views are nulled so the next start looks them up again.
         titleView = null;
         seekBar = null;
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        stopTitleBlink();
         stopRefreshProgress();
     }
 

@@ -2211,6 +2211,8 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped and looked up again on the next use.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts from onServiceConnected when the screen starts again while paused.
+		stopTimeBlink();
 		stopRefreshSpinner();
 	}
 

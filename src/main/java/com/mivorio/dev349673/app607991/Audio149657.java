@@ -455,6 +455,8 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         // Dropped views are looked up again by the setters on the next use.
         trackTitleView = null;
         progressBar = null;
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        showCurrentTimeView();
         hideRefreshProgress();
     }
 

@@ -1342,6 +1342,9 @@ public class Audio149658 extends MivorioActivity implements
 		
 		seekBar = null;
 		
+		// The blink restarts from onServiceConnected when the screen starts again while paused.
+		stopTitleBlink();
+		
 		hideRefreshAction();
 	}
 	

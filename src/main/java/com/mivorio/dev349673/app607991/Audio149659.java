@@ -2804,6 +2804,8 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         // These views are looked up again lazily after the next start.
         seekBar = null;
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -3249,6 +3249,8 @@ public class Audio149660 extends MivorioActivity
         // Cached view references are dropped so they are looked up again after a restart.
         titleView = null;   // In case no longer exists on restart
         seekBar = null;
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        resetTimeBlink();
         hideRefreshSpinner();
     }
 }

@@ -2879,6 +2879,9 @@ public class Audio149661 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        resetBlink();
+
         hideRefreshAction();
     }
 

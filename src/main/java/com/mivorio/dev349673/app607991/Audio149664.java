@@ -693,6 +693,9 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
 
         seekBar = null;
 
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        hideLoadingIndicator();
+
         stopRefreshAnimation();
     }
 

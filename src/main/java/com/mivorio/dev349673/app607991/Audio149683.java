@@ -2360,6 +2360,8 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         // Cached views are cleared so they are looked up again after restart.
         titleView = null;
         seekBar = null;
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        stopBlink();
         stopRefreshing();
     }
 

@@ -2858,6 +2858,9 @@ public class Audio150211
         trackTitleView = null;
         seekBar = null;
 
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        resetTitleBlink();
+
         stopRefreshProgress();
     }
 

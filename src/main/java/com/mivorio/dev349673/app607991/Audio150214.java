@@ -2679,6 +2679,8 @@ public class Audio150214 extends MivorioActivity
 		// take the service's title.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink restarts from onServiceConnected when the screen starts again while paused.
+		showCurrentTimeView();
 		stopRefreshProgress();
 	}
 

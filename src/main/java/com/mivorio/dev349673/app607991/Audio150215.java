@@ -2606,6 +2606,9 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        resetBlinker();
+
         hideRefreshAction();
     }
 

@@ -2615,6 +2615,9 @@ public class Audio150216 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        startTitleBlink();
+
         hideRefreshAction();
     }
 

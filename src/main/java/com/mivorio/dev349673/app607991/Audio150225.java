@@ -1875,6 +1875,9 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blink restarts from onServiceConnected when the screen starts again while paused.
+        resetTitleBlink();
+
         stopRefreshSpinner();
     }
 
