@@ -2849,15 +2849,16 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			AudioItem item;
 			String uri;
 			boolean changed = false;
+			AudioService audioService = activity.audioService;
 			if (items != null && activity.playlist != null && activity.audioCacheService != null) {
 				boolean keepPinned = CacheSettings.isCacheEnabled();
 				boolean download = CacheSettings.isAutoDownload();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
 					// For a different playlist, a placeholder stands in for the player's item. The
 					// player-state updates below also require samePlaylist.
 					AudioItem currentAudioItem = (samePlaylist)
-							? activity.audioService.getCurrentItem() : AudioItem.empty();
+							? audioService.getCurrentItem() : AudioItem.empty();
 					max = items.length;
 					for(i = 0;i < max; i++) {
 						if (isCancelled()) break;
@@ -2899,14 +2900,14 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							if (samePlaylist && audioItemEquals) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

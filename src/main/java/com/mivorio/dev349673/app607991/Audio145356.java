@@ -1182,19 +1182,21 @@ public class Audio145356 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(final Void... params) {
 			boolean result = false;
-			if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
+			Playlist currentPlaylist = activity.currentPlaylist;
+			AudioService audioService = activity.audioService;
+			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				boolean cacheItems = CacheSettings.isCacheEnabled();
 				boolean allowDownloads = CacheSettings.isAutoDownload();
-				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistIsPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty(), and playlistIsPlaying keeps the playback-state fixes
 					// below from running.
-					AudioItem nowPlayingItem = playlistIsPlaying ? activity.audioService
+					AudioItem nowPlayingItem = playlistIsPlaying ? audioService
 						.getCurrentItem() : AudioItem.empty();
-					int cnt = activity.currentPlaylist.size();
+					int cnt = currentPlaylist.size();
 					for (int i = 0; (i < cnt) && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
 							boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
@@ -1252,12 +1254,12 @@ public class Audio145356 extends MivorioActivity
 								// A playing service maps to STREAMING or PLAYING, depending on
 								// isStreaming, and a paused one maps to PAUSED. Any other service
 								// state leaves the entry as it is.
-								if (activity.audioService.isPlaying()) {
-									CacheItem.CacheState newState = activity.audioService.isStreaming() ?
+								if (audioService.isPlaying()) {
+									CacheItem.CacheState newState = audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 									activity.audioCacheService.setItemState(uriString, newState);
 									result = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -1267,9 +1269,9 @@ public class Audio145356 extends MivorioActivity
 				} else {	// no audio service
 					// Without an audio service only pinned and downloaded entries are reconciled,
 					// and playback states are left untouched.
-					int cnt = activity.currentPlaylist.size();
+					int cnt = currentPlaylist.size();
 					for (int i = 0; (i < cnt) && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uriString)) {
@@ -1296,7 +1298,7 @@ public class Audio145356 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {	// no cache service
+			} else if (currentPlaylist != null) {	// no cache service
 				AudioCacheService service = activity.audioCacheService;
 			}
 			return result;

@@ -529,6 +529,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arg) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             String uri;
 
@@ -536,12 +537,12 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 boolean doCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service is on another playlist, no row counts as the service's
                     // item, because both service-item branches below also require
                     // serviceIsPlayingMyPlaylist.
-                    boolean serviceIsPlayingMyPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = serviceIsPlayingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean serviceIsPlayingMyPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem serviceItem = serviceIsPlayingMyPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -591,15 +592,15 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (serviceIsPlayingMyPlaylist && isServiceItem) {
                                 CacheItem.CacheState currentCacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         currentCacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         currentCacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Don't change anything if the item is stopped.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         // A stopped service item keeps the cache state set above
                                         // and is not counted as changed by this step.
                                         continue;

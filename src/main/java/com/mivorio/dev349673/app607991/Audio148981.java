@@ -1990,27 +1990,29 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] dummy) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService playerService = activity.playerService;
 
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheOk = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.playerService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                if (playerService != null) {
+                    boolean isPlayingPlaylist = playlist.isSameAs(playerService.getPlaylist());
                     // When the service is playing another list, every track is compared against
                     // AudioItem.none(), so no track counts as the one being played.
-                    AudioItem playerItem = (isPlayingPlaylist) ? activity.playerService.getCurrentItem()
+                    AudioItem playerItem = (isPlayingPlaylist) ? playerService.getCurrentItem()
                                                                         : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String source = item.uri;
@@ -2065,8 +2067,8 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                             // The track the service is playing gets STREAMING or PLAYING, or
                             // PAUSED. A stopped service leaves its record unchanged.
                             if (isPlayingPlaylist && sameAsPlayer) {
-                                if (activity.playerService.isPlaying()) {
-                                    if (activity.playerService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setItemState(source, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2075,7 +2077,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
 
                                     changed = true;
                                 }
-                                else if (activity.playerService.isPaused()) {
+                                else if (playerService.isPaused()) {
                                     activity.cacheService.setItemState(source, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
@@ -2087,14 +2089,14 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 else {
                     // With no player service bound, only the pin and download pass runs.
                     // Play-state marks are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String source = item.uri;
@@ -2125,7 +2127,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 

@@ -2963,15 +2963,16 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null  &&  activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // isCurrentTrack is only used together with isCurrentPlaylist. For another
                     // playlist, an empty item stands in as the player's current item.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count  &&  !isCancelled(); i++) {
                         AudioItem track = currentPlaylist.getItem(i);
@@ -3012,14 +3013,14 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                             // A stopped player leaves the entry alone.
                             if (isCurrentPlaylist  &&  isCurrentTrack) {
                                 CacheItem.CacheState playerState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playerState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playerState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;

@@ -477,6 +477,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             Playlist playlist = Audio149216.this.playlist;
+            AudioService audioService = Audio149216.this.audioService;
             // Set on any change to a cache record. A track whose record is rewritten with the same
             // value still counts as a change.
             boolean dirtyRowsFound = false;

@@ -2366,18 +2366,20 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object... arg0) {
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean changed = false;
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (playlist != null && owner.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
-				if (owner.audioService != null) {
-					boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playing = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in, so
 					// isSameAs matches no row.
-					AudioItem currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int maxCount = owner.playlist.size();
+					AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
+					int maxCount = playlist.size();
 					for (int i = 0; i < maxCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2420,14 +2422,14 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 							// The current item's state is taken from the service; when stopped it
 							// is left as it is.
 							if (playing && isCurrentItem) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2437,9 +2439,9 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no service bound only the file checks run; playback states are left
 					// alone.
-					int maxCount = owner.playlist.size();
+					int maxCount = playlist.size();
 					for (int i = 0; i < maxCount && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.hasItem(uri)) {
@@ -2463,7 +2465,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = owner.cacheService;
 			}
 			return changed;

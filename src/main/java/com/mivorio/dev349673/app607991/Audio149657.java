@@ -2571,16 +2571,17 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // a different list.
-                    AudioItem playlistItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playlistItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
@@ -2619,14 +2620,14 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (isSamePlaylist && isSameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

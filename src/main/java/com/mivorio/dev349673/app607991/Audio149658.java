@@ -283,22 +283,24 @@ public class Audio149658 extends MivorioActivity implements
 		@Override
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				final boolean autoCache = CacheSettings.isCacheEnabled();
 				final boolean downloadAll = CacheSettings.isAutoDownload();
 				
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// curAudioItem is empty() when the service is on another list, so no track of
 					// this list counts as current.
-					boolean wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem curAudioItem = (wasPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem curAudioItem = (wasPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 						
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 						
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							final boolean isCurrentTrack = audioItem.isSameAs(curAudioItem);
@@ -354,9 +356,9 @@ public class Audio149658 extends MivorioActivity implements
 							// while it plays, PAUSED while it is paused.
 							if (wasPlaying && isCurrentTrack) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-								} else if (activity.audioService.isPaused()) {
+								if (audioService.isPlaying()) {
+									state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								} else if (audioService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
 								} else {
 									// When the service is neither playing nor paused, the record
@@ -371,11 +373,11 @@ public class Audio149658 extends MivorioActivity implements
 				} else {
 					// Without the service only cache validity is checked; play states are left as
 					// they are.
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 						
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {

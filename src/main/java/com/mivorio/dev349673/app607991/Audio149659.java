@@ -2852,6 +2852,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean didReset = false;
             // Without a playlist or a connected cache service nothing is checked, and the result
             // is false.
@@ -2859,12 +2860,12 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 // Read the user's cache and download settings
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean matchesService = playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so that
                     // no row counts as current.
                     AudioItem currentItem = matchesService
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled is checked for every row, so cancel(true) from onStop ends the
                     // pass early.
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
@@ -2927,14 +2928,14 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                             if (matchesService && isCurrent) {
                                 // Set the playing/streaming state of the current item if we are
                                 // playing, otherwise set paused
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     didReset = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     didReset = true;
                                 }

@@ -1231,16 +1231,17 @@ public class Audio149660 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist pl = activity.playlist;
+            AudioService audioService = activity.audioService;
             if(pl != null && activity.cacheService != null){
                 boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean autoDownloadOnWiFi = CacheSettings.isAutoDownload();
-                if(activity.audioService != null){
+                if(audioService != null){
                     // Sync cache with audio service state
-                    boolean playing = pl.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = pl.isSameAs(audioService.getPlaylist());
                     // "playing" means the service holds this playlist, not that audio is audible.
                     // Only then is the service's current item treated as this list's current
                     // track; otherwise AudioItem.empty() is compared against each row.
-                    AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = pl.size();
                     // Cancellation is checked before each row, so the cancel in onStop ends the
                     // pass between items.
@@ -1297,8 +1298,8 @@ public class Audio149660 extends MivorioActivity
                             // The current track's live state is written whether or not it had a
                             // cache entry. A stopped service writes nothing here.
                             if(playing && isCurrentTrack){
-                                if(activity.audioService.isPlaying()){
-                                    if(activity.audioService.isStreaming()){
+                                if(audioService.isPlaying()){
+                                    if(audioService.isStreaming()){
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else{
@@ -1306,7 +1307,7 @@ public class Audio149660 extends MivorioActivity
                                     }
                                     changed = true;
                                 }
-                                else if(activity.audioService.isPaused()){
+                                else if(audioService.isPaused()){
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1353,7 +1354,7 @@ public class Audio149660 extends MivorioActivity
                     }
                 }
             }
-            else if(activity.playlist != null){
+            else if(pl != null){
                 // Have playlist but no cache service
                 AudioCacheService service = activity.cacheService;
             }

@@ -2998,6 +2998,7 @@ public class Audio149661 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean notifyAdapter = false;
             final Playlist list = activity.playlist;
+            final AudioService audioService = activity.audioService;
             if ((list == null) || (activity.audioCacheService == null)) {
                 if (list != null) {
                     notifyAdapter = false;
@@ -3012,12 +3013,12 @@ public class Audio149661 extends MivorioActivity
 
                 boolean allowCache = CacheSettings.isCacheEnabled();
                 boolean allowDownload = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean samePlaying =
-                            list.isSameAs(activity.audioService.getPlaylist());
+                            list.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty is compared against in
                     // place of the current item.
-                    AudioItem current = (samePlaying) ? activity.audioService.getCurrentItem() :
+                    AudioItem current = (samePlaying) ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     for (count = list.size(), i = 0;
                          (i < count) && (!isCancelled());
@@ -3066,14 +3067,14 @@ public class Audio149661 extends MivorioActivity
                             // The current track's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if ((samePlaying) && (isCurrent)) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     notifyAdapter = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     notifyAdapter = true;
                                 }

@@ -2888,17 +2888,18 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist hostPlaylist = host.playlist;
+            AudioService audioService = host.audioService;
             boolean updated = false;
             if (hostPlaylist != null && host.cacheService != null) {
                 // Settings read once per run: whether downloaded files stay pinned, and whether
                 // queued items download by themselves.
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
-                if (host.audioService != null) {
+                if (audioService != null) {
                     // Only items of the playlist the service is playing can be marked as playing,
                     // streaming or paused.
-                    boolean isSameAsServicePlaylist = hostPlaylist.isSameAs(host.audioService.getPlaylist());
-                    AudioItem serviceItem = isSameAsServicePlaylist ? host.audioService.getCurrentItem() :
+                    boolean isSameAsServicePlaylist = hostPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem serviceItem = isSameAsServicePlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = hostPlaylist.size();
                     for (int i=0; i<count && !isCancelled(); ++i) {
@@ -2947,8 +2948,8 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                         // The service's current item is then marked STREAMING, PLAYING or PAUSED
                         // from the live service state.
                         if (isSameAsServicePlaylist && sameItem) {
-                            if (host.audioService.isPlaying()) {
-                                if (host.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     host.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -2956,7 +2957,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                                 }
                                 updated = true;
                             }
-                            else if (host.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 host.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
@@ -2995,7 +2996,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (host.playlist != null) {
+            else if (hostPlaylist != null) {
                 AudioCacheService service = host.cacheService;
             }
             // True when any cache entry changed, so the list needs a redraw.

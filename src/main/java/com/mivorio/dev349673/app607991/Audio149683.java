@@ -600,26 +600,28 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null || activity.audioCacheService == null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 return changed;
             }
             boolean keepOffline = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
-            int size = activity.playlist.size();
-            if (activity.audioService != null) {
-                boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            int size = playlist.size();
+            if (audioService != null) {
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Only the service's current item, and only when the service is on this playlist,
                 // may keep a playing or streaming state. Every other item is compared against the
                 // empty item.
-                AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 // Cancellation is checked on every item so onStop can end a long pass early.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
@@ -661,8 +663,8 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                         // The current item's state is set from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused. A stopped service leaves it as is.
                         if (isThisPlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemState(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -671,7 +673,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -685,7 +687,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean fileExists;

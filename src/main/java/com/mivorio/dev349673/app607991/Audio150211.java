@@ -1684,22 +1684,24 @@ public class Audio150211
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean anythingChanged = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    boolean queueActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean queueActive = playlist.isSameAs(audioService.getPlaylist());
                     // When our list is not queued, AudioItem.none() is compared instead, and
                     // isCurrentItem is used only together with queueActive.
-                    AudioItem queueItem = queueActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem queueItem = queueActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // For each item, pinned entries are unpinned when caching is off or the file
                     // is gone. DOWNLOADED entries are pinned if their file exists and otherwise
                     // reset to NONE.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(queueItem);
@@ -1751,14 +1753,14 @@ public class Audio150211
                             // PAUSED. When the service is stopped, that item's state is left as it
                             // was.
                             if (queueActive && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     anythingChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     anythingChanged = true;
                                 }
@@ -1768,9 +1770,9 @@ public class Audio150211
                 } else {
                     // Without a bound audio service only the pin and file checks run. Playing
                     // states and auto-download are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
@@ -1802,7 +1804,7 @@ public class Audio150211
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 

@@ -2984,16 +2984,17 @@ public class Audio150214 extends MivorioActivity
 		protected Boolean doInBackground(Object... urls) {
 			boolean result = false;
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean shouldDownload = CacheSettings.isAutoDownload();
 				String uri;
-				if (activity.audioService != null) {
-					boolean playingThis = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
 					// When this playlist isn't playing, sameTrack never decides anything, because
 					// every use is paired with playingThis.
 					AudioItem currentTrack =
-							playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+							playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = currentPlaylist.size(); i < n && !isCancelled(); i++) {
 						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
@@ -3042,15 +3043,15 @@ public class Audio150214 extends MivorioActivity
 							// PLAYING while playing, PAUSED while paused. A stopped service leaves
 							// it as is.
 							if (playingThis && sameTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}

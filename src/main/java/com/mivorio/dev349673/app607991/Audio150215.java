@@ -3466,11 +3466,12 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, so false
             // is returned.
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
 
@@ -3482,14 +3483,14 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             // pinOnWifi gates pinning. shouldDownload gates re-queueing of QUEUED entries.
             final boolean shouldDownload = CacheSettings.isAutoDownload();
 
-            if (activity.audioService != null) {
+            if (audioService != null) {
                 boolean onCurrentPlaylist = playlist.isSameAs(
-                        activity.audioService.getPlaylist());
+                        audioService.getPlaylist());
 
                 // Off the service's playlist, a placeholder item stands in for the current track.
                 // Every use of trackIsCurrent below is also gated by onCurrentPlaylist.
                 AudioItem currentTrack = onCurrentPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        audioService.getCurrentItem() : AudioItem.empty();
 
                 // The loop checks isCancelled on each pass so onStop's cancel ends the scan early.
                 for (int i = 0, count = playlist.size();
@@ -3554,13 +3555,13 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                     // The service's current track gets STREAMING, PLAYING or PAUSED to match the
                     // player. A stopped player leaves its entry unchanged.
                     if (onCurrentPlaylist && trackIsCurrent) {
-                        if (activity.audioService.isPlaying()) {
+                        if (audioService.isPlaying()) {
                             activity.audioCacheService.setItemState(trackUri,
-                                    activity.audioService.isStreaming() ?
+                                    audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             changed = true;
 
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService.setItemState(trackUri,
                                     CacheItem.CacheState.PAUSED);
                             changed = true;

@@ -467,18 +467,20 @@ public class Audio150216 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
-                if (owner.audioService != null) {
-                    boolean currentPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean currentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylistPlaying
-                            ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     // isCancelled() is checked for each item, so cancelling in onStop ends the
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
@@ -527,8 +529,8 @@ public class Audio150216 extends MivorioActivity
                             // playing, PAUSED while paused. Other service states leave its record
                             // as it is.
                             if (currentPlaylistPlaying && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setItemState(
                                                 path, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -536,7 +538,7 @@ public class Audio150216 extends MivorioActivity
                                                 path, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setItemState(
                                             path, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
@@ -547,9 +549,9 @@ public class Audio150216 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the pin and download checks run, and
                     // playing states are left untouched.
-                    final int count = owner.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (owner.audioCacheService.hasItem(path)) {
@@ -575,7 +577,7 @@ public class Audio150216 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = owner.audioCacheService;
             }
             return needsUpdate;

@@ -2176,7 +2176,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Reconciles cache records with files on disk and with current playback on a background
-     * thread, reading the activity's fields directly. A pinned item whose file is missing, or any
+     * thread, copying playlist and audio service first. A pinned item whose file is missing, or any
      * pinned item while caching is disabled, loses its pin. A DOWNLOADED item is pinned if its
      * file exists and otherwise reset to NONE. Queued items are requested again when downloads are
      * enabled. PLAYING or STREAMING marks on rows other than the service's current item become
@@ -2189,19 +2189,21 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean needNotify = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean cached = CacheSettings.isCacheEnabled();
                 boolean queued = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
                     // AudioItem.empty() instead of the service's item.
-                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     // isCancelled is checked on every row so the cancel(true) in onStop ends the
                     // scan early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean sameItem = audioItem.isSameAs(current);
@@ -2239,10 +2241,10 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                             }
                             if (playing) {
                                 if (sameItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        activity.cacheService.setItemState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    if (audioService.isPlaying()) {
+                                        activity.cacheService.setItemState(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                         needNotify = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                         needNotify = true;
                                     }
@@ -2252,9 +2254,9 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
