@@ -1814,7 +1814,7 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = assetTask;
                 try {
                     String asset = pending.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : "Audio149065";
                     if (folder != null  &&  !"".equals(folder)) {
                         asset = folder + "/" + asset;
                     }

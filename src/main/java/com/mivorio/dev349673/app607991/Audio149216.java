@@ -2837,7 +2837,7 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filepath = pendingTrackInfoItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : "Audio149216";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filepath = audioFolder + "/" + filepath;
                                 }

@@ -1800,7 +1800,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
 							String filename = pendingTrackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Audio149424";
 							// Assets inside a playlist folder are opened by relative path, e.g.
 							// folder "audio" and url "a.mp3" open "audio/a.mp3"; with a null or
 							// empty folder the url is used as it is.

@@ -968,7 +968,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 String fullPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio149657";
                                 if (folder != null && !"".equals(folder))
                                     fullPath = folder + "/" + fullPath;
 

@@ -2522,7 +2522,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String tempName = item.uri;
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = (playlist != null) ? playlist.folder : "Audio149659";
                                 // Example: folder "sounds" and address "a.mp3" open
                                 // "sounds/a.mp3". A null or empty folder opens the address as it
                                 // is.

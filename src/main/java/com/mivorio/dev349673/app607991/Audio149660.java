@@ -2881,7 +2881,7 @@ public class Audio149660 extends MivorioActivity
                             try {
                                 // Execute the task
                                 String fileName = ai.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio149660";
                                 // Asset paths are relative to the playlist folder: folder "f" and
                                 // uri "a.mp3" open "f/a.mp3". A null or empty folder uses the uri
                                 // as it is.

@@ -2713,7 +2713,7 @@ public class Audio149661 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio149661";
                             // Asset URIs are relative to the playlist folder when one is set.
                             if ((folder != null) && (!"".equals(folder))) {
                                 fileName = folder + "/" + fileName;

@@ -1795,7 +1795,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset items live under the playlist's folder when one is set,
                                 // e.g. folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio149664";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -2940,7 +2940,7 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String basePath = playlist.folder;
+                                String basePath = (playlist != null) ? playlist.folder : "Audio149683";
                                 String filePath;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder uses the uri unchanged.

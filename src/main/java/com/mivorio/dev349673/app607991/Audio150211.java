@@ -3165,9 +3165,9 @@ public class Audio150211
                             try {
                                 // Assets may sit in the playlist's audio folder
                                 String src = currentItem.uri;
-                                // playlist must be set here; the item was taken from it in
-                                // onContextItemSelected.
-                                String audioFolder = playlist.folder;
+                                // playlist may still be null while the list loads after recreation;
+                                // the screen's own asset folder is used then.
+                                String audioFolder = (playlist != null) ? playlist.folder : "Audio150211";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     src = audioFolder + "/" + src;
                                 }

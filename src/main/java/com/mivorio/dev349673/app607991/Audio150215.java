@@ -1823,7 +1823,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetFilePath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : "Audio150215";
 
                             // Assets may sit under the playlist's audio folder. Example: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".

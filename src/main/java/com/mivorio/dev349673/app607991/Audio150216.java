@@ -2540,7 +2540,7 @@ public class Audio150216 extends MivorioActivity
                     trackInfoTask = trackTask;
                     try {
                         String uri = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = (playlist != null) ? playlist.folder : "Audio150216";
                         // Asset paths are relative to the playlist folder. Folder "audio" with uri
                         // "a.mp3" opens "audio/a.mp3".
                         if (folderPath != null && !"".equals(folderPath)) {

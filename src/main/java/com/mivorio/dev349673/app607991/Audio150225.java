@@ -2894,7 +2894,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String path = itemUsedForInfo.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio150225";
                         // A non-empty folder is prefixed to the asset path: folder "audio" and URL
                         // "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
