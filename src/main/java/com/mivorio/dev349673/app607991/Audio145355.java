@@ -2306,8 +2306,8 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and album "B" give "Song (A,
-	 * B)". Remote items get " " and their URI appended. Without a title the URI alone is used. The
-	 * result is always wrapped in listening_to.
+	 * B)". Remote items get " " and their URI appended. Without a title the URI alone is used. A
+	 * non-empty result is wrapped in listening_to; otherwise an empty string is returned.
 	 */
 	private String formatListeningText(AudioItem item) {
 		String text = "";
@@ -2347,7 +2347,7 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {

@@ -163,8 +163,8 @@ public class Audio145356 extends MivorioActivity
 	/**
 	 * Builds the share text: the title, then album, artist and year in parentheses when present,
 	 * then the uri for url items. Title "Song", album "Live", year "1999" and no artist give "Song
-	 * (Live, 1999)". With no title only the uri is used. The result is always passed through
-	 * R.string.listening_to.
+	 * (Live, 1999)". With no title only the uri is used. A non-empty result is passed through
+	 * R.string.listening_to; otherwise an empty string is returned.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String result = "";
@@ -212,7 +212,7 @@ public class Audio145356 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private static boolean isExternalStorageMounted() {

@@ -503,7 +503,7 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

@@ -2514,7 +2514,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     /**
      * With title "Song", artist "Band", no album and year "1999", the result is "Song (Band,
      * 1999)". A linked item gets " " plus its uri appended. An empty title leaves only the uri.
-     * The text is always wrapped in the listening_to string, even when empty.
+     * A non-empty text is wrapped in the listening_to string; otherwise the result is empty.
      */
     private String describeNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -2577,7 +2577,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlaying;
     }

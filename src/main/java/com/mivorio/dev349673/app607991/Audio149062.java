@@ -254,8 +254,8 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. With title T, album A, artist R and year Y, all present gives "T (A,
 	 * R, Y)", no album gives "T (R, Y)", and only a year gives "T (Y)". A stream appends a space
-	 * and its uri. With no title the uri alone is used, and the result always passes through
-	 * R.string.listening_to.
+	 * and its uri. With no title the uri alone is used, and a non-empty result passes through
+	 * R.string.listening_to; otherwise an empty string is returned.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String result = "";
@@ -303,7 +303,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**

@@ -2573,8 +2573,8 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-        // Always wrapped in listening_to, even when title is empty.
-        title = this.getString(R.string.listening_to, title);
+        // Wrapped in listening_to only when title is not empty.
+        title = title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
         return title;
     }
 

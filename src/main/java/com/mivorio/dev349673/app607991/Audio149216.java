@@ -1781,8 +1781,8 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through listening_to, so it is never empty even when songName is.
-        return getString(com.mivorio.dev349673.app607991.R.string.listening_to, songName);
+        // The result goes through listening_to only when songName is not empty.
+        return songName.length() > 0 ? getString(com.mivorio.dev349673.app607991.R.string.listening_to, songName) : "";
     }
 
     /**

@@ -350,9 +350,9 @@ public class Audio149420 extends MivorioActivity implements
                 }
             }
         }
-        // The result always goes through the listening_to format, even when the inner text is
-        // empty.
-        return getString(R.string.listening_to, listeningText);
+        // The result goes through the listening_to format only when the inner text is not
+        // empty; otherwise an empty string is returned.
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /**

@@ -986,7 +986,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "A", year "1999", a playable URL u: the result is "Song (A,
 	 * 1999) u" inside the listening_to text. Without a title only the URL is used, and a null item
-	 * formats an empty string.
+	 * returns an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String result = "";
@@ -1036,7 +1036,7 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

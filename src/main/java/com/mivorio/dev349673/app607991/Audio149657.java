@@ -1849,9 +1849,9 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with empty parts and their commas left out, then wraps
-     * it in the listening_to string. For example, title "Song", artist "Band" and album "Live"
-     * give "Song (Band, Live)". Without a title, only the url is used. Url text is appended only
-     * after a title.
+     * it in the listening_to string unless it is empty. For example, title "Song", artist "Band"
+     * and album "Live" give "Song (Band, Live)". Without a title, only the url is used. Url text
+     * is appended only after a title.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -1898,7 +1898,7 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

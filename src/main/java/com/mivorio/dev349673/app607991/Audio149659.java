@@ -325,8 +325,8 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         // Format: "Title (Album, Artist, Year)" with missing parts left out, then a space and the
         // address when the item has details. Example: title "Song", artist "Band", year "1999", no
-        // album gives "Song (Band, 1999)". An untitled item uses its address alone. The result is
-        // always wrapped in the listening_to text, even for a null item.
+        // album gives "Song (Band, 1999)". An untitled item uses its address alone. A non-empty
+        // result is wrapped in the listening_to text; otherwise an empty string is returned.
         String description = "";
         if (item != null) {
             String title = item.title;
@@ -381,7 +381,7 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

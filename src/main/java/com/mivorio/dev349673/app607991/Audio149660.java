@@ -224,7 +224,7 @@ public class Audio149660 extends MivorioActivity
      * Builds the share text. With title T, artist A, album B and year Y the result is "T (A, B,
      * Y)". With only album and year it is "T (B, Y)", and with none of the three it is "T". A
      * linkable item appends its URI after a space. With no title the URI alone is used, and with
-     * neither an empty string goes into listening_to.
+     * neither an empty string is returned.
      */
     private String formatNowPlaying(AudioItem ai){
         String urlString = "";
@@ -278,7 +278,7 @@ public class Audio149660 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, urlString);
+        return urlString.length() > 0 ? getString(R.string.listening_to, urlString) : "";
     }
 
     /**

@@ -815,7 +815,7 @@ public class Audio149661 extends MivorioActivity
      * For title "Song", artist "A" and year "1999" with no album, this gives "Song (A, 1999)".
      * With an album "B" alone it gives "Song (B)", and with none of the three just "Song". Items
      * with extra info get their URI appended after a space. Without a title the URI is used, and a
-     * null item yields listening_to with an empty description.
+     * null item yields an empty string.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -858,7 +858,7 @@ public class Audio149661 extends MivorioActivity
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             trackDescription = item.uri;
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void setTrackTitle(String title) {

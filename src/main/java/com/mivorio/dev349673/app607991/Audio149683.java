@@ -514,9 +514,8 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // A null item, or one with neither title nor uri, still yields the listening_to text with
-        // an empty name.
-        return getString(R.string.listening_to, songName);
+        // A null item, or one with neither title nor uri, yields an empty string.
+        return songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
     }
 
     /**

@@ -2602,8 +2602,8 @@ public class Audio150211
     /**
      * Builds "title (artist, album, year) uri" wrapped in listening_to, dropping missing parts and
      * their commas. For example, title Song, album Blue and year 1999 give "Song (Blue, 1999)",
-     * then a space and the uri. With no title the uri alone is used, and with neither the argument
-     * is empty.
+     * then a space and the uri. With no title the uri alone is used, and with neither the result
+     * is an empty string.
      */
     private String formatNowPlaying(AudioItem item) {
         String itemDescription = "";
@@ -2653,7 +2653,7 @@ public class Audio150211
                 itemDescription = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     @Override

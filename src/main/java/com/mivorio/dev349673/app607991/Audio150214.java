@@ -1779,8 +1779,8 @@ public class Audio150214 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", no album, artist "Band", year "1999" and uri "u" give "Song (Band,
-	 * 1999) u". With no title, the uri alone is used. Whatever is built, even for a null track, is
-	 * returned as the argument of R.string.listening_to.
+	 * 1999) u". With no title, the uri alone is used. A non-empty result is returned as the
+	 * argument of R.string.listening_to; otherwise an empty string is returned.
 	 */
 	private String buildTrackText(AudioItem track) {
 		String result = "";
@@ -1832,7 +1832,7 @@ public class Audio150214 extends MivorioActivity
 				}
 			}
 		}
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 		return result;
 	}
 

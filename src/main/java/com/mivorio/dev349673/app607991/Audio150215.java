@@ -291,7 +291,8 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "A", no artist, year "1999" gives "Song
      * (A, 1999)". A URL item then appends " " and its uri. With an empty title, only the uri is
-     * used. The result is wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; otherwise an empty string is
+     * returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -356,7 +357,7 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

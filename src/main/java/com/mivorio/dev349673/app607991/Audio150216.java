@@ -175,7 +175,7 @@ public class Audio150216 extends MivorioActivity
      * and year "1999" it gives "Song (LP, Band, 1999)". With no album it gives "Song (Band,
      * 1999)", with only a year "Song (1999)", and with none of them just "Song". Remote items get
      * their uri appended after a space. Without a title the uri alone is used, and a null item
-     * yields an empty argument.
+     * yields an empty argument. An empty argument gives an empty string instead of listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String result = "";
@@ -227,7 +227,7 @@ public class Audio150216 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -148,7 +148,8 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
      * only the parts present: title "Song", artist "A", year "1999" and no album give "Song (A,
      * 1999)", and album "B" with no artist gives "Song (B)". With no artist, album or year it is
      * the bare title. An untitled item falls back to its URL, and a null item gives an empty
-     * string. The result is always wrapped in R.string.listening_to.
+     * string. A non-empty result is wrapped in R.string.listening_to; otherwise an empty string is
+     * returned.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String info = "";
@@ -203,7 +204,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String msg = getString(R.string.listening_to, info);
+        String msg = info.length() > 0 ? getString(R.string.listening_to, info) : "";
         return msg;
     }
 
