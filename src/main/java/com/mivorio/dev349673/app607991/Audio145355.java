@@ -189,7 +189,9 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				// A track number from the launching intent wins over autoPlayPending. Both are
 				// cleared so a later reconnect doesn't start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

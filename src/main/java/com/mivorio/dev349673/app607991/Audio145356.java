@@ -2908,10 +2908,13 @@ public class Audio145356 extends MivorioActivity
 					audioService.setAutoStart(isCachingSupported());
 				}
 				isCachingSupported();
-				// Autoplay here starts without the stopped-or-paused check that refreshList
-				// applies.
+				// An intent track starts here unless the player already holds this list and is not
+				// stopped. The first-track autoplay starts without the stopped-or-paused check that
+				// refreshList applies.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || !currentPlaylist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {

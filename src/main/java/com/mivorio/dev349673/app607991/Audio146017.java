@@ -742,7 +742,9 @@ public class Audio146017 extends MivorioActivity implements View.OnClickListener
                 // A track named by the launching intent wins over the generic auto-play request.
                 // Both are cleared once used so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

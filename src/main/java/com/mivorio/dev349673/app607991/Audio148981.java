@@ -195,7 +195,9 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
                 // a pending refresh. Both flags are cleared so that playback is started at most
                 // once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerService.isStopped() || !playlist.isSameAs(playerService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }

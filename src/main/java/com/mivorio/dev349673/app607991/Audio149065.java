@@ -466,9 +466,12 @@ public class Audio149065 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra, and -1
-                // means none. It is cleared here so one launch starts playback only once.
+                // means none. It is cleared here so one launch starts playback only once, and the
+                // track is not restarted when the player already holds this list and is not stopped.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()  ||  !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {

@@ -193,10 +193,12 @@ public class Audio149216 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Second place that consumes the pending autoplay, for when the service connects
-                // after the playlist exists. Unlike refreshPlaylistView it plays without checking
-                // the current playback state.
+                // after the playlist exists. It plays unless the service already holds this
+                // playlist and is not stopped.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }

@@ -2568,8 +2568,11 @@ public class Audio149424 extends MivorioActivity implements View.OnClickListener
             	// A track requested through AutoPlayTrack in the intent waits until the service is
             	// connected and then plays once.
             	if (autoPlayTrack >= 0) {
-					// Start playback from a specified track
-					playTrack(autoPlayTrack);
+					// Start playback from a specified track, unless the player already holds this
+					// list and is not stopped.
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					restartPending = false;
 				} else if (restartPending) {

@@ -187,9 +187,12 @@ public class Audio149657 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
                 // A pending autoplay index takes priority over a refresh. Both flags are cleared,
-                // so the track is started only once per bind.
+                // so the track is started only once per bind, and not at all when the service
+                // already holds this list and is not stopped.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistRefresh = false;
                 } else if (needsPlaylistRefresh) {

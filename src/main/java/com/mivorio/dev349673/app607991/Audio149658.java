@@ -2007,10 +2007,12 @@ public class Audio149658 extends MivorioActivity implements
 					}
 				}	
 				
-				// autoPlayTrack takes precedence over needsReload, and both are cleared once a
-				// track starts.
+				// autoPlayTrack takes precedence over needsReload, and both are cleared here. The
+				// track starts unless the player already holds this list and is not stopped.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					needsReload = false;
 				} else if (needsReload) {

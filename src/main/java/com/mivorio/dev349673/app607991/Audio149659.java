@@ -228,10 +228,13 @@ public class Audio149659 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // A track named by the launch intent wins over playFirstOnConnect. Both are
-                // one-shot and are reset once used.
+                // A track named by the launch intent wins over playFirstOnConnect and starts unless
+                // the player already holds this list and is not stopped. Both are one-shot and are
+                // reset once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     // Reset playFirstOnConnect in case it is also set
                     playFirstOnConnect = false;

@@ -1173,9 +1173,12 @@ public class Audio149660 extends MivorioActivity
                 }
 
                 // A pending auto-play or reload is used up here and both flags are cleared, so
-                // refreshPlaylistView will not start the track a second time.
+                // refreshPlaylistView will not start the track a second time. The auto-play track
+                // starts unless the player already holds this list and is not stopped.
                 if(autoPlayIndex >= 0){
-                    playTrack(autoPlayIndex);
+                    if(audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())){
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     reloadPending = false;
                 }

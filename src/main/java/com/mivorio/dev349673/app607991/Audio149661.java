@@ -216,10 +216,13 @@ public class Audio149661 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                // A track index from the launching intent wins over a pending refresh. Both are
-                // one-shot and are reset once used.
+                // A track index from the launching intent wins over a pending refresh and starts
+                // unless the player already holds this list and is not stopped. Both are one-shot
+                // and are reset once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh)  {

@@ -194,10 +194,13 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                // A track requested through the intent wins over a generic auto-play. Both flags
-                // are reset so auto-play runs once per request.
+                // A track requested through the intent wins over a generic auto-play and starts
+                // unless the player already holds this list and is not stopped. Both flags are
+                // reset so auto-play runs once per request.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -175,7 +175,9 @@ public class Audio149683 extends MivorioActivity implements View.OnClickListener
                     // track from the launch intent wins over autoPlayFirst, and both are cleared
                     // after one use. If either is missing, the flags stay set for refreshList.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {

@@ -610,7 +610,9 @@ public class Audio150211
                 // autoplay. Both are cleared so autoplay happens once. This runs only when both
                 // playlist and service exist; otherwise the request waits.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -191,7 +191,9 @@ public class Audio150214 extends MivorioActivity
 				// An explicit AutoPlayTrack wins over autoPlayPending. Both are cleared, so
 				// playback starts once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -268,7 +268,9 @@ public class Audio150215 extends MivorioActivity implements View.OnClickListener
                 // A track index from the start intent takes precedence over a pending
                 // play-from-the-top. Both flags are cleared so the reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -961,7 +961,9 @@ public class Audio150216 extends MivorioActivity
                 // An explicit track from the launching intent takes precedence over
                 // autoPlayPending, and both are consumed here.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -364,7 +364,9 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 // createPlaylistView handles it later. autoPlayTrack takes precedence over
                 // autoPlayFirst, and both are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
