@@ -207,6 +207,18 @@ public class PlayerControlTest {
 		assertEquals("Tone C", infoTitle());
 	}
 
+	@Test
+	public void theTrackTheLaunchAsksForPlaysOnceAndStaysPausedAcrossARotation() throws Exception {
+		screen.extras.putInt("AutoPlayTrack", 1);
+		screen.open();
+		assertEquals("Tone B", screen.audioService.getCurrentItem().title);
+		assertTrue(screen.audioService.isPlaying());
+		screen.click(R.id.pause);
+		recreate();
+		assertTrue(screen.audioService.isPaused());
+		assertEquals("Tone B", screen.audioService.getCurrentItem().title);
+	}
+
 	/** Another screen's list, playing its third track in the service this screen will bind. */
 	private Playlist playOtherList() {
 		screen.audioService = screen.android.audioService();

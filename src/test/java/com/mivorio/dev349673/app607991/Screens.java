@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +43,8 @@ final class Screens {
 	Activity activity;
 	AudioService audioService;
 	AudioCacheService cacheService;
+	/** What the launcher intent carries besides its action, e.g. a shortcut's "AutoPlayTrack". */
+	final Bundle extras = new Bundle();
 
 	Screens(String name) {
 		this.name = name;
@@ -53,7 +56,7 @@ final class Screens {
 		audioService = android.audioService();
 		cacheService = android.cacheService();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(android.app(), getClass().getPackage().getName() + "." + name);
+				.setClassName(android.app(), getClass().getPackage().getName() + "." + name).putExtras(extras);
 		controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher);
 		activity = controller.setup().get();
 		android.run();
