@@ -148,6 +148,18 @@ public class FileDownloaderTest {
 
 	@Test
 	public void cancelRequestEndsInCancelled() throws Exception {
+		Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL");
+		cancel.putExtra(PREFIX + "extra.FROM_URI", base + "/slow.mp3");
+		cancelTheSlowDownload(cancel);
+	}
+
+	/** Without extras, a cancel stops whatever is running. */
+	@Test
+	public void cancelWithoutExtrasEndsTheRunningDownloadInCancelled() throws Exception {
+		cancelTheSlowDownload(new Intent(PREFIX + "FileDownloader.action.CANCEL"));
+	}
+
+	private void cancelTheSlowDownload(Intent cancel) throws Exception {
 		File to = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slow.mp3");
 		IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class).create();
 		FileDownloader service = controller.get();
@@ -156,8 +168,6 @@ public class FileDownloaderTest {
 		worker.start();
 		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
 
-		Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL");
-		cancel.putExtra(PREFIX + "extra.FROM_URI", base + "/slow.mp3");
 		service.onStartCommand(cancel, 0, 2);
 		release.countDown();
 		worker.join(10000);
