@@ -141,7 +141,7 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
     private boolean notificationAllowed = true;
     private boolean ringtoneAllowed = true;
     private String statusText;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private boolean startProgressWhenReady;
@@ -1374,8 +1374,8 @@ public class Audio148981 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (currentTimeView != null) {
 
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });

@@ -709,10 +709,10 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The elapsed-time view is left VISIBLE, so stopping mid-blink does not leave it hidden.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null) {
+	private void stopTimeBlink() {
+		if (timeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -945,7 +945,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
 				this.setTrackTitle(getString(R.string.no_track));
-				this.stopTitleBlink();
+				this.stopTimeBlink();
 
 				// trackList is set in onCreate, before onStart can reach this point.
 				RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1028,7 +1028,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && Audio149062.this.isPlayingThisPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-					if (titleBlinker != null) { titleBlinker.start(); }
+					if (timeBlinker != null) { timeBlinker.start(); }
 				}
 			}
 
@@ -1090,20 +1090,20 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	int autoPlayTrackIndex = -1;
 	/**
-	 * Despite its name this blinks the elapsed-time view by toggling VISIBLE and INVISIBLE.
+	 * Blinks the elapsed-time view by toggling VISIBLE and INVISIBLE.
 	 * INVISIBLE keeps the view's space, so the controls do not shift.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkHidden ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkHidden = !titleBlinkHidden;
+				currentTimeView.setVisibility(timeBlinkHidden ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkHidden = !timeBlinkHidden;
 			}
 		}
 	});
 
-	private boolean titleBlinkHidden = false;
+	private boolean timeBlinkHidden = false;
 	/**
 	 * The handler is created with the activity on the main thread, so work posted to it runs on
 	 * the main looper.
@@ -1183,12 +1183,12 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						Audio149062.this.updatePlaybackUi();
 						Audio149062.this.updateMusicControls(true);
-						Audio149062.this.stopTitleBlink();
+						Audio149062.this.stopTimeBlink();
 						break;
 
 					case Paused:
 						Audio149062.this.updateMusicControls(false);
-						if (titleBlinker != null) { titleBlinker.start(); }
+						if (timeBlinker != null) { timeBlinker.start(); }
 						break;
 
 					case Stopped:
@@ -1198,7 +1198,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 						if (seekBar != null) { seekBar.setProgress(0); }
 						Audio149062.this.setCurrentTimeText("0:00");
 						Audio149062.this.updateMusicControls(false);
-						Audio149062.this.stopTitleBlink();
+						Audio149062.this.stopTimeBlink();
 						// The title is blanked unless it already shows the no_track placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							Audio149062.this.setTrackTitle("");
@@ -1210,7 +1210,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 							Audio149062.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio149062.this.updateMusicControls(true);
-						Audio149062.this.stopTitleBlink();
+						Audio149062.this.stopTimeBlink();
 						if (seekBar != null) { seekBar.setProgress(0); }
 						Audio149062.this.setCurrentTimeText("0:00");
 						break;
@@ -1401,7 +1401,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 					Audio149062.this.updatePlaybackUi();
 					if (audioService != null && Audio149062.this.isPlayingThisPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) { titleBlinker.start(); }
+							if (timeBlinker != null) { timeBlinker.start(); }
 						}
 					}
 				}
@@ -2747,7 +2747,7 @@ public class Audio149062 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		// The blink restarts from onServiceConnected when the screen starts again while paused.
-		stopTitleBlink();
+		stopTimeBlink();
 
 		// Stop the refresh progress animation if it is running.
 		this.stopRefreshAnimation();

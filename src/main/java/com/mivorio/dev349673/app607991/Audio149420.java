@@ -158,7 +158,7 @@ public class Audio149420 extends MivorioActivity implements
     private boolean alarmEnabled = true;
     private boolean contextShareEnabled = true;
     private boolean optionsShareEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -179,8 +179,8 @@ public class Audio149420 extends MivorioActivity implements
             updateControls();
             if (audioService != null) {
                 if ((isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -250,20 +250,20 @@ public class Audio149420 extends MivorioActivity implements
     };
     /**
      * Each tick flips the current-time label between visible and invisible, which makes it blink
-     * while playback is paused. titleVisible holds the state for the next tick. stopTitleBlink
+     * while playback is paused. timeVisible holds the state for the next tick. stopTimeBlink
      * stops the timer and forces the label visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(
+    private BlinkTimer timeBlinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        if (titleVisible) {
+                        if (timeVisible) {
                             currentTimeView.setVisibility(View.VISIBLE);
                         } else {
                             currentTimeView.setVisibility(View.INVISIBLE);
                         }
-                        titleVisible = !titleVisible;
+                        timeVisible = !timeVisible;
                     }
                 }
             }
@@ -1231,7 +1231,7 @@ public class Audio149420 extends MivorioActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1255,9 +1255,9 @@ public class Audio149420 extends MivorioActivity implements
     /**
      * The label is forced visible, so a stopped blink never leaves the time hidden.
      */
-    private void stopTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2623,7 +2623,7 @@ public class Audio149420 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
         // The blink restarts from onServiceConnected when the screen starts again while paused.
-        stopTitleBlink();
+        stopTimeBlink();
         stopRefreshProgress();
     }
 
@@ -2680,7 +2680,7 @@ public class Audio149420 extends MivorioActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is cleared, unless it already shows the no_track
                         // placeholder.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2692,7 +2692,7 @@ public class Audio149420 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2701,13 +2701,13 @@ public class Audio149420 extends MivorioActivity implements
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     // Pause starts the blinking time label. Every other state stops it.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2828,8 +2828,8 @@ public class Audio149420 extends MivorioActivity implements
 
                     if (audioService != null) {
                         if ((isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }

@@ -80,8 +80,8 @@ public class Audio149658 extends MivorioActivity implements
 				case Paused:
 					updatePlayPauseButtons(false);
 					// Pausing makes the current-time text blink until another state stops it.
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 					break;
 					
@@ -90,7 +90,7 @@ public class Audio149658 extends MivorioActivity implements
 						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -99,7 +99,7 @@ public class Audio149658 extends MivorioActivity implements
 				case Stopped:
 					resetPlaybackDisplay();
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// The no-track string is kept; any other title is blanked when playback stops.
 					if (statusText != null && 
 							(!statusText.equals(getString(R.string.no_track)))) {
@@ -110,7 +110,7 @@ public class Audio149658 extends MivorioActivity implements
 				case Playing:
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 					
 				default:
@@ -198,8 +198,8 @@ public class Audio149658 extends MivorioActivity implements
 					// onServiceConnected.
 					if (audioService != null && isPlayingThisPlaylist() && 
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -490,7 +490,7 @@ public class Audio149658 extends MivorioActivity implements
 	
 	private TextView titleView;	
 	private String statusText;
-	private boolean titleBlinkOn =  false;
+	private boolean timeBlinkOn =  false;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
@@ -1345,7 +1345,7 @@ public class Audio149658 extends MivorioActivity implements
 		seekBar = null;
 		
 		// The blink restarts from onServiceConnected when the screen starts again while paused.
-		stopTitleBlink();
+		stopTimeBlink();
 		
 		hideRefreshAction();
 	}
@@ -1983,8 +1983,8 @@ public class Audio149658 extends MivorioActivity implements
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() && 
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			
@@ -2533,7 +2533,7 @@ public class Audio149658 extends MivorioActivity implements
 				setTotalTimeText("0:00");
 				
 				setTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				
 		        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		        if (adapter != null) {
@@ -2543,22 +2543,22 @@ public class Audio149658 extends MivorioActivity implements
 		}		
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	/**
-	 * While paused, each tick toggles the current-time text; stopTitleBlink leaves it visible.
+	 * While paused, each tick toggles the current-time text; stopTimeBlink leaves it visible.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkOn = !timeBlinkOn;
 			}			
 		}		
 	});

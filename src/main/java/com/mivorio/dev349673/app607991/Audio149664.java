@@ -697,7 +697,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         // The blink restarts from onServiceConnected when the screen starts again while paused.
-        hideLoadingIndicator();
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -2429,7 +2429,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideLoadingIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2657,7 +2657,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private void hideLoadingIndicator() {
+    private void stopBlinking() {
         // Stopping the blink also forces the time text visible, in case it stopped on the hidden
         // phase.
         if (blinkTimer != null && currentTimeView != null) {
@@ -2814,7 +2814,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                         // While preparing, the pause button is shown already, so a second tap
                         // pauses instead of restarting.
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2823,7 +2823,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         // On stop a real title is blanked, while the no-track text is left in
                         // place.
                         if (statusText != null &&
@@ -2834,7 +2834,7 @@ public class Audio149664 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        hideLoadingIndicator();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

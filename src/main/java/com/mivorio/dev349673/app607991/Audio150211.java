@@ -178,7 +178,7 @@ public class Audio150211
     private boolean shareEnabled = true;
     private boolean shareInActionBar = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -240,7 +240,7 @@ public class Audio150211
                         // Indicate that we are playing
                         updatePlayPauseButtons(true);
 
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -262,7 +262,7 @@ public class Audio150211
                         // Indicate that we are stopped
                         updatePlayPauseButtons(false);
 
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         // Only a real title is blanked. The no-track placeholder stays on screen
                         // while stopped.
@@ -278,8 +278,8 @@ public class Audio150211
                         updatePlayPauseButtons(false);
 
                         // Blink the time while paused
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -289,7 +289,7 @@ public class Audio150211
                         // Indicate that we are playing
                         updatePlayPauseButtons(true);
 
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     }
 
@@ -438,8 +438,8 @@ public class Audio150211
                     // A paused queue blinks, matching the handling of the Paused broadcast.
                     if (audioService != null && isQueueActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -559,12 +559,12 @@ public class Audio150211
     }
 
     // Blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -581,8 +581,8 @@ public class Audio150211
 
             if (audioService != null && isQueueActive()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -1016,7 +1016,7 @@ public class Audio150211
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1116,9 +1116,9 @@ public class Audio150211
      * Does nothing until currentTimeView has been looked up. The view is forced visible in case a
      * blink left it hidden.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2863,7 +2863,7 @@ public class Audio150211
         seekBar = null;
 
         // The blink restarts from onServiceConnected when the screen starts again while paused.
-        resetTitleBlink();
+        resetTimeBlink();
 
         stopRefreshProgress();
     }

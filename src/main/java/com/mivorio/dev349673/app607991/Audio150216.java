@@ -160,7 +160,7 @@ public class Audio150216 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -630,7 +630,7 @@ public class Audio150216 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -646,7 +646,7 @@ public class Audio150216 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // Clears the title on stop unless it already shows the "no track" text.
                         if (statusText != null
@@ -658,14 +658,14 @@ public class Audio150216 extends MivorioActivity
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     // While paused, the current-time text blinks.
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -757,8 +757,8 @@ public class Audio150216 extends MivorioActivity
 
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -881,14 +881,14 @@ public class Audio150216 extends MivorioActivity
     /**
      * Toggles the current-time text between visible and invisible on each tick.
      */
-    private BlinkTimer titleBlinker =
+    private BlinkTimer timeBlinker =
             new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                        titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                        timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -933,8 +933,8 @@ public class Audio150216 extends MivorioActivity
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1628,9 +1628,9 @@ public class Audio150216 extends MivorioActivity
      * Stops the blinker and makes the current-time text visible, so it is not left hidden
      * mid-blink.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2166,7 +2166,7 @@ public class Audio150216 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2620,7 +2620,7 @@ public class Audio150216 extends MivorioActivity
         seekBar = null;
 
         // The blink restarts from onServiceConnected when the screen starts again while paused.
-        startTitleBlink();
+        stopTimeBlink();
 
         hideRefreshAction();
     }

@@ -414,23 +414,23 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each run flips the current-time view between visible and invisible, which makes the time
-     * blink while paused. resetTitleBlink stops it and leaves the view visible.
+     * blink while paused. resetTimeBlink stops it and leaves the view visible.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     /**
      * Refreshes the seek bar and time label, then reschedules itself every 1000 ms only while the
@@ -875,7 +875,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1879,7 +1879,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         // The blink restarts from onServiceConnected when the screen starts again while paused.
-        resetTitleBlink();
+        resetTimeBlink();
 
         stopRefreshSpinner();
     }
@@ -2026,7 +2026,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2035,7 +2035,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2043,7 +2043,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2089,7 +2089,7 @@ public class Audio150225 extends MivorioActivity implements View.OnClickListener
     /**
      * Does nothing until the current-time view has been looked up.
      */
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
