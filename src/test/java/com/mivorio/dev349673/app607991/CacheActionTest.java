@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Collection;
 
 /**
- * Job 13 on every screen: the context actions of groups 11-19, called as the menu would call them
+ * On every screen: the context actions of groups 11-19, called as the menu would call them
  * (group id, row position as item id), through the bound AudioCacheService and AudioService; and
  * the cache sync the screen runs when the cache service connects. Row 0 is made a remote track on
  * a server at 127.0.0.1, rows 1 and 2 stay bundled tones.

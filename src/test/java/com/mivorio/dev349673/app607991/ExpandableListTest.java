@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Job 11 on the screens that ship an expandable list: load, expand when stale or missing, refresh, recreate. */
+/** The screens that ship an expandable list: load, expand when stale or missing, refresh, recreate. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ExpandableListTest {
 

@@ -42,7 +42,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Jobs 4-7 and 12 on every screen: next and previous, seek, shuffle and repeat, go to the current
+ * On every screen: next and previous, seek, shuffle and repeat, go to the current
  * track, and recreation, through the player bar, the options menu and the row context menu.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -158,7 +158,7 @@ public class PlayerControlTest {
 
 	@Test
 	public void goToCurrentTrackSaysThereIsNone() throws Exception {
-		// Every screen answers the item with this toast; none scrolls (see the report of issue 6).
+		// Every screen answers the item with this toast; none scrolls.
 		screen.open();
 		screen.tapRow(2);
 		screen.menu(R.id.goto_current_track);

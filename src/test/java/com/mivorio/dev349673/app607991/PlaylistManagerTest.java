@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Job 14: each of the 24 playlist managers, started by intent as Android starts it. */
+/** Each of the 24 playlist managers, started by intent as Android starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Job 10 on every screen: a row's context menu sets the track as ringtone, notification sound or alarm
+ * On every screen: a row's context menu sets the track as ringtone, notification sound or alarm
  * sound through SetRingtoneService, after the write-settings grant and the storage permission.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

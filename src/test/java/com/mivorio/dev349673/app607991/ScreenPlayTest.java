@@ -19,7 +19,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 1-3 on every screen: open, play (row and play button), pause with the blinking time, resume, stop. */
+/** On every screen: open, play (row and play button), pause with the blinking time, resume, stop. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlayTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collection;
 
 /**
- * Job 8 on every screen: the toolbar's share item and the row menu's share entry start an ACTION_SEND
+ * On every screen: the toolbar's share item and the row menu's share entry start an ACTION_SEND
  * text (the screens start it directly, without a chooser). The shipped rows are untagged assets, so
  * the tags and a remote uri are set on the item itself.
  */

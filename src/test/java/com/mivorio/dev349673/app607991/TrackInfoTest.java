@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 9 on every screen, from the row's context menu: the progress dialog, then the info dialog with the tags of an
+ * On every screen, from the row's context menu: the progress dialog, then the info dialog with the tags of an
  * asset (AssetInfoTask), a file or remote file (FileMetadataTask), or a live stream's SHOUTcast status page
  * (StreamMetadataTask, served on 127.0.0.1). Tags come from Robolectric's MediaMetadataRetriever. File, remote and
  * stream rows reach a screen as the app hands them over: the two expandable screens load the saved list through their
@@ -59,7 +59,7 @@ public class TrackInfoTest {
 	}
 
 	/** The K of each screen's playlist id "AudioNNN/playlist_K", in the order of Screens.NUMBERS. */
-	/** These screens show file tags through the stream path, which leaves out artist, album and year (API.md §9.10). */
+	/** These screens show file tags through the stream path, which leaves out artist, album and year. */
 	static final List<String> NO_FILE_TAGS = Arrays.asList("Audio149062", "Audio149065", "Audio149424", "Audio149659",
 			"Audio149661", "Audio150215");
 	/** A failed look-up of a file and of a stream shows these toasts; the other screens show the basic info. */
