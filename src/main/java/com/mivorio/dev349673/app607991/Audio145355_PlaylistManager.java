@@ -118,14 +118,14 @@ public class Audio145355_PlaylistManager extends IntentService {
 		// Check parameters
 		if (filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(filename, (String)null); // sending null as playlistId
+			broadcastError(filename, null); // sending null as playlistId
 		} else {
 			Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
 			// This is checked after loading because onStartCommand can set these flags from the
 			// main thread while the load runs. Any one of them counts as a cancel.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null); // sending null as playlistId
+				broadcastError(filename, null); // sending null as playlistId
 			} else {
 				// A null result covers stale, not found, failed and cancelled loads. The status
 				// extra tells receivers which one it was.
@@ -205,7 +205,7 @@ public class Audio145355_PlaylistManager extends IntentService {
 	        
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 	        	Resources resources = getResources();
@@ -228,10 +228,10 @@ public class Audio145355_PlaylistManager extends IntentService {
 			// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId); // sending null as filename
+				broadcastError(null, playlistId); // sending null as filename
 			} else if (expandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId); // sending null as filename
+				broadcastError(null, playlistId); // sending null as filename
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the input playlist, while the broadcast below makes the
@@ -248,7 +248,7 @@ public class Audio145355_PlaylistManager extends IntentService {
 			}
         } else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null); // sending null as both filename and playlistId
+			broadcastError(null, null); // sending null as both filename and playlistId
         }
         
 	}
@@ -263,7 +263,7 @@ public class Audio145355_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlistToSave, String filename) {
         if(playlistToSave == null || filename == null || "".equals(filename)) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
-        	broadcastError(filename, (String)null); // sending null as playlistId
+        	broadcastError(filename, null); // sending null as playlistId
         } else {
         	setStatus(PlaylistStatus.SAVING);
         	// Replacing the loader means a cancel that arrives during the save is applied to this
@@ -277,7 +277,7 @@ public class Audio145355_PlaylistManager extends IntentService {
         		} catch(IOException e) {
         			e.printStackTrace();
         			setStatus(PlaylistStatus.ERROR_SAVING);
-        			broadcastError(filename, (String)null); // sending null as playlistId
+        			broadcastError(filename, null); // sending null as playlistId
         		}
         	}
         }

@@ -156,8 +156,7 @@ public class Audio149065_PlaylistManager extends IntentService {
      * KEY_EXTRA_ names.
      */
     public static String getActionPrefix() {
-        String result = "com.mivorio.dev349673.app607991.Audio149065.PlaylistManager.";
-        return result;
+        return "com.mivorio.dev349673.app607991.Audio149065.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -166,7 +166,7 @@ extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -330,19 +330,19 @@ extends IntentService {
                         }
                      } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(fileName, (String)null);
+                        this.broadcastError(fileName, null);
                      }
                   } else {
                      this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                     this.broadcastError(fileName, (String)null);
+                     this.broadcastError(fileName, null);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if(ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -368,7 +368,7 @@ extends IntentService {
                boolean cancelReported = this.cancelled;
                if(cancelReported) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -394,7 +394,7 @@ extends IntentService {
                   // already set to CANCELLED_EXPANDING and broadcast above
                } else if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Receives the playlist as it was before expansion. loadedPlaylist is replaced
@@ -413,11 +413,11 @@ extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if(ACTION_SAVE.equals(action)) {
             // savePlaylist sets SAVING again and turns a missing loaded playlist into

@@ -634,7 +634,7 @@ public class AudioCacheService extends Service
             return;
         }
 
-        svc = new Intent((Context) this, AudioCacheSaver.class);
+        svc = new Intent(this, AudioCacheSaver.class);
         mapName = path;
 
         // The map is registered under the path before the saver is started.
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service
         String tempPath = cache.createTempPath(fromUri);
         cache.setPath(fromUri, tempPath);
 
-        downloadIntent = new Intent((Context) this, FileDownloader.class);
+        downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.FROM_URI", fromUri);
         downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.TO_PATH", cache.getPath(fromUri));
         downloadIntent.putExtra("com.mivorio.dev349673.app607991.extra.ACCEPT_HEADER", "audio/*");
@@ -1287,7 +1287,6 @@ public class AudioCacheService extends Service
 
     final void loadFile(String path) {
         Intent svc;
-        String filename;
 
         if ((path == null) || (path.length() <= 0)) {
             return;
@@ -1298,15 +1297,14 @@ public class AudioCacheService extends Service
             return;
         }
 
-        svc = new Intent((Context) this, AudioCacheLoader.class);
-        filename = path;
+        svc = new Intent(this, AudioCacheLoader.class);
 
         svc.putExtra("com.mivorio.dev349673.app607991.extra.FILENAME", path);
         loadFileName = path;
 
         startService(svc);
         // A deferred load of this same path is now under way, so it is cleared.
-        if (filename.equals(pendingLoadFile)) {
+        if (path.equals(pendingLoadFile)) {
             pendingLoadFile = "";
         }
     }
