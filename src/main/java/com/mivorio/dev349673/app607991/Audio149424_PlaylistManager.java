@@ -249,6 +249,7 @@ public class Audio149424_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -270,9 +271,7 @@ public class Audio149424_PlaylistManager extends IntentService {
 
                     // The expander can be cancelled from the main thread while expand runs, so
                     // this is checked before the result is used.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // A cancel seen before expanding has already been reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistID);
                     } else if (expandedPlaylist != null) {

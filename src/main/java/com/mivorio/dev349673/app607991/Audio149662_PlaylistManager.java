@@ -340,6 +340,7 @@ public class Audio149662_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existing_playlist.id);
+						return;
 					}
 					else if (existing_playlist != null)
 					{
@@ -397,7 +398,7 @@ public class Audio149662_PlaylistManager extends IntentService
 							savePlaylist(new_playlist, manual_filename);
 						}
 					}
-					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
+					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, existing_playlist_id);

@@ -365,10 +365,10 @@ extends IntentService {
                }
 
                Playlist expanded = null;
-               boolean cancelReported = this.cancelled;
-               if(cancelReported) {
+               if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, current.id);
+                  return;
                } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -390,9 +390,7 @@ extends IntentService {
 
                // Checked after build(), so a cancel during addTracks takes precedence over a
                // finished result.
-               if(cancelReported) {
-                  // already set to CANCELLED_EXPANDING and broadcast above
-               } else if(this.expander != null && this.expander.isCancelled()) {
+               if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, playlistId);
                } else if(expanded != null) {

@@ -282,6 +282,7 @@ public class Audio150225_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             res = getResources();
@@ -300,9 +301,7 @@ public class Audio150225_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // the cancel was already reported above
-                    } else if ((expander != null) && (expander.isCancelled())) {
+                    if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylistID);
                     } else {
