@@ -221,7 +221,6 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.preload("Audio145355_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio145355.this;
-			cacheTask.items = copyPlaylistItems();
 			cacheTask.execute();
 		}
 
@@ -2413,15 +2412,6 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
-	private AudioItem[] copyPlaylistItems() {
-		if (playlist == null) return null;
-		AudioItem[] items = new AudioItem[playlist.size()];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = playlist.getItem(i);
-		}
-		return items;
-	}
-
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio145355_activity_title);
@@ -2842,7 +2832,6 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio145355 activity;
-		AudioItem[] items;
 
 		@Override
 		protected final Object doInBackground(Object[] objects) {
@@ -2851,20 +2840,21 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 			AudioItem item;
 			String uri;
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
 			AudioService audioService = activity.audioService;
-			if (items != null && activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean keepPinned = CacheSettings.isCacheEnabled();
 				boolean download = CacheSettings.isAutoDownload();
 				if (audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For a different playlist, a placeholder stands in for the player's item. The
 					// player-state updates below also require samePlaylist.
 					AudioItem currentAudioItem = (samePlaylist)
 							? audioService.getCurrentItem() : AudioItem.empty();
-					max = items.length;
+					max = playlist.size();
 					for(i = 0;i < max; i++) {
 						if (isCancelled()) break;
-						item = items[i];
+						item = playlist.getItem(i);
 						if(item != null) {
 							uri = item.uri;
 							boolean audioItemEquals = item.isSameAs(currentAudioItem);
@@ -2919,10 +2909,10 @@ public class Audio145355 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the player, only pinning is reconciled; play states are left as they
 					// are.
-					max = items.length;
+					max = playlist.size();
 					for(i = 0;i < max; i++) {
 						if (isCancelled()) break;
-						item = items[i];
+						item = playlist.getItem(i);
 						if(item != null) {
 							uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
