@@ -16,6 +16,7 @@ final class Audio149062$17
 		parent.removeDialog(3);
 
 		Audio149062.resetTrackInfo(parent);
+		Audio149062.clearTrackInfoViews(parent);
 
 		parent.trackInfoTitle = audioItem.title;
 		// A null TrackInfo still shows the dialog, with empty artist, album and year.
@@ -36,7 +37,6 @@ final class Audio149062$17
 		Audio149062.refreshTrackInfoViews(parent);
 				
 		parent.showingTrackInfo = true;
-		Audio149062.clearTrackInfoViews(parent);
 		parent.showDialog(2);
 	}
 	

@@ -275,12 +275,8 @@ public class Audio149216_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// Seed the builder with the current playlist's arrays before expand()
-						// receives the resource arrays.
-						
-						
-						
-						
+						// The screen's placeholder holds no tracks: expand() takes them all from
+						// the resource arrays.
 						result = expander.expand(fileUris, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -258,12 +258,8 @@ public class Audio149659_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// Copied before expand() so the expander works from the current
-							// playlist's paths.
-							
-							
-							
-							
+							// The screen's placeholder holds no tracks: expand() takes them all from
+							// the resource arrays.
 
 							Playlist finished = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							newPlaylist = finished;

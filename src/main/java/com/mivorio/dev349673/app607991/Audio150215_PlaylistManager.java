@@ -279,10 +279,8 @@ public class Audio150215_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesArrayId);
 								final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-								// Carries playback position and modes over to the expanded
-								// playlist.
-								
-								
+								// Carries the modes over to the expanded playlist; the placeholder
+								// holds no tracks, so it has no position to carry.
 								expander.shuffleMode = unexpanded.shuffleMode;
 								expander.repeatMode = unexpanded.repeatMode;
 								result = expander.expand(fileNames, titles, descriptions, trackTypes).build();
